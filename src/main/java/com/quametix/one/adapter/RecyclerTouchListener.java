@@ -1,0 +1,32 @@
+package com.quametix.one.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
+    private View childView;
+    private int childPosition;
+    private GestureDetector gestureDetector;
+
+    /**
+     * With no child under the touch, this returns false without consulting the gesture detector,
+     * so touches between rows go to the RecyclerView.
+     */
+    public final boolean onInterceptTouchEvent(final RecyclerView recyclerView, MotionEvent e) {
+        this.childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
+        this.childPosition = recyclerView.getChildPosition(this.childView);
+        return this.childView != null && this.gestureDetector.onTouchEvent(e);
+    }
+
+    public final void onTouchEvent(RecyclerView recyclerView, MotionEvent e) {
+    }
+
+    public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+    }
+
+    public interface ClickListener {
+    }
+
+}
