@@ -23,10 +23,10 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -48,12 +48,12 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.materialdrawer.a_2;
-import com.mikepenz.materialdrawer.b_2;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d.h;
-import com.mikepenz.materialdrawer.d.i;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SectionDrawerItem;
+import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.quametix.one.R;
 import com.quametix.one.adapter.RecyclerTouchListener;
 import com.quametix.one.fileops.CacheRemover;
@@ -77,13 +77,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListener, RecyclerTouchListener.ClickListener, BackgroundService.ScanCallback {
+public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMenuItemClickListener, RecyclerTouchListener.ClickListener, BackgroundService.ScanCallback {
 
     /**
      * Static counters shared by all instances while the process lives. They are zeroed in every
      * onCreate. refreshCounts copies them into the drawer badges and the home page.
      */
-    public static int imageCount, musicCount, videoCount, documentCount, downloadCount, appCount, folderCount;
+    public static int imageCount, musicCount, videoCount, documentCount, downloadCount, appCount, folderCount, favoriteCount;
     public SharedPreferences preferences = null;
     TabPagerAdapter pagerAdapter;
     Toolbar toolbar;
@@ -102,13 +102,13 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
     public ArrayList<String> imagePaths, musicPaths, videoPaths, documentPaths, downloadPaths;
     String internalStoragePath, deviceName;
     AnimationDrawable progressAnimation;
-    com.mikepenz.materialdrawer.d.f homeItem, fileItem, imagesItem, musicItem, videosItem, documentsItem, appsItem, downloadsItem;
-    i moreItem;
-    h shareItem, rateItem, aboutItem;
+    com.mikepenz.materialdrawer.model.PrimaryDrawerItem homeItem, fileItem, imagesItem, musicItem, videosItem, documentsItem, appsItem, downloadsItem;
+    SectionDrawerItem moreItem;
+    SecondaryDrawerItem shareItem, rateItem, aboutItem;
     BitmapDrawable avatarDrawable;
     public ViewPager viewPager;
-    private a_2 drawer = null;
-    c_2 drawerResult = null;
+    private AccountHeader drawer = null;
+    Drawer drawerResult = null;
     public FirebaseAnalytics analytics;
     /**
      * "NO_SHORT_CUT" marks that no shortcut launched the activity. onFinish compares against it
@@ -126,6 +126,8 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
     private final String tag = "UtilityActivity";
     boolean started = false;
     boolean isReady = false;
+    // Read before onCreate's loadSettings clears the flag, so the first start rescans.
+    final boolean settingsStale = MasterSettingActivity.settingsStale;
 
     @Override
     public final void onItemClick(int position) {
@@ -136,31 +138,31 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
      * Page i is the i-th fragment added. fragments and titles are parallel lists that addFragment
      * keeps the same length, so every title index has a fragment.
      */
-    final class TabPagerAdapter extends q {
-        final List<android.support.v4.app.h> fragments = new ArrayList<>();
+    final class TabPagerAdapter extends FragmentPagerAdapter {
+        final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         public final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(android.support.v4.app.m fm) {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final android.support.v4.app.h a(int i) {
+        public final android.support.v4.app.Fragment getItem(int i) {
             return this.fragments.get(i);
         }
 
-        public final void addFragment(android.support.v4.app.h fragment, String title) {
+        public final void addFragment(android.support.v4.app.Fragment fragment, String title) {
             this.fragments.add(fragment);
             this.titles.add(title);
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             return this.titles.get(position);
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return this.fragments.size();
         }
     }
@@ -178,10 +180,10 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
         for (int index = 0; index < filters.length; index++) {
             // Matching is exact and case-sensitive; the first equal entry wins.
             if (filters[index].equals(filterType)) {
-                Logger.v("Preference", filters[index] + " : MAtch: " + index);
+                Logger.log("Preference", filters[index] + " : MAtch: " + index);
                 return index;
             } else {
-                Logger.v("Preference", "getSortTypeValue: " + index + " : " + filters[index]);
+                Logger.log("Preference", "getSortTypeValue: " + index + " : " + filters[index]);
             }
         }
         return 0;
@@ -193,9 +195,9 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
      */
     private void applySortFilter(String filterType) {
         int sortType = getSortTypeValue(filterType);
-        fileExplorerFragment.fileManager.sortType = sortType;
-        Logger.v("Preference", "filterType: " + filterType + "sortType: " + sortType);
-        fileExplorerFragment.fileHandler.updateDirectory(fileExplorerFragment.fileManager.getNextDir(fileExplorerFragment.fileManager.getCurrentDir(), true));
+        fileExplorerFragment.fileModel.sortType = sortType;
+        Logger.log("Preference", "filterType: " + filterType + "sortType: " + sortType);
+        fileExplorerFragment.explorer.updateDirectory(fileExplorerFragment.fileModel.getNextDir(fileExplorerFragment.fileModel.getCurrentDir(), true));
     }
 
     /**
@@ -207,56 +209,56 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
     public final void onCategoryResult(int category, ArrayList<String> paths) {
         switch (category) {
             case 1:
-                Logger.d(tag, " onReceive image");
+                Logger.logDebug(tag, " onReceive image");
                 imagePaths = paths;
-                imagesItem.o().a = imagePaths.size() + "";
-                drawerResult.c().notifyDataSetChanged();
+                imagesItem.withBadge(imagePaths.size() + "");
+                drawerResult.getAdapter().notifyDataSetChanged();
                 imageFragment.showImages(paths);
                 break;
             case 2:
                 {
-                    Logger.d(tag, "onReceive music");
+                    Logger.logDebug(tag, "onReceive music");
                     musicPaths = paths;
-                    musicItem.o().a = musicPaths.size() + "";
-                    drawerResult.c().notifyDataSetChanged();
+                    musicItem.withBadge(musicPaths.size() + "");
+                    drawerResult.getAdapter().notifyDataSetChanged();
                     musicFragment.updateMusicList(musicPaths);
                     break;
                 }
 
             case 3:
                 {
-                    Logger.d(tag, "onReceive video");
+                    Logger.logDebug(tag, "onReceive video");
                     videoPaths = paths;
 
-                    videosItem.o().a = videoPaths.size() + "";
-                    drawerResult.c().notifyDataSetChanged();
+                    videosItem.withBadge(videoPaths.size() + "");
+                    drawerResult.getAdapter().notifyDataSetChanged();
                     videosFragment.showVideos(videoPaths);
                     break;
                 }
 
             case 4:
                 {
-                    Logger.d(tag, "onReceive document");
+                    Logger.logDebug(tag, "onReceive document");
                     documentPaths = paths;
-                    documentsItem.o().a = documentPaths.size() + "";
-                    drawerResult.c().notifyDataSetChanged();
+                    documentsItem.withBadge(documentPaths.size() + "");
+                    drawerResult.getAdapter().notifyDataSetChanged();
                     documentsFragment.showDocuments(documentPaths);
                     break;
                 }
 
             case 5:
                 {
-                    Logger.d(tag, "onReceive download");
+                    Logger.logDebug(tag, "onReceive download");
                     downloadPaths = paths;
-                    downloadsItem.o().a = downloadPaths.size() + "";
-                    drawerResult.c().notifyDataSetChanged();
+                    downloadsItem.withBadge(downloadPaths.size() + "");
+                    drawerResult.getAdapter().notifyDataSetChanged();
                     downloadsFragment.onFilesLoaded(downloadPaths);
                     break;
                 }
 
             case 6: {
                 // A scan has started: show the scan views and animate their color
-                Logger.d(tag, " onReceive scaning...");
+                Logger.logDebug(tag, " onReceive scaning...");
                 if (homeFragment.progressLayout != null) {
                     homeFragment.progressLayout.setVisibility(View.VISIBLE);
                 }
@@ -271,7 +273,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 // listener together with them and the animator's 0 to 1 value over 20 seconds.
                 Color.colorToHSV(Color.parseColor("#e91e63"), from);
                 Color.colorToHSV(Color.parseColor("#99CA3C"), to);
-                Logger.d("scan", "scan animation started");
+                Logger.logDebug("scan", "scan animation started");
 
                 homeFragment.colorAnimator = ValueAnimator.ofFloat(0, 1);
                 homeFragment.colorAnimator.setDuration(20000); // milliseconds
@@ -294,47 +296,47 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
         int storageType = (int) type;
         switch (storageType) {
             case 1:
-                Logger.d(tag, " onScanProgressUpdated image");
-                imagesItem.o().a = String.valueOf(count);
+                Logger.logDebug(tag, " onScanProgressUpdated image");
+                imagesItem.withBadge(String.valueOf(count));
                 if (homeFragment != null) {
                     homeFragment.refreshCounts();
                 }
                 break;
             case 2:
-                Logger.d(tag, "onScanProgressUpdated music");
-                musicItem.o().a = String.valueOf(count);
+                Logger.logDebug(tag, "onScanProgressUpdated music");
+                musicItem.withBadge(String.valueOf(count));
                 if (homeFragment != null) {
                     homeFragment.refreshCounts();
                 }
                 break;
 
             case 3:
-                Logger.d(tag, "onScanProgressUpdated video");
-                videosItem.o().a = videoCount + "";
+                Logger.logDebug(tag, "onScanProgressUpdated video");
+                videosItem.withBadge(String.valueOf(count));
                 if (homeFragment != null) {
                     homeFragment.refreshCounts();
                 }
                 break;
 
             case 4:
-                Logger.d(tag, "onScanProgressUpdated document");
-                documentsItem.o().a = String.valueOf(count);
+                Logger.logDebug(tag, "onScanProgressUpdated document");
+                documentsItem.withBadge(String.valueOf(count));
                 if (homeFragment != null) {
                     homeFragment.refreshCounts();
                 }
                 break;
 
             case 5:
-                Logger.d(tag, "onScanProgressUpdated download");
-                downloadsItem.o().a = String.valueOf(count);
+                Logger.logDebug(tag, "onScanProgressUpdated download");
+                downloadsItem.withBadge(String.valueOf(count));
                 if (homeFragment != null) {
                     homeFragment.refreshCounts();
                 }
                 break;
 
             case 6:
-                Logger.d(tag, " onScanProgressUpdated scaning...");
-                appsItem.o().a = appCount + "";
+                Logger.logDebug(tag, " onScanProgressUpdated scaning...");
+                appsItem.withBadge(appCount + "");
                 break;
             default:
                 break;
@@ -342,14 +344,14 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
     }
 
     public final void showSnackbar(View view, String msg) {
-        Snackbar snackbar = Snackbar.a(view, msg, Snackbar.LENGTH_LONG)
-                .a("Action", null);
-        snackbar.b(Color.RED);
-        View sbView = snackbar.c;
+        Snackbar snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_LONG)
+                .setAction("Action", null);
+        snackbar.setActionTextColor(Color.RED);
+        View sbView = snackbar.getView();
         sbView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(getResources().getColor(R.color.WHITE));
-        snackbar.a();
+        snackbar.show();
     }
 
     /**
@@ -359,18 +361,18 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
     public final void showSnackbarAction(View vComponent, String title, final int action, String actionTitle) {
 
         Snackbar snackbar = Snackbar
-                .a(vComponent, title, Snackbar.LENGTH_LONG)
-                .a(actionTitle, new View.OnClickListener() {
+                .make(vComponent, title, Snackbar.LENGTH_LONG)
+                .setAction(actionTitle, new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         switch (action) {
                             case 0:
-                                if (fileExplorerFragment.fileHandler.multiSelect) {
-                                    fileExplorerFragment.fileHandler.selectionMode.clear(true);
+                                if (fileExplorerFragment.explorer.multiSelect) {
+                                    fileExplorerFragment.explorer.selectionMode.clear(true);
                                     return;
                                 }
 
-                                fileExplorerFragment.fileHandler.multiSelect = true;
+                                fileExplorerFragment.explorer.multiSelect = true;
                                 fileExplorerFragment.hiddenMenu.setVisibility(View.VISIBLE);
                                 return;
                             case 1:
@@ -379,7 +381,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                                 // Parent folder of the backup path, e.g. "/sdcard/Backup/app.apk"
                                 // gives "/sdcard/Backup". The path must contain "/", or substring
                                 // throws.
-                                fileExplorerFragment.fileHandler.updateDirectory(fileExplorerFragment.fileManager.getNextDir(AppBackupFragment.backupPath.substring(0, AppBackupFragment.backupPath.lastIndexOf("/")), true));
+                                fileExplorerFragment.explorer.updateDirectory(fileExplorerFragment.fileModel.getNextDir(AppBackupFragment.backupPath.substring(0, AppBackupFragment.backupPath.lastIndexOf("/")), true));
                                 showInterstitialAd();
                                 return;
                             default:
@@ -387,21 +389,21 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                         }
                     }
                 });
-        snackbar.b(this.getResources().getColor(R.color.darkGray));
-        View sbView = snackbar.c;
+        snackbar.setActionTextColor(this.getResources().getColor(R.color.darkGray));
+        View sbView = snackbar.getView();
         sbView.setBackgroundColor(this.getResources().getColor(R.color.colorPrimary));
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(this.getResources().getColor(R.color.WHITE));
-        snackbar.a();
+        snackbar.show();
 
     }
 
     public final void showExitDialog() {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this, R.style.MyAlertDialogStyle);
-        builder.a("Utility File Explorer");
-        builder.b("Are you sure? You want to exit from this app.");
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+        builder.setTitle("Utility File Explorer");
+        builder.setMessage("Are you sure? You want to exit from this app.");
 
-        builder.b("Rate This App", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Rate This App", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
 
@@ -429,11 +431,9 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 dialog.dismiss();
             }
         };
-        // The cancel button is assigned on the builder's params directly
-        builder.a.o = "Cancel";
-        builder.a.q = cancelListener;
+        builder.setNeutralButton("Cancel", cancelListener);
 
-        builder.a("Exit Now", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Exit Now", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -443,7 +443,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
             }
         });
 
-        android.support.v7.app.d alert = builder.c();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -452,15 +452,15 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
      */
     public final void refreshCounts() {
         if (imagesItem != null) {
-            imagesItem.o().a = "" + imageCount;
-            musicItem.o().a = "" + musicCount;
-            videosItem.o().a = "" + videoCount;
-            documentsItem.o().a = "" + documentCount;
-            downloadsItem.o().a = "" + downloadCount;
-            appsItem.o().a = "" + appCount;
+            imagesItem.withBadge("" + imageCount);
+            musicItem.withBadge("" + musicCount);
+            videosItem.withBadge("" + videoCount);
+            documentsItem.withBadge("" + documentCount);
+            downloadsItem.withBadge("" + downloadCount);
+            appsItem.withBadge("" + appCount);
         }
         if (drawerResult != null) {
-            drawerResult.c().notifyDataSetChanged();
+            drawerResult.getAdapter().notifyDataSetChanged();
         }
         if (homeFragment != null) {
             homeFragment.refreshCounts();
@@ -489,7 +489,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
      */
     @Override
     public final void onScanCompleted(final List<CacheJob> scanCategories) {
-        Logger.d(tag, "onScanCompleted all");
+        Logger.logDebug(tag, "onScanCompleted all");
         // The timer reads and advances this single field across ticks; it is reset here and again
         // in onFinish.
         scanCompletedIndex = 0;
@@ -508,13 +508,13 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 public final void onFinish() {
                     scanCompletedIndex = 0;
                     if (homeFragment != null) {
-                        Logger.d(tag, "onScanCompleted onFinish staticFragment not null");
+                        Logger.logDebug(tag, "onScanCompleted onFinish staticFragment not null");
                         homeFragment.hideScanViews();
                         homeFragment.cancelAnimation();
                         homeFragment.revealItems();
                         homeFragment.loaded = true;
                     }
-                    Logger.d(tag, "onScanCompleted onFinish");
+                    Logger.logDebug(tag, "onScanCompleted onFinish");
                 }
             }.start();
         }
@@ -522,80 +522,70 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
     }
 
     /**
-     * Used when no rescan is needed. Pages whose view does not exist yet are skipped. A page in
-     * search mode keeps its results and only stops its refresh spinner. The others leave search,
-     * disable share, delete and select, and reload.
+     * Used when no rescan is needed. Pages whose view does not exist yet are skipped. A page still
+     * scanning keeps going and only stops its refresh spinner. The others disable delete and
+     * select, and rescan.
      */
     private void updateFragmentManually() {
-        Logger.d(tag, "updateFragmentManually");
+        Logger.logDebug(tag, "updateFragmentManually");
         if (imageFragment != null) {
-            Logger.d(tag, "updateFragmentManually imageGalleryFragment");
-            Logger.d("ImageGalleryFragment", "updateImageFragment isSearching" + imageFragment.isSearching);
+            Logger.logDebug(tag, "updateFragmentManually imageGalleryFragment");
+            Logger.logDebug("ImageGalleryFragment", "updateImageFragment isSearching" + imageFragment.isBusy);
             if (imageFragment.getView() != null) {
-                Logger.d("ImageGalleryFragment", "updateImageFragment getView not null" + imageFragment.isSearching);
-                if (!imageFragment.isSearching) {
-                    imageFragment.searchLayout.setVisibility(View.GONE);
-                    imageFragment.shareButton.setEnabled(false);
+                Logger.logDebug("ImageGalleryFragment", "updateImageFragment getView not null" + imageFragment.isBusy);
+                if (!imageFragment.isBusy) {
                     imageFragment.deleteButton.setEnabled(false);
-                    imageFragment.selectButton.setEnabled(false);
-                    imageFragment.loadFiles(null);
+                    imageFragment.selectAllButton.setEnabled(false);
+                    imageFragment.startScan(null);
                 } else {
-                    imageFragment.swipeRefresh.setRefreshing(false);
+                    imageFragment.refreshLayout.setRefreshing(false);
                 }
             }
         }
 
         if (musicFragment != null) {
             if (musicFragment.getView() != null) {
-                if (!musicFragment.isSearching) {
-                    musicFragment.searchLayout.setVisibility(View.GONE);
-                    musicFragment.shareButton.setEnabled(false);
+                if (!musicFragment.isLoading) {
                     musicFragment.deleteButton.setEnabled(false);
-                    musicFragment.selectButton.setEnabled(false);
-                    musicFragment.loadFiles(null);
+                    musicFragment.selectAllButton.setEnabled(false);
+                    musicFragment.startScan(null);
                 } else {
-                    musicFragment.swipeRefresh.setRefreshing(false);
+                    musicFragment.mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         }
         if (downloadsFragment != null) {
             if (downloadsFragment.getView() != null) {
-                if (!downloadsFragment.isSearching) {
-                    downloadsFragment.searchLayout.setVisibility(View.GONE);
-                    downloadsFragment.shareButton.setEnabled(false);
+                if (!downloadsFragment.busy) {
                     downloadsFragment.deleteButton.setEnabled(false);
-                    downloadsFragment.selectButton.setEnabled(false);
-                    downloadsFragment.loadFiles(null);
+                    downloadsFragment.selectAllButton.setEnabled(false);
+                    downloadsFragment.startScan(null);
                 } else {
-                    downloadsFragment.swipeRefresh.setRefreshing(false);
+                    downloadsFragment.refreshLayout.setRefreshing(false);
                 }
             }
         }
 
         if (documentsFragment != null) {
             if (documentsFragment.getView() != null) {
-                if (!documentsFragment.isSearching) {
-                    documentsFragment.searchLayout.setVisibility(View.GONE);
-                    documentsFragment.shareButton.setEnabled(false);
+                if (!documentsFragment.isBusy) {
                     documentsFragment.deleteButton.setEnabled(false);
-                    documentsFragment.selectButton.setEnabled(false);
-                    documentsFragment.loadFiles(null);
+                    documentsFragment.selectAllButton.setEnabled(false);
+                    documentsFragment.startScan(null);
                 } else {
-                    documentsFragment.swipeRefresh.setRefreshing(false);
+                    documentsFragment.refreshLayout.setRefreshing(false);
                 }
             }
         }
 
         if (videosFragment != null) {
             if (videosFragment.getView() != null) {
-                if (!videosFragment.isSearching) {
-                    videosFragment.searchLayout.setVisibility(View.GONE);
-                    videosFragment.shareButton.setEnabled(false);
+                if (!videosFragment.isLoading) {
                     videosFragment.deleteButton.setEnabled(false);
-                    videosFragment.selectButton.setEnabled(false);
-                    videosFragment.loadFiles(null);
+                    videosFragment.selectAllButton.setEnabled(false);
+                    videosFragment.startScan(null);
                 } else {
-                    videosFragment.swipeRefresh.setRefreshing(false);
+                    videosFragment.refreshLayout.setRefreshing(false);
                 }
             }
         }
@@ -612,21 +602,21 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
      * Entry point for loading data. On Android 6.0 and above without read access, it only requests
      * permissions with request code 0. onRequestPermissionsResult then calls this method again
      * whether or not access was granted. With access, it binds BackgroundService to rescan when
-     * MasterSettingActivity.settingsStale is set. Otherwise it reloads the existing pages from
+     * MasterSettingActivity.settingsStale was set at start. Otherwise it reloads the existing pages from
      * their own data.
      */
     public final void startBackgroundService() {
         // Check if enough permissions to access media were granted and if not, request them.
-        Logger.d(tag, "startBackgroundService");
+        Logger.logDebug(tag, "startBackgroundService");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Marshmallow And Above
-            Logger.d(tag, "Marshmallow and Above");
+            Logger.logDebug(tag, "Marshmallow and Above");
             // Check if the READ permission is already available.
-            if (android.support.v4.app.a.a((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // READ permission has not been granted. Request the permission from the user.
                 View rootview = viewPager.getRootView();
 
-                Logger.i(tag, "CAMERA permission has NOT been granted. Requesting permission.");
+                Logger.logInfo(tag, "CAMERA permission has NOT been granted. Requesting permission.");
                 // The three permissions are requested together. onRequestPermissionsResult expects
                 // exactly three results in this order, with read access first. The launcher
                 // permission belongs to the broadcast sent in createShortcut.
@@ -635,29 +625,29 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         "com.android.launcher.permission.INSTALL_SHORTCUT"
                 };
-                if (android.support.v4.app.a.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     // Explain to the user why the permission is needed before asking again.
 
-                    Logger.i(tag, "Displaying camera permission rationale to provide additional context.");
+                    Logger.logInfo(tag, "Displaying camera permission rationale to provide additional context.");
 
-                    Snackbar.a(rootview, "Require Permission for reading storage data. ", Snackbar.LENGTH_INDEFINITE)
-                            .a("Ok", new View.OnClickListener() {
+                    Snackbar.make(rootview, "Require Permission for reading storage data. ", Snackbar.LENGTH_INDEFINITE)
+                            .setAction("Ok", new View.OnClickListener() {
                                 @Override
                                 public final void onClick(View view) {
-                                    android.support.v4.app.a.a(UtilityActivity.this, PERMISSIONS_STORAGE,
+                                    android.support.v4.app.ActivityCompat.requestPermissions(UtilityActivity.this, PERMISSIONS_STORAGE,
                                             0);
                                 }
                             })
-                            .a();
+                            .show();
                 } else {
 
                     // Storage permission has not been granted yet. Request it directly.
 
-                    android.support.v4.app.a.a(this, PERMISSIONS_STORAGE, 0);
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 0);
                 }
 
             } else {
-                if (MasterSettingActivity.settingsStale) {
+                if (settingsStale) {
                     bindService(new Intent(this, BackgroundService.class), serviceConnection, BIND_AUTO_CREATE);
                 } else {
                     updateFragmentManually();
@@ -665,9 +655,9 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
             }
         } else {
             //Below Marshmallow
-            Logger.d(tag, "Below Marshmallow");
+            Logger.logDebug(tag, "Below Marshmallow");
 
-            if (MasterSettingActivity.settingsStale) {
+            if (settingsStale) {
                 bindService(new Intent(this, BackgroundService.class), serviceConnection, BIND_AUTO_CREATE);
             } else {
                 updateFragmentManually();
@@ -699,10 +689,10 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
         if (!StoragePaths.analyticsDisabled) {
             analytics = FirebaseAnalytics.getInstance(this);
         }
-        Logger.d("CountDownTimer", "onCreate");
+        Logger.logDebug("CountDownTimer", "onCreate");
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(R.string.drawer_item_home);
+        getSupportActionBar().setTitle(R.string.drawer_item_home);
         progressBar = findViewById(R.id.homeProgressBar);
         progressAnimation = (AnimationDrawable) progressBar.getBackground();
         progressAnimation.start();
@@ -748,133 +738,124 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
 
 
         // The numbers 1 to 11 given last to these items match the cases of the drawer click
-        // handler and drawerResult.b(i + 1) in the page listener. Keep them in step when adding
+        // handler and drawerResult.setSelection(i + 1, false) in the page listener. Keep them in step when adding
         // items.
-        homeItem = new com.mikepenz.materialdrawer.d.f()
-                .b(R.string.drawer_item_home)
-                .a(FontAwesome.a.faw_home)
-                .a(1);
+        homeItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(R.string.drawer_item_home)
+                .withIcon(FontAwesome.Icon.faw_home)
+                .withIdentifier(1);
 
-        fileItem = new com.mikepenz.materialdrawer.d.f()
-                .b(R.string.drawer_item_file)
-                .a(FontAwesome.a.faw_file)
-                .a(2);
+        fileItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(R.string.drawer_item_file)
+                .withIcon(FontAwesome.Icon.faw_file)
+                .withIdentifier(2);
 
-        imagesItem = (com.mikepenz.materialdrawer.d.f) new com.mikepenz.materialdrawer.d.f()
-                .b(R.string.drawer_item_images)
-                .a(FontAwesome.a.faw_picture_o)
-                .a(imageCount + "")
+        imagesItem = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(R.string.drawer_item_images)
+                .withIcon(FontAwesome.Icon.faw_picture_o)
+                .withBadge(imageCount + "")
 
-                .a(
-                        new com.mikepenz.materialdrawer.b.a(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
+                .withBadgeStyle(
+                        new com.mikepenz.materialdrawer.holder.BadgeStyle(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
                 )
-                .a(3)
-                .d();
+                .withIdentifier(3);
 
-        musicItem = (com.mikepenz.materialdrawer.d.f) new com.mikepenz.materialdrawer.d.f()
-                .b(R.string.drawer_item_music)
-                .a(FontAwesome.a.faw_picture_o)
-                .a(imageCount + "")
+        musicItem = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(R.string.drawer_item_music)
+                .withIcon(FontAwesome.Icon.faw_music)
+                .withBadge(musicCount + "")
 
-                .a(
-                        new com.mikepenz.materialdrawer.b.a(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
+                .withBadgeStyle(
+                        new com.mikepenz.materialdrawer.holder.BadgeStyle(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
                 )
-                .a(4)
-                .d();
+                .withIdentifier(4);
 
-        videosItem = new com.mikepenz.materialdrawer.d.f()
-                .b(R.string.drawer_item_videos)
-                .a(FontAwesome.a.faw_film)
-                .a(videoCount + "")
+        videosItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(R.string.drawer_item_videos)
+                .withIcon(FontAwesome.Icon.faw_film)
+                .withBadge(videoCount + "")
 
-                .a(
-                        new com.mikepenz.materialdrawer.b.a(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
+                .withBadgeStyle(
+                        new com.mikepenz.materialdrawer.holder.BadgeStyle(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
                 )
-                .a(5);
+                .withIdentifier(5);
 
-        documentsItem = (com.mikepenz.materialdrawer.d.f) new com.mikepenz.materialdrawer.d.f()
-                .b(R.string.drawer_item_documents)
-                .a(FontAwesome.a.faw_folder)
-                .a(documentCount + "")
+        documentsItem = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(R.string.drawer_item_documents)
+                .withIcon(FontAwesome.Icon.faw_folder)
+                .withBadge(documentCount + "")
 
-                .a(
-                        new com.mikepenz.materialdrawer.b.a(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
+                .withBadgeStyle(
+                        new com.mikepenz.materialdrawer.holder.BadgeStyle(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
                 )
-                .a(6)
-                .d();
+                .withIdentifier(6);
 
-        downloadsItem = new com.mikepenz.materialdrawer.d.f()
-                .b(R.string.drawer_item_downloads)
-                .a(FontAwesome.a.faw_download)
-                .a(downloadCount + "")
+        downloadsItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(R.string.drawer_item_downloads)
+                .withIcon(FontAwesome.Icon.faw_download)
+                .withBadge(downloadCount + "")
 
-                .a(
-                        new com.mikepenz.materialdrawer.b.a(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
+                .withBadgeStyle(
+                        new com.mikepenz.materialdrawer.holder.BadgeStyle(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
                 )
-                .a(7);
+                .withIdentifier(7);
 
 
-        appsItem = new com.mikepenz.materialdrawer.d.f()
-                .b(R.string.drawer_item_app)
-                .a(GoogleMaterial.a.gmd_adb)
-                .a(appCount + "")
+        appsItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(R.string.drawer_item_app)
+                .withIcon(GoogleMaterial.Icon.gmd_adb)
+                .withBadge(appCount + "")
 
-                .a(
-                        new com.mikepenz.materialdrawer.b.a(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
+                .withBadgeStyle(
+                        new com.mikepenz.materialdrawer.holder.BadgeStyle(getResources().getColor(R.color.dividerLight), getResources().getColor(R.color.TRANSPARENT))
                 )
-                .a(8);
+                .withIdentifier(8);
 
-        moreItem = new i();
-        moreItem.i_2 = true;
-        moreItem.h = new com.mikepenz.materialdrawer.b.e("More");
+        moreItem = new SectionDrawerItem();
+        moreItem.withDivider(true);
+        moreItem.withName("More");
 
-        shareItem = new h()
-                .b(R.string.drawer_item_share)
-                .a(FontAwesome.a.faw_share)
-                .a(9);
+        shareItem = new SecondaryDrawerItem()
+                .withName(R.string.drawer_item_share)
+                .withIcon(FontAwesome.Icon.faw_share)
+                .withIdentifier(9);
 
-        rateItem = new h()
-                .b(R.string.drawer_item_rate_the_app)
-                .a(FontAwesome.a.faw_star)
-                .a(10);
+        rateItem = new SecondaryDrawerItem()
+                .withName(R.string.drawer_item_rate_the_app)
+                .withIcon(FontAwesome.Icon.faw_star)
+                .withIdentifier(10);
 
-        aboutItem = new h()
-                .b(R.string.drawer_item_about)
-                .a(FontAwesome.a.faw_info_circle)
-                .a("Bullhorn")
-                .a(11);
+        aboutItem = new SecondaryDrawerItem()
+                .withName(R.string.drawer_item_about)
+                .withIcon(FontAwesome.Icon.faw_info_circle)
+                .withBadge("Bullhorn")
+                .withIdentifier(11);
 
-        com.mikepenz.materialdrawer.d.g myprofile = new com.mikepenz.materialdrawer.d.g()
-                .a(deviceName)
-                .b(internalStoragePath)
-                .a(avatarDrawable);
+        com.mikepenz.materialdrawer.model.ProfileDrawerItem myprofile = new com.mikepenz.materialdrawer.model.ProfileDrawerItem()
+                .withName(deviceName)
+                .withEmail(internalStoragePath)
+                .withIcon(avatarDrawable);
 
         // Create the account header
-        drawer = new b_2()
-                .a(this)
-                .a()
-                .c()
-                .a(myprofile)
-                .d()
-                .b()
-                .a(savedInstanceState)
-                .a(new a_2.d() {
+        drawer = new AccountHeaderBuilder()
+                .withActivity(this)
+                .addProfiles(myprofile)
+                .withSavedInstance(savedInstanceState)
+                .withOnAccountHeaderSelectionViewClickListener(new AccountHeader.OnAccountHeaderSelectionViewClickListener() {
                     @Override
-                    public final boolean a() {
+                    public final boolean onClick(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile profile) {
                         Intent intent = new Intent(UtilityActivity.this, DeviceInfoActivity.class);
                         startActivity(intent);
                         return false;
                     }
                 })
-                .e();
+                .build();
 
-        drawerResult = new d_2()
-                .a(this)
-                .a(toolbar)
-                .b()
-                .a()
-                .a(drawer)
-                .a(
+        drawerResult = new DrawerBuilder()
+                .withActivity(this)
+                .withToolbar(toolbar)
+                .withAccountHeader(drawer)
+                .addDrawerItems(
                         homeItem,
                         fileItem,
                         imagesItem,
@@ -888,50 +869,50 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                         rateItem,
                         aboutItem
                 )
-                .a(new c_2.a() {
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public final boolean a(View view, com.mikepenz.materialdrawer.d.a.a drawerItem) {
+                    public final boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                         String screenName = "";
-                        if (drawerItem instanceof com.mikepenz.materialdrawer.d.a.d) {
+                        if (drawerItem instanceof com.mikepenz.materialdrawer.model.interfaces.Nameable) {
 
-                            switch (drawerItem.a()) {
+                            switch ((int) drawerItem.getIdentifier()) {
                                 case 1:
-                                    toolbar.setTitle(((com.mikepenz.materialdrawer.d.a.d) drawerItem).m().a(UtilityActivity.this));
+                                    toolbar.setTitle(((com.mikepenz.materialdrawer.model.interfaces.Nameable) drawerItem).getName().getText(UtilityActivity.this));
                                     viewPager.setCurrentItem(0);
                                     screenName = "Home";
                                     break;
                                 case 2:
-                                    toolbar.setTitle(((com.mikepenz.materialdrawer.d.a.d) drawerItem).m().a(UtilityActivity.this));
+                                    toolbar.setTitle(((com.mikepenz.materialdrawer.model.interfaces.Nameable) drawerItem).getName().getText(UtilityActivity.this));
                                     viewPager.setCurrentItem(1);
                                     screenName = "FileFolder";
                                     break;
                                 case 3:
-                                    toolbar.setTitle(((com.mikepenz.materialdrawer.d.a.d) drawerItem).m().a(UtilityActivity.this));
+                                    toolbar.setTitle(((com.mikepenz.materialdrawer.model.interfaces.Nameable) drawerItem).getName().getText(UtilityActivity.this));
                                     viewPager.setCurrentItem(2);
                                     screenName = "Images";
                                     break;
                                 case 4:
-                                    toolbar.setTitle(((com.mikepenz.materialdrawer.d.a.d) drawerItem).m().a(UtilityActivity.this));
+                                    toolbar.setTitle(((com.mikepenz.materialdrawer.model.interfaces.Nameable) drawerItem).getName().getText(UtilityActivity.this));
                                     viewPager.setCurrentItem(3);
                                     screenName = "Music";
                                     break;
                                 case 5:
-                                    toolbar.setTitle(((com.mikepenz.materialdrawer.d.a.d) drawerItem).m().a(UtilityActivity.this));
+                                    toolbar.setTitle(((com.mikepenz.materialdrawer.model.interfaces.Nameable) drawerItem).getName().getText(UtilityActivity.this));
                                     viewPager.setCurrentItem(4);
                                     screenName = "Videos";
                                     break;
                                 case 6:
-                                    toolbar.setTitle(((com.mikepenz.materialdrawer.d.a.d) drawerItem).m().a(UtilityActivity.this));
+                                    toolbar.setTitle(((com.mikepenz.materialdrawer.model.interfaces.Nameable) drawerItem).getName().getText(UtilityActivity.this));
                                     viewPager.setCurrentItem(5);
                                     screenName = "Documents";
                                     break;
                                 case 7:
-                                    toolbar.setTitle(((com.mikepenz.materialdrawer.d.a.d) drawerItem).m().a(UtilityActivity.this));
+                                    toolbar.setTitle(((com.mikepenz.materialdrawer.model.interfaces.Nameable) drawerItem).getName().getText(UtilityActivity.this));
                                     viewPager.setCurrentItem(6);
                                     screenName = "Downloads";
                                     break;
                                 case 8:
-                                    toolbar.setTitle(((com.mikepenz.materialdrawer.d.a.d) drawerItem).m().a(UtilityActivity.this));
+                                    toolbar.setTitle(((com.mikepenz.materialdrawer.model.interfaces.Nameable) drawerItem).getName().getText(UtilityActivity.this));
                                     viewPager.setCurrentItem(7);
                                     screenName = "Apps";
                                     break;
@@ -982,12 +963,12 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                     }
 
                 })
-                .a(savedInstanceState)
-                .d();
+                .withSavedInstance(savedInstanceState)
+                .build();
 
         // set the selection to the item with the identifier 1
-        drawerResult.b(1);
-        drawerResult.a(getResources().getColor(R.color.accent));
+        drawerResult.setSelection(1, false);
+        drawerResult.getDrawerLayout().setStatusBarBackgroundColor(getResources().getColor(R.color.accent));
 
         // Home is page 0; updateHomeCount casts page 0 to StaticFragment.
         homeFragment = new StaticFragment();
@@ -995,7 +976,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(homeFragment, "Home");
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         // ViewPager raises limits below 1 to 1, so this keeps one neighbouring page. The timer
         // below raises the limit as pages are added.
@@ -1011,7 +992,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
             int step = 1;
 
             public final void onTick(long millisUntilFinished) {
-                Logger.d(tag, "addFragment onTick:" + step);
+                Logger.logDebug(tag, "addFragment onTick:" + step);
                 switch (step) {
                     case 1:
                         fileExplorerFragment = new FileExplorerFragment();
@@ -1058,7 +1039,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 // limit to step keeps every added page alive. For example, after step 3 there are
                 // four pages (0 to 3), and a limit of 3 retains all of them.
                 if (step < 8) {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                     viewPager.setOffscreenPageLimit(step);
                 }
                 step++;
@@ -1070,7 +1051,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
             // point.
             public final void onFinish() {
                 step = 0;
-                Logger.d(tag, "addFragment onFinish");
+                Logger.logDebug(tag, "addFragment onFinish");
                 // Both grid rows are made visible again here, whichever ticks ran.
                 if (homeFragment != null) {
                     if (homeFragment.gridItem != null) {
@@ -1094,24 +1075,24 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 } else {
                     Toast.makeText(UtilityActivity.this, "Not Found: " + shortCutPath, Toast.LENGTH_SHORT).show();
                 }
-                viewPager.a(new ViewPager.f() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public final void a(int v) {
+                    public final void onPageScrollStateChanged(int v) {
                     }
 
                     @Override
-                    public final void a(int i, float v) {
+                    public final void onPageScrolled(int i, float v, int px) {
                         // Page i pairs with drawer item i + 1, since drawer items 1 to 8 lead to
                         // pages 0 to 7.
                         toolbar.setTitle(getResources().getString(drawerTitleIds[i]));
                         if (drawerResult != null) {
-                            drawerResult.b(i + 1);
+                            drawerResult.setSelection(i + 1, false);
                         }
                     }
 
                     @Override
-                    public final void b(int position) {
-                        Logger.d("onPageSelected", String.valueOf(position));
+                    public final void onPageSelected(int position) {
+                        Logger.logDebug("onPageSelected", String.valueOf(position));
                         // 17 and 2 are the Filter and Search items added in onCreateOptionsMenu;
                         // they are visible only on the file explorer page.
                         Menu menu = toolbar.getMenu();
@@ -1174,7 +1155,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
 
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
-        Logger.d("loadAd", "loadAd");
+        Logger.logDebug("loadAd", "loadAd");
     }
 
     /**
@@ -1184,10 +1165,10 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
         if (!StoragePaths.adsDisabled) {
             if (interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialAd.show();
-                Logger.d("loadAd", "mInterstitialAd show");
+                Logger.logDebug("loadAd", "mInterstitialAd show");
             } else {
 
-                Logger.d("loadAd", "mInterstitialAd not loaded");
+                Logger.logDebug("loadAd", "mInterstitialAd not loaded");
             }
         }
     }
@@ -1211,14 +1192,14 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // add the values which need to be saved from the drawer to the bundle
-        Bundle bundle1 = this.drawerResult.a(outState);
-        super.onSaveInstanceState(drawer.a(bundle1));
+        Bundle bundle1 = this.drawerResult.saveInstanceState(outState);
+        super.onSaveInstanceState(drawer.saveInstanceState(bundle1));
     }
 
     @Override
     public void onBackPressed() {
-        if (this.drawerResult != null && this.drawerResult.b()) {
-            this.drawerResult.a();
+        if (this.drawerResult != null && this.drawerResult.isDrawerOpen()) {
+            this.drawerResult.closeDrawer();
         } else {
             super.onBackPressed();
         }
@@ -1234,13 +1215,13 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.d(tag, "onResume");
+        Logger.logDebug(tag, "onResume");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.d(tag, "onDestroy");
+        Logger.logDebug(tag, "onDestroy");
     }
 
     @Override
@@ -1251,7 +1232,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
     @Override
     protected void onRestart() {
         super.onRestart();
-        Logger.d(tag, "onRestart Activity");
+        Logger.logDebug(tag, "onRestart Activity");
     }
 
     @Override
@@ -1259,29 +1240,29 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                                            int[] grantResults) {
         // Code 0 is the only request code this activity uses, in startBackgroundService.
         if (requestCode == 0) {
-            Logger.i(tag, "Received response for REAd permission request.");
+            Logger.logInfo(tag, "Received response for REAd permission request.");
 
             // Requires all three results but checks only the first, read access. An empty result
             // array, as when the request is interrupted, falls to the else branch.
             if (grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // READ permission has been granted
-                Logger.i(tag, "REAd permission has now been granted. Showing preview.");
+                Logger.logInfo(tag, "REAd permission has now been granted. Showing preview.");
 
                 View rootview = viewPager.getRootView();
-                Snackbar.a(rootview, "Permission  Granted", Snackbar.LENGTH_SHORT)
-                        .a();
+                Snackbar.make(rootview, "Permission  Granted", Snackbar.LENGTH_SHORT)
+                        .show();
                 startBackgroundService();
             } else {
-                Logger.i(tag, "REAd permission was NOT granted.");
+                Logger.logInfo(tag, "REAd permission was NOT granted.");
                 View rootview = viewPager.getRootView();
-                Snackbar.a(rootview, "Permission Not Granted", Snackbar.LENGTH_SHORT)
-                        .a();
+                Snackbar.make(rootview, "Permission Not Granted", Snackbar.LENGTH_SHORT)
+                        .show();
                 startBackgroundService();
 
             }
 
         } else if (requestCode == 1) {
-            Logger.i(tag, "Received response for contact permissions request.");
+            Logger.logInfo(tag, "Received response for contact permissions request.");
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -1298,7 +1279,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
         final Dialog dialogq;
         switch (id) {
             case 0:
-                dialogq = new m(this, R.style.MyAlertDialogStyle);
+                dialogq = new AppCompatDialog(this, R.style.MyAlertDialogStyle);
                 dialogq.setContentView(R.layout.input_layout);
                 dialogq.setTitle("Create New Folder");
                 dialogq.setCancelable(true);
@@ -1306,7 +1287,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 ImageView icon = (ImageView) dialogq.findViewById(R.id.input_icon);
 
                 TextView input_label = (TextView) dialogq.findViewById(R.id.input_label);
-                input_label.setText(fileExplorerFragment.fileManager.getCurrentDir());
+                input_label.setText(fileExplorerFragment.fileModel.getCurrentDir());
                 final EditText input_inputText = (EditText) dialogq.findViewById(R.id.input_inputText);
                 Button input_cancel_b = (Button) dialogq.findViewById(R.id.input_cancel_b);
                 Button input_create_b = (Button) dialogq.findViewById(R.id.input_create_b);
@@ -1318,7 +1299,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                         // Names of one character or empty are not created, yet the dialog still
                         // closes and the directory is reloaded.
                         if (input_inputText.getText().length() > 1) {
-                            int errorCode = CacheRemover.createDir(fileExplorerFragment.fileManager.getCurrentDir() + "/", input_inputText.getText().toString());
+                            int errorCode = CacheRemover.createDir(fileExplorerFragment.fileModel.getCurrentDir() + "/", input_inputText.getText().toString());
                             // createDir reports success as 0; any other value is treated as
                             // failure.
                             if (errorCode == 0) {
@@ -1329,9 +1310,9 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                         }
 
                         dialogq.dismiss();
-                        String currentPath = fileExplorerFragment.fileManager.getCurrentDir();
+                        String currentPath = fileExplorerFragment.fileModel.getCurrentDir();
                         // Reloading the current directory makes the new folder appear in the list.
-                        fileExplorerFragment.fileHandler.updateDirectory(fileExplorerFragment.fileManager.getNextDir(currentPath, true));
+                        fileExplorerFragment.explorer.updateDirectory(fileExplorerFragment.fileModel.getNextDir(currentPath, true));
                     }
                 });
 
@@ -1344,7 +1325,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 break;
             case 2:
             case 9:
-                dialogq = new m(this, R.style.MyAlertDialogStyle);
+                dialogq = new AppCompatDialog(this, R.style.MyAlertDialogStyle);
                 dialogq.setContentView(R.layout.input_layout);
                 dialogq.setTitle("Search");
                 dialogq.setCancelable(false);
@@ -1367,7 +1348,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
 
                         // An empty term starts no search; the dialog closes either way.
                         if (term.length() > 0) {
-                            FileTask fileTask = fileExplorerFragment.fileHandler;
+                            FileTask fileTask = fileExplorerFragment.explorer;
                             FileTask.SearchTask sTask = fileTask.new SearchTask(0);
                             sTask.execute(new String[]{term});
                         }
@@ -1385,7 +1366,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
 
                 break;
             case 17:
-                dialogq = new m(this, R.style.MyAlertDialogStyle);
+                dialogq = new AppCompatDialog(this, R.style.MyAlertDialogStyle);
                 dialogq.setContentView(R.layout.filter_layout);
                 dialogq.setTitle("Sort By");
                 // MasterSettingActivity.sortType indexes pref_sort_list_titles, and the title is
@@ -1397,7 +1378,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 String valueText = sortTypeTitles[MasterSettingActivity.sortType];
                 applySortFilter(valueText);
                 sortRadioGroup = (RadioGroup) dialogq.findViewById(R.id.rbfilter);
-                Logger.v("Preference", "RadioGroup: Checked" + MasterSettingActivity.sortType);
+                Logger.log("Preference", "RadioGroup: Checked" + MasterSettingActivity.sortType);
                 // The radio group must have at least sortType + 1 children, in the same order as
                 // the titles.
                 int buttonId = this.sortRadioGroup.getChildAt(MasterSettingActivity.sortType).getId();
@@ -1429,7 +1410,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 break;
             case 6:
             case 11:
-                dialogq = new m(this, R.style.MyAlertDialogStyle);
+                dialogq = new AppCompatDialog(this, R.style.MyAlertDialogStyle);
                 dialogq.setContentView(R.layout.input_layout);
                 dialogq.setTitle("Rename " + fileExplorerFragment.selectedListItem);
                 dialogq.setCancelable(true);
@@ -1437,7 +1418,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 ImageView iconm = (ImageView) dialogq.findViewById(R.id.input_icon);
 
                 TextView input_labelm = (TextView) dialogq.findViewById(R.id.input_label);
-                input_labelm.setText(fileExplorerFragment.fileManager.getCurrentDir());
+                input_labelm.setText(fileExplorerFragment.fileModel.getCurrentDir());
                 final EditText input_inputTextm = (EditText) dialogq.findViewById(R.id.input_inputText);
                 Button input_cancel_bm = (Button) dialogq.findViewById(R.id.input_cancel_b);
                 Button input_create_bm = (Button) dialogq.findViewById(R.id.input_create_b);
@@ -1450,7 +1431,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                         if (input_inputTextm.getText().length() <= 0) {
                             dialogq.dismiss();
                         }
-                        int errorCode = CacheRemover.renameTarget(fileExplorerFragment.fileManager.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem, input_inputTextm.getText().toString());
+                        int errorCode = CacheRemover.renameTarget(fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem, input_inputTextm.getText().toString());
                         String message;
                         // renameTarget reports success as 0; any other value is treated as
                         // failure.
@@ -1461,8 +1442,8 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                         }
                         Toast.makeText(UtilityActivity.this, message, Toast.LENGTH_LONG).show();
                         dialogq.dismiss();
-                        String currentPath = fileExplorerFragment.fileManager.getCurrentDir();
-                        fileExplorerFragment.fileHandler.updateDirectory(fileExplorerFragment.fileManager.getNextDir(currentPath, true));
+                        String currentPath = fileExplorerFragment.fileModel.getCurrentDir();
+                        fileExplorerFragment.explorer.updateDirectory(fileExplorerFragment.fileModel.getNextDir(currentPath, true));
                     }
                 });
 
@@ -1528,13 +1509,13 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
             case 32:
             case 48:
                 if (menuItem.getItemId() == 32 || menuItem.getItemId() == 48) {
-                    fileExplorerFragment.fileHandler.deleteAfterCopy = true;
+                    fileExplorerFragment.explorer.deleteAfterCopy = true;
                 }
                 fileExplorerFragment.holdingFile = true;
-                fileExplorerFragment.copiedTarget = fileExplorerFragment.fileManager.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
+                fileExplorerFragment.copiedTarget = fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
                 fileExplorerFragment.detailLabel.setText("Copied " + fileExplorerFragment.selectedListItem);
                 fileExplorerFragment.updateHiddenMenu(true);
-                View paste = fileExplorerFragment.fragmentView.findViewById(R.id.hidden_paste);
+                View paste = fileExplorerFragment.rootView.findViewById(R.id.hidden_paste);
                 paste.setVisibility(View.VISIBLE);
                 return true;
             // 5 and 10 delete the selected item after confirmation; the warning cannot be
@@ -1567,10 +1548,10 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        String currentPath = fileExplorerFragment.fileManager.getCurrentDir();
+                        String currentPath = fileExplorerFragment.fileModel.getCurrentDir();
                         String s = fileExplorerFragment.selectedListItem;
                         String fullPath = currentPath + "/" + s;
-                        fileExplorerFragment.fileHandler.deleteFile(fullPath);
+                        fileExplorerFragment.explorer.deleteFile(fullPath);
                     }
                 });
 
@@ -1579,7 +1560,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
 
                 return true;
             case 12: {
-                File file = new File(fileExplorerFragment.fileManager.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem);
+                File file = new File(fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem);
                 Intent mailIntent = new Intent();
                 mailIntent.setAction(Intent.ACTION_SEND);
                 mailIntent.setType("application/mail");
@@ -1589,8 +1570,8 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 return true;
             }
             case 14: {
-                String currentPath = fileExplorerFragment.fileManager.getCurrentDir();
-                fileExplorerFragment.fileHandler.zipFile(currentPath + "/" + fileExplorerFragment.selectedListItem);
+                String currentPath = fileExplorerFragment.fileModel.getCurrentDir();
+                fileExplorerFragment.explorer.zipFile(currentPath + "/" + fileExplorerFragment.selectedListItem);
                 return true;
             }
             // Unzips the held archive into the selected folder. A zippedTarget of
@@ -1599,9 +1580,9 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
             // readable and the folder writable. zippedTarget must contain a "/", or the substring
             // calls throw.
             case 15:
-                if (fileExplorerFragment.holdingZip) {
+                if (fileExplorerFragment.busy) {
                     if (fileExplorerFragment.zippedTarget.length() > 1) {
-                        String destPath = fileExplorerFragment.fileManager.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem + "/";
+                        String destPath = fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem + "/";
                         String srcPath = fileExplorerFragment.zippedTarget.substring(0, fileExplorerFragment.zippedTarget.lastIndexOf("/"));
                         String srcName = fileExplorerFragment.zippedTarget.substring(fileExplorerFragment.zippedTarget.lastIndexOf("/") + 1, fileExplorerFragment.zippedTarget.length());
                         boolean sourceFileReadable = true;
@@ -1611,16 +1592,16 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                         destFolderWriteable = new File(destPath).canWrite();
 
                         if (sourceFileReadable == true && destFolderWriteable == true) {
-                            fileExplorerFragment.fileHandler.unzipFile(srcName, destPath, srcPath);
+                            fileExplorerFragment.explorer.unzipFile(srcName, destPath, srcPath);
                             fileExplorerFragment.updateHiddenMenu(false);
                         } else {
-                            showSnackbar(fileExplorerFragment.fragmentView, "You do not have permission to unzip");
+                            showSnackbar(fileExplorerFragment.rootView, "You do not have permission to unzip");
                         }
 
                     }
                 }
                 // The held archive is dropped whatever happened above.
-                fileExplorerFragment.holdingZip = false;
+                fileExplorerFragment.busy = false;
                 fileExplorerFragment.detailLabel.setText("");
                 fileExplorerFragment.updateHiddenMenu(true);
                 fileExplorerFragment.zippedTarget = "";
@@ -1628,16 +1609,16 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
             // Pasting prefers multi-select data; only without it is the single held file copied.
             // Either way holdingFile is cleared afterwards, so a held file is pasted at most once.
             case 8:
-                if (fileExplorerFragment.fileHandler.hasMultiSelectData()) {
-                    fileExplorerFragment.fileHandler.pasteMultiSelected(fileExplorerFragment.fileManager.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem);
+                if (fileExplorerFragment.explorer.hasMultiSelectData()) {
+                    fileExplorerFragment.explorer.pasteMultiSelected(fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem);
                     fileExplorerFragment.updateHiddenMenu(false);
 
                 } else {
                     if (fileExplorerFragment.holdingFile) {
                         String dataString = fileExplorerFragment.copiedTarget;
                         if (dataString.length() > 1) {
-                            String path = fileExplorerFragment.fileManager.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
-                            fileExplorerFragment.fileHandler.copyFile(dataString, path);
+                            String path = fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
+                            fileExplorerFragment.explorer.copyFile(dataString, path);
                             fileExplorerFragment.detailLabel.setText("");
                             fileExplorerFragment.updateHiddenMenu(true);
                         }
@@ -1647,7 +1628,7 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
                 return true;
 
             case 84:
-                String sourceSoundPath = fileExplorerFragment.fileManager.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
+                String sourceSoundPath = fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
                 createShortcut(fileExplorerFragment.selectedListItem, sourceSoundPath);
                 return true;
 
@@ -1733,12 +1714,12 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
             case 1:
                 if (fileExplorerFragment != null) {
                     // Keys are ignored while the page is hidden or its file manager is not ready.
-                    if (!fileExplorerFragment.isVisible() || fileExplorerFragment.fileManager == null) {
+                    if (!fileExplorerFragment.isVisible() || fileExplorerFragment.fileModel == null) {
                         return false;
                     }
 
-                    String currentPath = fileExplorerFragment.fileManager.getCurrentDir();
-                    Logger.d("current: ", currentPath);
+                    String currentPath = fileExplorerFragment.fileModel.getCurrentDir();
+                    Logger.logDebug("current: ", currentPath);
                     if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                         showDialog(9);
                         return true;
@@ -1747,22 +1728,22 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
 
                         // Back below the storage root first leaves multi-select. Otherwise it goes
                         // up one folder, cancelling running tasks before the directory changes.
-                        if (fileExplorerFragment.fileHandler.multiSelect) {
-                            Logger.d("current: ", "isMultiSelected");
-                            fileExplorerFragment.selectionHandler.clear(true);
+                        if (fileExplorerFragment.explorer.multiSelect) {
+                            Logger.logDebug("current: ", "isMultiSelected");
+                            fileExplorerFragment.explorer.selectionMode.clear(true);
                             fileExplorerFragment.detailLabel.setText("");
                             fileExplorerFragment.updateHiddenMenu(false);
-                            showSnackbarAction(fileExplorerFragment.fragmentView, "Multi Selection Disabled.", 0, "Enable Again");
+                            showSnackbarAction(fileExplorerFragment.rootView, "Multi Selection Disabled.", 0, "Enable Again");
                         } else {
                             if (currentPath.equals("/") || (currentPath.equals(StoragePaths.externalRootPath) && currentPath.equals("/sdcard"))) {
-                                Logger.d("current: ", "else exitDialog" + currentPath);
+                                Logger.logDebug("current: ", "else exitDialog" + currentPath);
                                 showExitDialog();
                             } else {
 
-                                Logger.d("current: ", "else" + currentPath);
-                                fileExplorerFragment.fileHandler.cancelTasks();
+                                Logger.logDebug("current: ", "else" + currentPath);
+                                fileExplorerFragment.explorer.cancelTasks();
 
-                                fileExplorerFragment.fileHandler.updateDirectory(fileExplorerFragment.fileManager.getPreviousDir());
+                                fileExplorerFragment.explorer.updateDirectory(fileExplorerFragment.fileModel.getPreviousDir());
                             }
                         }
                         return true;
@@ -1771,26 +1752,26 @@ public class UtilityActivity extends e implements PopupMenu.OnMenuItemClickListe
 
                         // Back at the storage root clears multi-select and then turns off
                         // useBackKey, so later back presses take the branches below.
-                        if (fileExplorerFragment.fileHandler.multiSelect) {
-                            fileExplorerFragment.selectionHandler.clear(true);
+                        if (fileExplorerFragment.explorer.multiSelect) {
+                            fileExplorerFragment.explorer.selectionMode.clear(true);
                             fileExplorerFragment.detailLabel.setText("");
                             fileExplorerFragment.updateHiddenMenu(false);
-                            showSnackbarAction(fileExplorerFragment.fragmentView, "Multi Selection Disabled.", 0, "Enable Again");
+                            showSnackbarAction(fileExplorerFragment.rootView, "Multi Selection Disabled.", 0, "Enable Again");
 
                         }
-                        Logger.d("current: ", "else fileExplorerFragment.mUseBackKey" + currentPath);
+                        Logger.logDebug("current: ", "else fileExplorerFragment.mUseBackKey" + currentPath);
                         fileExplorerFragment.useBackKey = false;
 
                         return false;
                     } else if (keyCode == KeyEvent.KEYCODE_BACK && !fileExplorerFragment.useBackKey && currentPath.equals("/")) {
-                        Logger.d("current: ", "else if !fileExplorerFragment.mUseBackKey" + currentPath);
+                        Logger.logDebug("current: ", "else if !fileExplorerFragment.mUseBackKey" + currentPath);
                         showExitDialog();
                         return false;
                     }
                 }
                 break;
             default:
-                Logger.d("current: ", "not file folder");
+                Logger.logDebug("current: ", "not file folder");
                 break;
         }
         showExitDialog();

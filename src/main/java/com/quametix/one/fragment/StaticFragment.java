@@ -116,7 +116,7 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
             return;
         }
 
-        Logger.info("FB: " + StoragePaths.screenNameKey, " : " + screenName);
+        Logger.logInfo("FB: " + StoragePaths.screenNameKey, " : " + screenName);
 
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", screenName);
@@ -248,7 +248,7 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
         if (activity == null) {
             return;
         }
-        Logger.debug("onActivityResult", "resultCode:" + resultCode);
+        Logger.logDebug("onActivityResult", "resultCode:" + resultCode);
         // The interstitial is requested for every result, whatever the request code or result
         // code, including a cancelled screen.
         activity.showInterstitialAd();
@@ -257,22 +257,22 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
         // (cleaner and junk scan) and 4 (favorites) trigger only the interstitial above.
         if (requestCode == 3) {
             // Reload the lists after the analyser has run
-            if (activity.fileFragment != null && StoragePaths.paths[0] != null) {
+            if (activity.fileExplorerFragment != null && StoragePaths.storageRootDirs[0] != null) {
                 // The file list reloads at the first storage path. The category lists reload with
                 // a null path.
-                activity.fileFragment.reload(StoragePaths.paths[0].toString());
+                activity.fileExplorerFragment.explorer.updateDirectory(activity.fileExplorerFragment.fileModel.getNextDir(StoragePaths.storageRootDirs[0].toString(), true));
             }
             if (activity.imageFragment != null) {
-                activity.imageFragment.reload((String) null);
+                activity.imageFragment.startScan((String) null);
             }
-            if (activity.videoFragment != null) {
-                activity.videoFragment.reload((String) null);
+            if (activity.videosFragment != null) {
+                activity.videosFragment.startScan((String) null);
             }
-            if (activity.documentFragment != null) {
-                activity.documentFragment.reload((String) null);
+            if (activity.documentsFragment != null) {
+                activity.documentsFragment.startScan((String) null);
             }
             if (activity.musicFragment != null) {
-                activity.musicFragment.reload((String) null);
+                activity.musicFragment.startScan((String) null);
             }
         }
     }
@@ -446,7 +446,7 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
         // Runs once per whole percent: a usage of 42 makes 42 calls with i from 0 to 41. A usage
         // of 0 or less makes no calls.
         for (int i = 0; i < progressInternal; i++) {
-            internalCircle.a(i, 1000);
+            internalCircle.setValueAnimated(i, 1000);
         }
 
         // Circle Card
@@ -455,7 +455,7 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
             storageDivider.setVisibility(View.VISIBLE);
             int progressCard = StorageUtils.getSdCardUsagePercent();
             for (int i = 0; i < progressCard; i++) {
-                cardCircle.a(i, 1000);
+                cardCircle.setValueAnimated(i, 1000);
             }
         } else {
             sdCardItem.setVisibility(View.GONE);
@@ -472,21 +472,21 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
         // multiplying so the product cannot overflow. For example, 4096-byte blocks times
         // 1,000,000 blocks is 4,096,000,000, which is above the int maximum of 2,147,483,647.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Logger.debug("API", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2");
+            Logger.logDebug("API", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2");
             bytesAvailable = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
             bytesTotal = statFs.getBlockCountLong() * statFs.getBlockSizeLong();
             // Available blocks count only what apps may use, so used is everything else, including
             // any reserved blocks. For example, a total of 32 GB with 10 GB available shows 22 GB
             // used.
             bytesUsed = bytesTotal - bytesAvailable;
-            Logger.debug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) +
+            Logger.logDebug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) +
                     " bytesUsed: " + StorageUtils.formatFileSize(bytesUsed) + " bytesTotal: " + StorageUtils.formatFileSize(bytesTotal));
         } else {
-            Logger.debug("API", "Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2");
+            Logger.logDebug("API", "Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2");
             bytesAvailable = (long) statFs.getBlockSize() * (long) statFs.getAvailableBlocks();
             bytesTotal = (long) statFs.getBlockCount() * (long) statFs.getBlockSize();
             bytesUsed = bytesTotal - bytesAvailable;
-            Logger.debug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) +
+            Logger.logDebug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) +
                     " bytesUsed: " + StorageUtils.formatFileSize(bytesUsed) + " bytesTotal: " + StorageUtils.formatFileSize(bytesTotal));
         }
 
@@ -496,7 +496,7 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
         internalUsedText.setText("Used: " + StorageUtils.formatFileSize(bytesUsed));
 
         // Refresh External Values
-        Logger.debug("getSdCardDirectoryPath:", "" + StorageUtils.findMicroSdPath());
+        Logger.logDebug("getSdCardDirectoryPath:", "" + StorageUtils.findMicroSdPath());
         // This is the same availability check as the circle above, so the circle and these texts
         // always agree.
         if (StorageUtils.isSdCardAvailable()) {
@@ -505,25 +505,25 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
             // Get the SD card's path.
             String extPath = StorageUtils.getSdCardPath();
             File sdPathLoc = new File(extPath);
-            Logger.debug("getExternalMemory", "sdPathLoc: " + sdPathLoc);
+            Logger.logDebug("getExternalMemory", "sdPathLoc: " + sdPathLoc);
             statFs = new StatFs(sdPathLoc.getPath());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                Logger.debug("API", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2");
+                Logger.logDebug("API", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2");
                 bytesAvailable = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
                 bytesTotal = statFs.getBlockCountLong() * statFs.getBlockSizeLong();
                 bytesUsed = bytesTotal - bytesAvailable;
-                Logger.debug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) +
+                Logger.logDebug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) +
                         " bytesUsed: " + StorageUtils.formatFileSize(bytesUsed) + " bytesTotal: " + StorageUtils.formatFileSize(bytesTotal));
             } else {
-                Logger.debug("API", "Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2");
+                Logger.logDebug("API", "Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2");
                 bytesAvailable = (long) statFs.getBlockSize() * (long) statFs.getAvailableBlocks();
                 bytesTotal = (long) statFs.getBlockCount() * (long) statFs.getBlockSize();
                 bytesUsed = bytesTotal - bytesAvailable;
-                Logger.debug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) +
+                Logger.logDebug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) +
                         " bytesUsed: " + StorageUtils.formatFileSize(bytesUsed) + " bytesTotal: " + StorageUtils.formatFileSize(bytesTotal));
             }
-            Logger.debug("tvExternalFree", "externalTotal: " + bytesTotal + " externalUsed:" + bytesAvailable + " externalUsed:" + bytesUsed);
+            Logger.logDebug("tvExternalFree", "externalTotal: " + bytesTotal + " externalUsed:" + bytesAvailable + " externalUsed:" + bytesUsed);
             externalTotalText.setText("Total: " + StorageUtils.formatFileSize(bytesTotal));
             externalFreeText.setText("Free: " + StorageUtils.formatFileSize(bytesAvailable));
             externalUsedText.setText("Used: " + StorageUtils.formatFileSize(bytesUsed));
@@ -534,13 +534,13 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
             externalUsedText.setVisibility(View.GONE);
         }
 
-        Logger.debug("onResume", "onResume StaticFragment " + StorageUtils.findMicroSdPath());
+        Logger.logDebug("onResume", "onResume StaticFragment " + StorageUtils.findMicroSdPath());
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Logger.debug("onStart", "onStart StaticFragment");
+        Logger.logDebug("onStart", "onStart StaticFragment");
         // Refresh other Counts
         UtilityActivity.favoriteCount = Favorites.getFavorites(getActivity()).size();
         // This bare number is replaced by the "N Items" form in refreshCounts. It only stays when
