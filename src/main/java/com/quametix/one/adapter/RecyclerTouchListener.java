@@ -27,6 +27,7 @@ public final class RecyclerTouchListener implements RecyclerView.OnItemTouchList
     }
 
     public interface ClickListener {
+        void onItemClick(int position);
     }
 
 }

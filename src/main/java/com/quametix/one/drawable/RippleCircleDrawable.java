@@ -65,6 +65,12 @@ public final class RippleCircleDrawable extends Drawable {
         invalidateSelf();
     }
 
+    /** Property "waveScale" of the wave animation: the radius as a fraction of maxRadius. */
+    public final void setWaveScale(float waveScale) {
+        this.radius = waveScale;
+        invalidateSelf();
+    }
+
     public final void setColorFilter(ColorFilter colorFilter) {
         this.paint.setColorFilter(colorFilter);
     }

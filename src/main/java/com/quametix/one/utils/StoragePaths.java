@@ -10,6 +10,10 @@ public final class StoragePaths {
 
     public static String screenNameKey = "Screen_Name";
     public static boolean debugOverride = false;
+    /** When set, no ad is requested or shown. */
+    public static boolean adsDisabled = false;
+    /** When set, no analytics instance is made and no event is logged. */
+    public static boolean analyticsDisabled = false;
     /**
      * Both sides are fixed literals, so this is always false.
      */

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.quametix.one.R;
@@ -41,7 +42,7 @@ public final class StorageUtils {
 
     public static Long getExternalStorageTotalSize(Context context) {
         context.getFilesDir();
-        File[] volumes = android.support.v4.content.b.a(context);
+        File[] volumes = ContextCompat.getExternalFilesDirs(context, null);
         // Only a second entry is measured. With one entry or none the result is 0.
         if (volumes.length > 1) {
             return volumes[1].getTotalSpace();

@@ -6,7 +6,7 @@ import android.graphics.Color;
 /**
  * Text color effect while scanning
  */
-public final class StaticFragment$2 implements ValueAnimator.AnimatorUpdateListener {
+public final class ScanAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     final StaticFragment fragment;
     final float[] endHsv;
     final float[] hsv;
@@ -16,7 +16,7 @@ public final class StaticFragment$2 implements ValueAnimator.AnimatorUpdateListe
      * The arrays are kept by reference. hsv is overwritten on every frame, while the start and end
      * arrays are only read.
      */
-    public StaticFragment$2(StaticFragment fraMain, float[] hsv, float[] startHsv,
+    public ScanAnimationListener(StaticFragment fraMain, float[] hsv, float[] startHsv,
                             float[] endHsv) {
         this.fragment = fraMain;
         this.hsv = hsv;

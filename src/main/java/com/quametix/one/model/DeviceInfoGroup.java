@@ -3,7 +3,9 @@ package com.quametix.one.model;
 import java.util.ArrayList;
 
 /** 针对一组缓存文件的抽象聚合 包含标题 标题总数 以及一组带有键值对的列表 */
-public final class CacheGroup {
+public final class DeviceInfoGroup {
+    /** drawable id of the card's icon */
+    public int icon;
     /**
      * count is never changed by addEntry, so it need not match entries.size().
      */
@@ -14,7 +16,7 @@ public final class CacheGroup {
 	/**
 	 * entries starts empty, so addEntry never sees a null list.
 	 */
-	public CacheGroup() {
+	public DeviceInfoGroup() {
         this.entries = new ArrayList<Entry>();
     }
 
@@ -29,7 +31,7 @@ public final class CacheGroup {
 		public String value;
 		
 		/**
-		 * Entry is a non-static inner class, so each one holds a reference to its CacheGroup.
+		 * Entry is a non-static inner class, so each one holds a reference to its DeviceInfoGroup.
 		 */
 		public Entry(String key, String value) {
             this.key = key;
