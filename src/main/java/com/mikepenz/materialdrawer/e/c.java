@@ -9,8 +9,11 @@ import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.mikepenz.a.a_2;
-import com.mikepenz.materialize.c_2;
+import android.support.v4.content.ContextCompat;
+
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.materialdrawer.icons.MaterialDrawerFont;
+import com.mikepenz.materialize.util.UIUtils;
 
 /**
  * Some util methods for the drawer
@@ -27,7 +30,7 @@ public final class c {
     public static int a(Context context) {
         TypedValue typedValue = new TypedValue();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            context.getTheme().resolveAttribute(com.mikepenz.materialdrawer.f.a.selectableItemBackground, typedValue, true);
+            context.getTheme().resolveAttribute(com.mikepenz.materialdrawer.R.attr.selectableItemBackground, typedValue, true);
         } else {
             context.getTheme().resolveAttribute(android.R.attr.itemBackground, typedValue, true);
         }
@@ -49,7 +52,7 @@ public final class c {
         drawer_selected.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);
         // The empty state set matches every state and StateListDrawable takes the first match, so
         // this must be added after the selected state.
-        drawer_selected.addState(new int[]{}, com.mikepenz.materialize.c.b.a(ctx, a(ctx)));
+        drawer_selected.addState(new int[]{}, ContextCompat.getDrawable(ctx, a(ctx)));
         return drawer_selected;
     }
 
@@ -60,7 +63,7 @@ public final class c {
      */
     public static void a(View view) {
         // Same padding on both sides; top and bottom padding are reset to 0.
-        int left = view.getContext().getResources().getDimensionPixelSize(com.mikepenz.materialdrawer.f.c.material_drawer_vertical_padding);
+        int left = view.getContext().getResources().getDimensionPixelSize(com.mikepenz.materialdrawer.R.dimen.material_drawer_vertical_padding);
         view.setPadding(left, 0, left, 0);
     }
 
@@ -71,7 +74,7 @@ public final class c {
      * @param indentAdditionalPadding additional padding for this item
      */
     public static void a(View view, int indentAdditionalPadding) {
-        int left = view.getContext().getResources().getDimensionPixelSize(com.mikepenz.materialdrawer.f.c.material_drawer_vertical_padding);
+        int left = view.getContext().getResources().getDimensionPixelSize(com.mikepenz.materialdrawer.R.dimen.material_drawer_vertical_padding);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Start padding is the indent count times the base padding, e.g. indent 2 with 16px
             // gives 32px; indent 0 removes it. Relative padding mirrors in right-to-left layouts.
@@ -91,15 +94,15 @@ public final class c {
         //calculate the maximum width of the DrawerLayout view
         int widthPixels = ctx.getResources().getDisplayMetrics().widthPixels;
         //use the theme's actionbar height, falling back to the default dimension
-        int actionbarHeight = com.mikepenz.materialize.c.b.b(ctx, c_2.a.actionBarSize);
+        int actionbarHeight = UIUtils.getThemeAttributeDimensionSize(ctx, com.mikepenz.materialize.R.attr.actionBarSize);
         // 0 means the theme attribute did not resolve, so the bundled default height is used.
         if(actionbarHeight == 0) {
-            actionbarHeight = ctx.getResources().getDimensionPixelSize(c_2.c.abc_action_bar_default_height_material);
+            actionbarHeight = ctx.getResources().getDimensionPixelSize(com.mikepenz.materialize.R.dimen.abc_action_bar_default_height_material);
         }
         // Leaves one action bar height of screen uncovered, capped at the configured drawer width,
         // e.g. 1080px screen, 168px bar, 960px cap gives min(912, 960) = 912.
         int width = Math.min(widthPixels - actionbarHeight,
-                ctx.getResources().getDimensionPixelSize(com.mikepenz.materialdrawer.f.c.material_drawer_width));
+                ctx.getResources().getDimensionPixelSize(com.mikepenz.materialdrawer.R.dimen.material_drawer_width));
         return width;
     }
 
@@ -109,11 +112,11 @@ public final class c {
      * @return the Drawable
      */
     public static Drawable c(Context ctx) {
-        a_2 icon = new a_2(ctx, com.mikepenz.materialdrawer.c.a.a_2.mdf_person);
-        a_2 coloredIcon = icon.a(android.support.v4.content.b.c(icon.a_4, com.mikepenz.materialdrawer.f.b.accent));
+        IconicsDrawable icon = new IconicsDrawable(ctx, MaterialDrawerFont.Icon.mdf_person);
+        IconicsDrawable coloredIcon = icon.color(ContextCompat.getColor(ctx, com.mikepenz.materialdrawer.R.color.accent));
         return coloredIcon
-                .f(android.support.v4.content.b.c(coloredIcon.a_4, com.mikepenz.materialdrawer.f.b.primary))
-                .e(56)
-                .c(16);
+                .backgroundColor(ContextCompat.getColor(ctx, com.mikepenz.materialdrawer.R.color.primary))
+                .sizeDp(56)
+                .paddingDp(16);
     }
 }

@@ -31,13 +31,13 @@ public class a {
     public static int a(a c, Context ctx, int attr, int hardCodedBaseRes) {
         //if we got a color holder we try to style it with it
         if (c == null) {
-            return com.mikepenz.materialize.c.b.a(ctx, attr, hardCodedBaseRes);
+            return com.mikepenz.materialize.util.UIUtils.getThemeColorFromAttrOrRes(ctx, attr, hardCodedBaseRes);
         } else {
             //init the color if necessary
             if (c.a == 0 && c.b_3 != -1) {
                 // The resolved color is stored in the holder, so later calls skip the resource
                 // lookup.
-                c.a = android.support.v4.content.b.c(ctx, c.b_3);
+                c.a = android.support.v4.content.ContextCompat.getColor(ctx, c.b_3);
             }
             //if this is still not 0 we got a available color
             if (c.a != 0) {
@@ -45,7 +45,7 @@ public class a {
             }
 
             //fallback to a attribute
-            return com.mikepenz.materialize.c.b.a(ctx, attr, hardCodedBaseRes);
+            return com.mikepenz.materialize.util.UIUtils.getThemeColorFromAttrOrRes(ctx, attr, hardCodedBaseRes);
         }
     }
 
@@ -65,7 +65,7 @@ public class a {
                 gradientDrawable.setColor(c.a);
                 return;
             } else if (c.b_3 != -1) {
-                gradientDrawable.setColor(android.support.v4.content.b.c(ctx, c.b_3));
+                gradientDrawable.setColor(android.support.v4.content.ContextCompat.getColor(ctx, c.b_3));
                 return;
             }
             // A holder with neither value leaves the drawable unchanged.
@@ -94,7 +94,7 @@ public class a {
                 textView.setTextColor(c.a);
                 return;
             } else if (c.b_3 != -1) {
-                textView.setTextColor(android.support.v4.content.b.c(textView.getContext(), c.b_3));
+                textView.setTextColor(android.support.v4.content.ContextCompat.getColor(textView.getContext(), c.b_3));
                 return;
             }
         }

@@ -5,5 +5,5 @@ public interface d<T> {
      * Single abstract method, so it can be supplied as a lambda where the language level allows
      * it.
      */
-    com.mikepenz.materialdrawer.b.e m();
+    com.mikepenz.materialdrawer.holder.StringHolder m();
 }
