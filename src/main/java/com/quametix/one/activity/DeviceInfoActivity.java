@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.StatFs;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +36,7 @@ import java.util.List;
  * Shows storage, model and build details once, then refreshes the RAM figure every two seconds for
  * fifteen minutes.
  */
-public class DeviceInfoActivity extends e {
+public class DeviceInfoActivity extends AppCompatActivity {
 
     RecyclerView recyclerView;
     List<DeviceInfoGroup> items = new ArrayList<>();
@@ -57,8 +57,8 @@ public class DeviceInfoActivity extends e {
         setContentView(R.layout.deviceinfo);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().a((int) R.string.device_info);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle((int) R.string.device_info);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = (RecyclerView) findViewById(R.id.deviceInfoRecycleView);
         ramUsageText = (TextView) findViewById(R.id.ramUsagePercent);
         ramProgressView = (CircleProgressView) findViewById(R.id.ramUsageProgressBar);
@@ -73,28 +73,28 @@ public class DeviceInfoActivity extends e {
         this.deviceSizeText.setText(this.internalStorageText);
         if (StorageUtils.isSdCardAvailable()) {
             this.sdCardSizeText.setVisibility(View.VISIBLE);
-            String sdPathLoc = StorageUtils.getSdCardPath();
+            String sdPathLoc = StorageUtils.findMicroSdPath();
             File sdCardRoot = new File(sdPathLoc);
-            Logger.debug("getExternalMemory", "sdPathLoc: " + sdCardRoot);
+            Logger.logDebug("getExternalMemory", "sdPathLoc: " + sdCardRoot);
             StatFs sdCardinfo = new StatFs(sdCardRoot.getPath());
             long bytesAvailable;
             long bytesTotal;
             long bytesUsed;
             // The long-returning StatFs getters exist only from API 18.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                Logger.debug("API", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2");
+                Logger.logDebug("API", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2");
                 bytesAvailable = sdCardinfo.getBlockSizeLong() * sdCardinfo.getAvailableBlocksLong();
                 bytesTotal = sdCardinfo.getBlockCountLong() * sdCardinfo.getBlockSizeLong();
                 bytesUsed = bytesTotal - bytesAvailable;
-                Logger.debug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) + " bytesUsed: " + StorageUtils.formatFileSize(bytesUsed) + " bytesTotal: " + StorageUtils.formatFileSize(bytesTotal));
+                Logger.logDebug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) + " bytesUsed: " + StorageUtils.formatFileSize(bytesUsed) + " bytesTotal: " + StorageUtils.formatFileSize(bytesTotal));
             } else {
-                Logger.debug("API", "Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2");
+                Logger.logDebug("API", "Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2");
                 // Each int is widened to long before multiplying: 4096-byte blocks times 1,000,000
                 // blocks gives 4,096,000,000, which is past the int range.
                 bytesAvailable = ((long) sdCardinfo.getBlockSize()) * ((long) sdCardinfo.getAvailableBlocks());
                 bytesTotal = ((long) sdCardinfo.getBlockCount()) * ((long) sdCardinfo.getBlockSize());
                 bytesUsed = bytesTotal - bytesAvailable;
-                Logger.debug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) + " bytesUsed: " + StorageUtils.formatFileSize(bytesUsed) + " bytesTotal: " + StorageUtils.formatFileSize(bytesTotal));
+                Logger.logDebug("bytesAvailable", "Available MB : " + StorageUtils.formatFileSize(bytesAvailable) + " bytesUsed: " + StorageUtils.formatFileSize(bytesUsed) + " bytesTotal: " + StorageUtils.formatFileSize(bytesTotal));
             }
             this.sdCardSizeText.setText("SD CARD: " + StorageUtils.formatFileSize(bytesUsed) + "/" + StorageUtils.formatFileSize(bytesTotal));
         } else {
@@ -178,25 +178,25 @@ public class DeviceInfoActivity extends e {
                     memoryInfo = new ActivityManager.MemoryInfo();
                     activityManager.getMemoryInfo(memoryInfo);
                     long totalMemory = memoryInfo.totalMem;
-                    Logger.debug("RAMSIZE", "totalMemory: " + StorageUtils.formatFileSize(memoryInfo.totalMem));
-                    Logger.debug("RAMSIZE", "availMem: " + StorageUtils.formatFileSize(memoryInfo.availMem));
+                    Logger.logDebug("RAMSIZE", "totalMemory: " + StorageUtils.formatFileSize(memoryInfo.totalMem));
+                    Logger.logDebug("RAMSIZE", "availMem: " + StorageUtils.formatFileSize(memoryInfo.availMem));
                     long usedMemSize = memoryInfo.totalMem - memoryInfo.availMem;
                     // The division is done in long arithmetic before widening to double: 1,500 MB
                     // used of 4,000 MB gives 37.0, not 37.5.
                     double percentUsed = (100 * usedMemSize) / memoryInfo.totalMem;
-                    Logger.debug("RAMSIZE", "percentAvail: " + percentUsed);
+                    Logger.logDebug("RAMSIZE", "percentAvail: " + percentUsed);
                     ramUsageText.setText("RAM: " + StorageUtils.formatFileSize(usedMemSize) + "/" + StorageUtils.formatFileSize(memoryInfo.totalMem));
                     // Runs once per whole percent, from 0 up to one less than percentUsed.
                     for (int i = 0; i < percentUsed; i++) {
-                        ramProgressView.a(i, 300);
+                        ramProgressView.setValueAnimated(i, 300);
                     }
                 }
-                Logger.debug("RAMSIZE", "getTotalRAM: " + StorageUtils.getTotalMemory());
+                Logger.logDebug("RAMSIZE", "getTotalRAM: " + StorageUtils.getTotalMemory());
             }
 
             @Override
             public void onFinish() {
-                Logger.debug("", "onScanCompleted onFinish");
+                Logger.logDebug("", "onScanCompleted onFinish");
             }
         }.start();
     }

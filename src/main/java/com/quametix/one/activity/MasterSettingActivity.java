@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -21,7 +21,7 @@ import com.quametix.one.utils.Logger;
  */
 public class MasterSettingActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private g delegate;
+    private AppCompatDelegate delegate;
     /**
      * Will show the Favorites
      */
@@ -52,11 +52,11 @@ public class MasterSettingActivity extends PreferenceActivity implements SharedP
      * Functions
      *******************************************************************************************/
 
-    private g getDelegate() {
+    private AppCompatDelegate getDelegate() {
         // Created on first use, so every override below shares one instance for the life of the
         // activity.
         if (delegate == null)
-            delegate = g.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         return delegate;
     }
 
@@ -88,9 +88,9 @@ public class MasterSettingActivity extends PreferenceActivity implements SharedP
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getDelegate().j();
+        getDelegate().installViewFactory();
 
-        getDelegate().a(savedInstanceState);
+        getDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
 
@@ -118,67 +118,67 @@ public class MasterSettingActivity extends PreferenceActivity implements SharedP
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().c();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().f();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().e();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().h();
+        getDelegate().onDestroy();
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().g();
+        getDelegate().invalidateOptionsMenu();
     }
 
 

@@ -6,7 +6,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.quametix.one.R;
@@ -15,7 +17,7 @@ import com.quametix.one.R;
  * Base for screens needing storage access. Subclasses set an anchor view, call
  * requestStoragePermission and override the granted and denied callbacks.
  */
-public class PermissionActivity extends e {
+public class PermissionActivity extends AppCompatActivity {
 
     /*******************************************************************************************
      * Data
@@ -37,7 +39,7 @@ public class PermissionActivity extends e {
     }
 
     protected final void requestStoragePermission() {
-        int rc = android.support.v4.content.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When the permission is already held, no request is shown and onPermissionGranted runs at
         // once.
         if (rc == PackageManager.PERMISSION_GRANTED) {
@@ -45,7 +47,7 @@ public class PermissionActivity extends e {
         } else {
             // Request code 1000 is the only one onRequestPermissionsResult accepts as a possible
             // grant.
-            android.support.v4.app.a.a(this, permissions, 1000);
+            ActivityCompat.requestPermissions(this, permissions, 1000);
         }
     }
 
@@ -74,20 +76,20 @@ public class PermissionActivity extends e {
         if (requestCode != 1000 || grantResults.length == 0
                 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
             onPermissionDenied();
-            if (android.support.v4.app.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // ask again with explanation
-                snackbar = Snackbar.a(anchorView, getString(R.string.permission_info),
+                snackbar = Snackbar.make(anchorView, getString(R.string.permission_info),
                         Snackbar.LENGTH_INDEFINITE);
                 actionText = getString(R.string.permission_ok);
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        android.support.v4.app.a.a(PermissionActivity.this, PermissionActivity.this.permissions, 1000);
+                        ActivityCompat.requestPermissions(PermissionActivity.this, PermissionActivity.this.permissions, 1000);
                     }
                 };
             } else {
                 // forcing user to visit settings
-                snackbar = Snackbar.a(anchorView, getString(R.string.permission_force),
+                snackbar = Snackbar.make(anchorView, getString(R.string.permission_force),
                         Snackbar.LENGTH_INDEFINITE);
                 actionText = getString(R.string.permission_settings);
                 listener = new View.OnClickListener() {
@@ -112,6 +114,6 @@ public class PermissionActivity extends e {
         }
         // Both denial paths end here with an indefinite snackbar that stays until its action is
         // used or it is dismissed.
-        snackbar.a(actionText, listener).a();
+        snackbar.setAction(actionText, listener).show();
     }
 }

@@ -2,15 +2,16 @@ package com.quametix.one.activity;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.quametix.one.R;
 
 import java.io.File;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Full-screen pager over a list of image files passed in the intent, opening at the given index.
  */
-public class ZoomActivity extends e {
+public class ZoomActivity extends AppCompatActivity {
 
     private static final ImageView.ScaleType[] scaleTypes = new ImageView.ScaleType[]{
             ImageView.ScaleType.CENTER,
@@ -46,25 +47,25 @@ public class ZoomActivity extends e {
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new ImagePagerAdapter());
         pager.setCurrentItem(position);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void a(int i, float v) {
+            public void onPageScrolled(int i, float v, int px) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
     }
 
-    private final class ImagePagerAdapter extends o {
+    private final class ImagePagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
@@ -74,17 +75,17 @@ public class ZoomActivity extends e {
 
 
         @Override
-        public int b() {
+        public int getCount() {
             return images.size();
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view.equals(o);
         }
 
         @Override
-        public Object a(ViewGroup view, int position) {
+        public Object instantiateItem(ViewGroup view, int position) {
             View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
             assert imageLayout != null;
             ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
@@ -96,15 +97,26 @@ public class ZoomActivity extends e {
             // Shown 1-based, for example position 0 of 5 images reads "1 / 5".
             positionView.setText((position + 1) + " / " + images.size());
 
-            t.a(ZoomActivity.this)
-                    .a(images.get(position))
-                    .a(imageView, null);
+            // The spinner is hidden once the image is in (or has failed).
+            Picasso.with(ZoomActivity.this)
+                    .load(images.get(position))
+                    .into(imageView, new Callback() {
+                        @Override
+                        public void onSuccess() {
+                            spinner.setVisibility(View.GONE);
+                        }
+
+                        @Override
+                        public void onError() {
+                            spinner.setVisibility(View.GONE);
+                        }
+                    });
             view.addView(imageLayout, 0);
             return imageLayout;
         }
 
         @Override
-        public void a(ViewGroup view, Object object) {
+        public void destroyItem(ViewGroup view, int position, Object object) {
             // Removes the same view that was added to the container when the page was created.
             view.removeView((View) object);
         }
