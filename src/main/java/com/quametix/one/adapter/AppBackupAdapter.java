@@ -26,7 +26,7 @@ import java.util.List;
  * Raw adapter type; every holder is cast to AppViewHolder.
  */
 public final class AppBackupAdapter extends RecyclerView.Adapter {
-    List<PackageEntry> apps;
+    public List<PackageEntry> apps;
     PackageManager packageManager;
     UtilityActivity activity;
 

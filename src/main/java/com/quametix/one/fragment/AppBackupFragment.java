@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +41,7 @@ import java.util.List;
  * Lists user-installed apps, copies the APKs of the selected ones into backupPath and can share
  * the copies afterwards; shows counts of installed apps and existing backups.
  */
-public final class AppBackupFragment extends h implements View.OnClickListener {
+public final class AppBackupFragment extends Fragment implements View.OnClickListener {
     /**
      * Ends in a slash so file names can be appended directly, as targetPath does.
      */
@@ -255,14 +255,15 @@ public final class AppBackupFragment extends h implements View.OnClickListener {
 
         // Setting swipe refresh
         refreshLayout.setColorSchemeResources(R.color.accent, R.color.GREEN, R.color.BLUE_LIGHT);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The reload runs on the UI thread; the layout is disabled meanwhile, then
                 // re-enabled and its spinner stopped.
                 refreshLayout.setEnabled(false);
                 loadApps();
+                adapter.apps = appItems;
                 adapter.notifyDataSetChanged();
 
                 installAppsText.setText(getResources().getString(R.string.install_apps) + installedApps.size());

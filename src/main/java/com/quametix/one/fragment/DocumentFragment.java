@@ -33,7 +33,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
 import com.quametix.one.R;
 import com.quametix.one.activity.DirectoryInfo;
 import com.quametix.one.activity.Favorites;
@@ -44,6 +43,8 @@ import com.quametix.one.utils.FileChooserDialog;
 import com.quametix.one.utils.Logger;
 import com.quametix.one.utils.StoragePaths;
 import com.quametix.one.utils.StorageUtils;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +77,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
      * Compared with File.equals, so entries built from the same path string match.
      */
     ArrayList<File> selectedFiles = new ArrayList<>();
-    ImageButton selectAllButton, deleteButton;
+    ImageButton selectAllButton;
+    public ImageButton deleteButton;
     boolean multiSelectMode = false;
     private boolean allSelected = false;
     private UtilityActivity activity;
@@ -100,7 +102,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         Long t = sdCardSelected ? StorageUtils.getSdCardTotal() : StorageUtils.getInternalStorageTotal();
         totalSize = StorageUtils.formatFileSize(t);
         totalSizeText.setText(getString(R.string.total_size) + totalSize);
-        Logger.debug("totalSize", "isSDCardSelected:" + sdCardSelected + " totalSize : " + totalSize);
+        Logger.logDebug("totalSize", "isSDCardSelected:" + sdCardSelected + " totalSize : " + totalSize);
 
         // Used size is the sum of the listed documents only, not the real usage of the storage.
         // Total is the whole of the selected storage, either SD card or internal.
@@ -124,7 +126,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 else
                     percentage = (videoSizeInBytes * 100) / StorageUtils.getInternalStorageTotal();
             }
-            Logger.debug("percent", String.valueOf(percentage));
+            Logger.logDebug("percent", String.valueOf(percentage));
             int perc = (int) percentage;
             // A non-empty result always shows at least 1 so the bar stays visible. 10 MB on 32 GB
             // computes to 0 and is drawn as 1.
@@ -186,7 +188,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
     }
 
     public final void startScan(String path) {
-        Logger.debug(tag, "TaskFragmentFileScan From DocumentFragment");
+        Logger.logDebug(tag, "TaskFragmentFileScan From DocumentFragment");
         // The spinner and disabled swipe stay until showDocuments turns them back.
         refreshLayout.setRefreshing(true);
         refreshLayout.setEnabled(false);
@@ -198,7 +200,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         // The adapter built below keeps the same object as items, so removing a path through
         // either name removes it from both.
         documentPaths = audioPathList;
-        Logger.debug(tag, documentPaths.size() + "");
+        Logger.logDebug(tag, documentPaths.size() + "");
 
         // Once the view is gone, the list is still replaced but no views are touched. The spinner
         // and buttons are left as they were.
@@ -306,7 +308,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                         selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                         selectedFiles.clear();
                         allSelected = false;
-                        ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), "Multi Selection Disabled.");
+                        ((UtilityActivity) getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
                         multiSelectMode = false;
                     }
                     refreshLayout.setEnabled(false);
@@ -342,7 +344,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                             selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                             selectedFiles.clear();
                             allSelected = false;
-                            ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), "Multi Selection Disabled.");
+                            ((UtilityActivity) getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
                             multiSelectMode = false;
                         }
                         refreshLayout.setEnabled(false);
@@ -364,14 +366,14 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                     selectAllButton.setVisibility(View.VISIBLE);
                     selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                     deleteButton.setVisibility(View.VISIBLE);
-                    ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), getString(R.string.multiselection_enabled));
+                    ((UtilityActivity) getActivity()).showSnackbar(getView(), getString(R.string.multiselection_enabled));
                 } else {
                     selectAllButton.setVisibility(View.GONE);
                     deleteButton.setVisibility(View.GONE);
                     selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                     selectedFiles.clear();
                     allSelected = false;
-                    ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), getString(R.string.multiselection_disabled));
+                    ((UtilityActivity) getActivity()).showSnackbar(getView(), getString(R.string.multiselection_disabled));
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -411,7 +413,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
 
 
                 } else {
-                    ((UtilityActivity) getActivity()).showSnackbarAction(getActivity().getCurrentFocus(), getString(R.string.multi_selection_is_disabled), 0, getString(R.string.enable_now));
+                    ((UtilityActivity) getActivity()).showSnackbarAction(getView(), getString(R.string.multi_selection_is_disabled), 0, getString(R.string.enable_now));
                 }
             }
         });
@@ -423,30 +425,29 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                     // An empty selection only shows a hint and opens no dialog.
                     if (selectedFiles.size() > 0) {
 
-                        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(getActivity(), R.style.MyAlertDialogStyle);
-                        builder.a();
-                        builder.a("Warning");
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
+                        builder.setTitle("Warning");
                         String str;
                         if (allSelected) {
                             str = "Are you sure you want to Delete All ";
                         } else {
                             str = "Are you sure you want to Delete Selected ";
                         }
-                        builder.b(str + selectedFiles.size() + " Document Files?");
-                        builder.b();
-                        builder.a("Yes", new DialogInterface.OnClickListener() {
+                        builder.setMessage(str + selectedFiles.size() + " Document Files?");
+                        builder.setCancelable(false);
+                        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 new DeleteTask().execute(selectedFiles);
                             }
                         });
-                        builder.b("No", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                        android.support.v7.app.d alertDialog = builder.c();
+                        android.support.v7.app.AlertDialog alertDialog = builder.create();
                         alertDialog.show();
                     } else {
                         activity.showSnackbar(view, "Please first select any item.");
@@ -467,9 +468,9 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 fileChooserDialog.setExtension(".png");
                 fileChooserDialog.setFileListener(new FileChooserDialog.FileSelectListener() {
                     @Override
-                    public void onFileSelected(File selectedDir) {
+                    public void fileSelected(File selectedDir) {
                         String fileText = selectedDir.toString();
-                        Logger.info("DocumentFragment", "selected file " + fileText);
+                        Logger.logInfo("DocumentFragment", "selected file " + fileText);
                         dirText.setText(selectedDir.getPath());
                         File dirFile = new File(selectedDir.getPath());
                         StoragePaths.dcimDirs = new File[]{dirFile};
@@ -499,9 +500,9 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         switch (menuItem.getItemId()) {
             case 1:
                 // Ids 1 to 4 are the items added to the popup in the item's menu button listener,
-                // which set selectedFile before the popup opened. A removeFile result of 0 is
+                // which set selectedFile before the popup opened. A deleteFile result of 0 is
                 // taken as success.
-                int isDeleted = new CacheRemover().removeFile(selectedFile.getPath());
+                int isDeleted = new CacheRemover().deleteFile(selectedFile.getPath());
                 if (isDeleted == 0) {
                     String path = selectedFile.getPath();
                     // adapter.items is documentPaths, so this also drops the path from the
@@ -566,20 +567,20 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         // fragment was not in front.
         favorites.clear();
         favorites = Favorites.getFavorites(getActivity());
-        Logger.debug(tag, "onResume");
+        Logger.logDebug(tag, "onResume");
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        Logger.debug(tag, "onStart");
+        Logger.logDebug(tag, "onStart");
 
         // An existing adapter shares documentPaths, so a rebind is enough. A list with content but
         // no adapter is rescanned.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         } else if (documentPaths.size() != 0) {
-            Logger.debug(tag, "documentList Not ZERO");
+            Logger.logDebug(tag, "documentList Not ZERO");
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
                 loadingProgress.setVisibility(View.GONE);
@@ -597,7 +598,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
             // With no results and no adapter, the spinner is shown and the storage buttons are
             // disabled. This branch starts no scan itself, and showDocuments enables the buttons
             // again.
-            Logger.debug(tag, "documentList ZERO");
+            Logger.logDebug(tag, "documentList ZERO");
             loadingProgress.setVisibility(View.VISIBLE);
             noItemsText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
@@ -802,9 +803,13 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 // callback puts back CENTER_INSIDE and the generic image icon.
                 if (MasterSettingActivity.thumbnailFiles) {
                     thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    t.a(activity).a(file).a(300, 300).a(thumbView, new com.b.a.e() {
+                    Picasso.with(activity).load(file).resize(300, 300).into(thumbView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
+                        }
+
+                        @Override
+                        public void onError() {
                             thumbView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             thumbView.setImageResource(R.drawable.ic_action_image_crop_original);
                         }
@@ -827,7 +832,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 thumbView.setImageResource(R.drawable.ic_action_file);
             } else if (fileName.contains(".apk")) {
                 final String APKFilePath = file.getAbsolutePath();
-                Logger.debug("APKFilePath", APKFilePath);
+                Logger.logDebug("APKFilePath", APKFilePath);
                 PackageManager pm = activity.getPackageManager();
                 PackageInfo packageInfo = pm.getPackageArchiveInfo(APKFilePath, 0);
                 // getPackageArchiveInfo leaves the source paths unset. Pointing them at the
@@ -852,7 +857,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 thumbView.setImageResource(R.drawable.ic_action_file);
             } else if (fileName.contains(".pdf")) {
                 thumbView.setImageResource(R.drawable.ic_action_pdf);
-            } else if (fileName.contains(".jar")) {
+            } else if (fileName.contains(".txt")) {
                 thumbView.setImageResource(R.drawable.ic_action_text);
             } else
                 thumbView.setImageResource(R.drawable.ic_action_file);
@@ -926,8 +931,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                                     .length());
                         } catch (IndexOutOfBoundsException e) {
                         }
-                        if (extension.equalsIgnoreCase(".mp3") || extension.equalsIgnoreCase(".m4a") || extension
-                                .equalsIgnoreCase(".mp4")) {
+                        if (extension.equalsIgnoreCase(".mp3") || extension.equalsIgnoreCase(".m4a")) {
                             Intent audioIntent = new Intent();
                             audioIntent.setAction(Intent.ACTION_VIEW);
                             audioIntent.setDataAndType(Uri.fromFile(file), "audio/*");
@@ -967,18 +971,19 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                                     switch (which) {
                                         default:
                                             return;
-                                        // "Extract here" passes the archive's own path plus a
-                                        // trailing slash as the target. "Extract to..." only
-                                        // updates the file explorer's label, highlight and busy
-                                        // flag and extracts nothing here.
+                                        // "Extract here" extracts into the folder that holds the
+                                        // archive. "Extract to..." hands the archive to the file
+                                        // explorer (label, highlight, busy flag and zippedTarget),
+                                        // whose unzip extracts it into the folder chosen there.
                                         case 0:
                                             String zipPath = file.getAbsolutePath().toString();
-                                            (((UtilityActivity) getActivity()).fileExplorerFragment.explorer).extract(file.getName(), zipPath + "/");
+                                            (((UtilityActivity) getActivity()).fileExplorerFragment.explorer).extract(zipPath, file.getParent() + "/");
                                             return;
                                         case 1:
                                             ((UtilityActivity) getActivity()).fileExplorerFragment.detailLabel.setText(getString(R.string.Copied) + file.getName() + getString(R.string.to_extract));
                                             ((UtilityActivity) getActivity()).fileExplorerFragment.setDetailHighlight(true);
                                             ((UtilityActivity) getActivity()).fileExplorerFragment.busy = true;
+                                            ((UtilityActivity) getActivity()).fileExplorerFragment.zippedTarget = selectedPath;
                                     }
                                 }
                             });

@@ -32,7 +32,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
 import com.quametix.one.R;
 import com.quametix.one.activity.DirectoryInfo;
 import com.quametix.one.activity.Favorites;
@@ -45,6 +44,8 @@ import com.quametix.one.utils.FileChooserDialog;
 import com.quametix.one.utils.Logger;
 import com.quametix.one.utils.StoragePaths;
 import com.quametix.one.utils.StorageUtils;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ import java.util.ArrayList;
  * a multi-select delete and a per-item popup menu. It is itself the popup's item listener.
  */
 public final class DownloadFragment extends Fragment implements PopupMenu.OnMenuItemClickListener {
-    ImageButton deleteButton;
+    public ImageButton deleteButton;
     private TextView usedSizeText, totalSizeText;
     private TextView fileCountText, memoryTypeText;
     private ProgressBar usedProgressBar;
@@ -69,7 +70,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
     private TextView noItemsText, changeDirText;
     private ImageKeyFactory videoModel;
     private MusicKeyFactory audioModel;
-    private t imageLoader;
+    private Picasso imageLoader;
     private View lastImageView;
     private View lastNameView;
     public ProgressBar progressBar;
@@ -110,7 +111,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
         totalSizeValue = StorageUtils.formatFileSize(totalSize);
         totalSizeText.setText("Total Size: " + totalSizeValue);
-        Logger.debug("totalSize", "isSDCardSelected:" + sdCardSelected + " totalSize : " + totalSizeValue);
+        Logger.logDebug("totalSize", "isSDCardSelected:" + sdCardSelected + " totalSize : " + totalSizeValue);
 
 
         if (filePaths != null && filePaths.size() > 0) {
@@ -130,7 +131,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                 percent = (usedSize * 100) / StorageUtils.getInternalStorageTotal();
             }
 
-            Logger.debug("percent", String.valueOf(percent));
+            Logger.logDebug("percent", String.valueOf(percent));
             int p = (int) percent;
             // A non-empty list with under 1% usage still shows a one-step sliver, so it can't be
             // confused with the empty state, which sets 0 below.
@@ -157,8 +158,8 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
         favorites = Favorites.getFavorites(getActivity());
         videoModel = new ImageKeyFactory();
         audioModel = new MusicKeyFactory();
-        // image loader that can also build video thumbnails
-        imageLoader = new t.a(getActivity().getApplicationContext()).a(videoModel).a();
+        // image loader that can also build video and music thumbnails
+        imageLoader = new Picasso.Builder(getActivity().getApplicationContext()).addRequestHandler(videoModel).addRequestHandler(audioModel).build();
     }
 
     // Set up fragments ui
@@ -217,14 +218,14 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
             @Override
             public void onClick(View v) {
-                // The label and StoragePaths.selectedDirs change even while busy. Only the rescan
+                // The label and StoragePaths.downloadDirs change even while busy. Only the rescan
                 // is gated.
                 changeDirText.setText(StoragePaths.externalRootPath + "/Download");
 
 
                 File file = new File(StoragePaths.externalRootPath + "/Download");
 
-                StoragePaths.selectedDirs = new File[]{
+                StoragePaths.downloadDirs = new File[]{
                         file
                 };
 
@@ -243,7 +244,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                         selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                         selectedFiles.clear();
                         allSelected = false;
-                        ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(),
+                        ((UtilityActivity) getActivity()).showSnackbar(getView(),
                                 "Multi Selection Disabled.");
                         selectionMode = false;
                     }
@@ -268,7 +269,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
                     File file = new File(StoragePaths.sdCardPath + "/Download");
 
-                    StoragePaths.selectedDirs = new File[]{
+                    StoragePaths.downloadDirs = new File[]{
                             file
                     };
 
@@ -284,7 +285,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                             selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                             selectedFiles.clear();
                             allSelected = false;
-                            ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(),
+                            ((UtilityActivity) getActivity()).showSnackbar(getView(),
                                     "Multi Selection Disabled.");
                             selectionMode = false;
                         }
@@ -315,7 +316,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                     selectAllButton.setVisibility(View.VISIBLE);
                     selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                     deleteButton.setVisibility(View.VISIBLE);
-                    ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(),
+                    ((UtilityActivity) getActivity()).showSnackbar(getView(),
                             "Multi Selection Enabled.");
                 } else {
                     selectAllButton.setVisibility(View.GONE);
@@ -323,7 +324,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                     selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                     selectedFiles.clear();
                     allSelected = false;
-                    ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(),
+                    ((UtilityActivity) getActivity()).showSnackbar(getView(),
                             "Multi Selection Disabled.");
                 }
                 // A full rebind shows or hides the selection row on every visible item.
@@ -361,7 +362,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                     }
                     adapter.notifyDataSetChanged();
                 } else {
-                    ((UtilityActivity) getActivity()).showSnackbarAction(getActivity().getCurrentFocus(),
+                    ((UtilityActivity) getActivity()).showSnackbarAction(getView(),
                             "Multi selection is disabled", 0, "Enable Now");
                 }
 
@@ -375,10 +376,9 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             public void onClick(View v) {
                 if (selectionMode) {
                     if (selectedFiles.size() > 0) {
-                        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(getActivity(),
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                                 R.style.MyAlertDialogStyle);
-                        builder.a();
-                        builder.a("Warning");
+                        builder.setTitle("Warning");
                         String msg;
                         if (allSelected)
                             msg = "Are you sure you want to Delete All ";
@@ -389,10 +389,10 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                         // Download Files?"
                         msg += selectedFiles.size() + " Download Files?";
 
-                        builder.b(msg);
-                        builder.b();
+                        builder.setMessage(msg);
+                        builder.setCancelable(false);
 
-                        builder.a("Yes", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -402,7 +402,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
                         });
 
-                        builder.b("No", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -411,7 +411,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
                         });
 
-                        builder.c().show();
+                        builder.create().show();
                     } else
                         activity.showSnackbar(v, "Please first select any item.");
                 }
@@ -433,10 +433,10 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
                     @Override
                     public void fileSelected(final File file) {
-                        Logger.info(logTag, "selected file " + file.toString());
+                        Logger.logInfo(logTag, "selected file " + file.toString());
                         changeDirText.setText(file.getPath());
 
-                        StoragePaths.selectedDirs = new File[]{
+                        StoragePaths.downloadDirs = new File[]{
                                 file
                         };
                         if (!busy) {
@@ -469,7 +469,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
      * turns it back on.
      */
     public final void startScan(String path) {
-        Logger.debug(logTag, "TaskFragmentFileScan From DownloadFragment");
+        Logger.logDebug(logTag, "TaskFragmentFileScan From DownloadFragment");
         refreshLayout.setRefreshing(true);
         refreshLayout.setEnabled(false);
         new ScanTask().execute(path);
@@ -480,7 +480,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
         // The new adapter below wraps that list too, and from then on adapter.paths and filePaths
         // are one list: removing from either one shows in both.
         filePaths = paths;
-        Logger.debug(logTag, "" + filePaths.size());
+        Logger.logDebug(logTag, "" + filePaths.size());
         // If the view is already gone, no widget is touched and the flags and buttons are left as
         // they were.
         if (getView() != null) {
@@ -867,8 +867,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
         }
         Intent intent;
         if (extension.equalsIgnoreCase(".mp3")
-                || extension.equalsIgnoreCase(".m4a")
-                || extension.equalsIgnoreCase(".mp4")) {
+                || extension.equalsIgnoreCase(".m4a")) {
             intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "audio/*");
@@ -908,15 +907,17 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                 public void onClick(DialogInterface dialog, int item) {
                     switch (item) {
                         case 0:
-                            // The file's own absolute path plus "/" is passed as the destination.
+                            // Extracts into the folder that holds the archive.
                             String validateFilePath = file.getAbsolutePath()
                                     .toString();
-                            ((UtilityActivity) getActivity()).fileExplorerFragment.explorer.extract(file.getName(), validateFilePath + "/");
+                            ((UtilityActivity) getActivity()).fileExplorerFragment.explorer.extract(validateFilePath, file.getParent() + "/");
                             break;
                         case 1:
                             ((UtilityActivity) getActivity()).fileExplorerFragment.detailLabel.setText("Copied " + file.getName() + " to extract");
                             ((UtilityActivity) getActivity()).fileExplorerFragment.setDetailHighlight(true);
                             ((UtilityActivity) getActivity()).fileExplorerFragment.busy = true;
+                            // The explorer's unzip extracts the held archive into its current folder.
+                            ((UtilityActivity) getActivity()).fileExplorerFragment.zippedTarget = zipFilePath;
                             break;
                     }
 
@@ -1014,11 +1015,15 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             if (MasterSettingActivity.thumbnailFiles) {
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // The request string is the model's scheme, a colon and the file path. If the
-                // callback's a() runs, it puts back the plain music icon and centred scale.
-                imageLoader.a(audioModel.scheme + ":" + file.getPath())
-                        .a(view, new com.b.a.e() {
+                // callback's onError() runs, it puts back the plain music icon and centred scale.
+                imageLoader.load(audioModel.scheme + ":" + file.getPath())
+                        .into(view, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
+                            }
+
+                            @Override
+                            public void onError() {
                                 view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 view.setImageResource(R.drawable.ic_music_file);
                             }
@@ -1030,10 +1035,14 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
         } else if (filename.contains(".m4v") || filename.contains(".wmv") || filename.contains(".3gp") || filename.contains(".mp4")) {
             if (MasterSettingActivity.thumbnailFiles) {
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageLoader.a(videoModel.scheme + ":" + file.getPath())
-                        .a(view, new com.b.a.e() {
+                imageLoader.load(videoModel.scheme + ":" + file.getPath())
+                        .into(view, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
+                            }
+
+                            @Override
+                            public void onError() {
                                 view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 view.setImageResource(R.drawable.ic_action_image_movie_creation);
                             }
@@ -1047,10 +1056,14 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                 || filename.contains(".gif")) {
             if (MasterSettingActivity.thumbnailFiles) {
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                t.a(activity).a(file)
-                        .a(300, 300).a(view, new com.b.a.e() {
+                Picasso.with(activity).load(file)
+                        .resize(300, 300).into(view, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onError() {
                         view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         view.setImageResource(R.drawable.ic_action_image_crop_original);
                     }
@@ -1074,7 +1087,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
         } else if (filename.contains(".apk")) {
             if (MasterSettingActivity.thumbnailFiles) {
                 String filePathApk = file.getAbsolutePath();
-                Logger.debug("APKFilePath", filePathApk);
+                Logger.logDebug("APKFilePath", filePathApk);
                 PackageManager pm = activity.getPackageManager();
                 PackageInfo packageArchiveInfo;
                 packageArchiveInfo = pm.getPackageArchiveInfo(filePathApk, 0);
@@ -1100,7 +1113,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             view.setImageResource(R.drawable.ic_action_file);
         else if (filename.contains(".pdf"))
             view.setImageResource(R.drawable.ic_action_pdf);
-        else if (filename.contains(".jar"))
+        else if (filename.contains(".txt"))
             view.setImageResource(R.drawable.ic_action_text);
         else
             view.setImageResource(R.drawable.ic_action_file);
@@ -1114,9 +1127,9 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
         switch (item.getItemId()) {
             case 1:
                 CacheRemover cacheRemover = new CacheRemover();
-                // A return value of 0 from CacheRemover.delete is taken to mean the file was
+                // A return value of 0 from CacheRemover.deleteFile is taken to mean the file was
                 // removed.
-                deleted = cacheRemover.delete(
+                deleted = cacheRemover.deleteFile(
                         selectedFile.getPath()) == 0;
                 if (deleted) {
                     String path = selectedFile.getPath();
@@ -1184,20 +1197,20 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
         // Favorites may have changed on another screen while this one was paused.
         favorites.clear();
         favorites = Favorites.getFavorites(getActivity());
-        Logger.debug(logTag, "onResume");
+        Logger.logDebug(logTag, "onResume");
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        Logger.debug(logTag, "onStart");
+        Logger.logDebug(logTag, "onStart");
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         } else {
             // No adapter and no paths: the view shows the spinner with navigation disabled until a
             // scan delivers results.
             if (filePaths.size() == 0) {
-                Logger.debug(logTag, "downloadList ZERO");
+                Logger.logDebug(logTag, "downloadList ZERO");
                 progressBar.setVisibility(View.VISIBLE);
                 noItemsText.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.GONE);
@@ -1207,7 +1220,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                 homeButton.setEnabled(false);
                 sdCardButton.setEnabled(false);
             } else {
-                Logger.debug(logTag, "downloadList Not ZERO");
+                Logger.logDebug(logTag, "downloadList Not ZERO");
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
@@ -1274,7 +1287,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             selectedFiles.clear();
             refreshLayout.setRefreshing(false);
             refreshLayout.setEnabled(true);
-            UtilityActivity.videoCount = filePaths.size();
+            UtilityActivity.downloadCount = filePaths.size();
 
             if ((UtilityActivity) getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
