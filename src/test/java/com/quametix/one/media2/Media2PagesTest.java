@@ -1,0 +1,232 @@
+package com.quametix.one.media2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quametix.one.R;
+import com.quametix.one.activity.UtilityActivity;
+import com.quametix.one.fragment.AppBackupFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The Documents (page 5), Downloads (page 6) and Applications (page 7) pages inside UtilityActivity
+ * as it runs, on files made under the external storage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Media2PagesTest {
+    private File root;
+
+    @Before
+    public void setUp() {
+        root = Environment.getExternalStorageDirectory();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Scans and deletes run at once on the calling thread; their results arrive via the looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private static File make(File dir, String name, String text) throws Exception {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Launches the app, lets its timer add every page and shows the given one. */
+    private static UtilityActivity openPage(int page) {
+        UtilityActivity activity = Robolectric.buildActivity(UtilityActivity.class).setup().get();
+        idle(6000);
+        activity.viewPager.setCurrentItem(page);
+        idle(1000);
+        return activity;
+    }
+
+    private static RecyclerView grid(View page, int id) {
+        RecyclerView grid = page.findViewById(id);
+        idle(100);
+        return grid;
+    }
+
+    private static View cell(RecyclerView grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            TextView label = cell.findViewById(R.id.documentName);
+            if (label != null && label.getText().toString().equals(name)) return cell;
+            label = cell.findViewById(R.id.tvPackageName);
+            if (label != null && label.getText().toString().equals(name)) return cell;
+        }
+        throw new AssertionError("no cell " + name);
+    }
+
+    private static String count(View page) {
+        return ((TextView) page.findViewById(R.id.fileCount)).getText().toString();
+    }
+
+    /** Edit, tick two cells, delete and confirm: the two files go, one stays. */
+    private static void deleteTwo(View page, int gridId, File keep, File... gone) {
+        page.findViewById(R.id.edit_button).performClick();
+        idle(100);
+        RecyclerView grid = grid(page, gridId);
+        for (File f : gone) cell(grid, f.getName()).findViewById(R.id.rlSelectView).performClick();
+        page.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        for (File f : gone) assertFalse(f.exists());
+        assertTrue(keep.exists());
+        assertEquals(1, grid(page, gridId).getAdapter().getItemCount());
+        assertEquals("1", count(page));
+    }
+
+    @Test
+    public void documentsGridListsOnlyDocumentTypes() throws Exception {
+        File dir = new File(root, "docs");
+        for (String n : new String[]{"a.doc", "b.docx", "c.xls", "d.xlsx", "e.ppt", "f.txt", "g.java"}) make(dir, n, n);
+        // Not documents: other types, upper-case suffixes, and the skipped Sent and .thumbnails folders.
+        for (String n : new String[]{"h.pdf", "i.DOC", "j.png", "Sent/k.doc", ".thumbnails/l.txt"}) make(dir, n, n);
+        UtilityActivity activity = openPage(5);
+        activity.documentsFragment.startScan(dir.getPath());
+        idle(500);
+        View page = activity.documentsFragment.getView();
+        assertEquals(7, grid(page, R.id.documentRecycleView).getAdapter().getItemCount());
+        assertEquals("7", count(page));
+        assertEquals(7, UtilityActivity.documentCount);
+    }
+
+    @Test
+    public void documentsMultiSelectDeletesTwo() throws Exception {
+        File dir = new File(root, "docs");
+        File a = make(dir, "a.doc", "a"), b = make(dir, "b.txt", "b"), c = make(dir, "c.xls", "c");
+        UtilityActivity activity = openPage(5);
+        activity.documentsFragment.startScan(dir.getPath());
+        idle(500);
+        deleteTwo(activity.documentsFragment.getView(), R.id.documentRecycleView, c, a, b);
+        assertEquals(1, UtilityActivity.documentCount);
+    }
+
+    @Test
+    public void downloadsGridListsOnlyDownloadTypes() throws Exception {
+        File dir = new File(root, "Download");
+        for (String n : new String[]{"a.apk", "b.zip", "c.mp3", "d.mp4", "e.pdf", "f.jpg", "g.txt", "h.7z"}) make(dir, n, n);
+        for (String n : new String[]{"i.html", "j.JPG", "k.exe", "Sent/l.zip", ".thumbnails/m.png"}) make(dir, n, n);
+        UtilityActivity activity = openPage(6);
+        activity.downloadsFragment.startScan(dir.getPath());
+        idle(500);
+        View page = activity.downloadsFragment.getView();
+        assertEquals(8, grid(page, R.id.downloadRecycleView).getAdapter().getItemCount());
+        assertEquals("8", count(page));
+        assertEquals(8, UtilityActivity.downloadCount);
+    }
+
+    @Test
+    public void downloadsMultiSelectDeleteLeavesDownloadCount() throws Exception {
+        File dir = new File(root, "Download");
+        File a = make(dir, "a.pdf", "a"), b = make(dir, "b.apk", "b"), c = make(dir, "c.zip", "c");
+        UtilityActivity activity = openPage(6);
+        activity.downloadsFragment.startScan(dir.getPath());
+        idle(500);
+        UtilityActivity.videoCount = 5;
+        deleteTwo(activity.downloadsFragment.getView(), R.id.downloadRecycleView, c, a, b);
+        assertEquals(1, UtilityActivity.downloadCount);
+        assertEquals(5, UtilityActivity.videoCount);
+    }
+
+    @Test
+    public void downloadsExtractHerePutsEntriesNextToTheZip() throws Exception {
+        File dir = new File(root, "Download/archives");
+        dir.mkdirs();
+        File zip = new File(dir, "pack.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("one.txt"));
+            out.write("first".getBytes());
+            out.putNextEntry(new ZipEntry("sub/two.txt"));
+            out.write("second".getBytes());
+        }
+        UtilityActivity activity = openPage(6);
+        activity.downloadsFragment.startScan(dir.getPath());
+        idle(500);
+        View page = activity.downloadsFragment.getView();
+        cell(grid(page, R.id.downloadRecycleView), "pack.zip").findViewById(R.id.image).performClick();
+        android.app.AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Extract here", shadowOf(choice).getItems()[0].toString());
+        shadowOf(choice).clickOnItem(0);
+        for (int i = 0; i < 100 && !new File(dir, "sub/two.txt").exists(); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        assertEquals("first", new String(Files.readAllBytes(new File(dir, "one.txt").toPath())));
+        assertEquals("second", new String(Files.readAllBytes(new File(dir, "sub/two.txt").toPath())));
+        assertTrue(zip.exists());
+    }
+
+    @Test
+    public void appsPageBacksUpTheSelectedAppAfterARefresh() throws Exception {
+        byte[] apkBytes = "not really an apk, but its bytes must be copied".getBytes();
+        File apk = new File(root, "apps/sample.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), apkBytes);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example.sample";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        // backupPath is fixed when its class loads, which may have been under an earlier test's storage.
+        new File(AppBackupFragment.backupPath).getParentFile().mkdirs();
+        File copy = new File(AppBackupFragment.backupPath, info.packageName + ".apk");
+        copy.delete();
+
+        UtilityActivity activity = openPage(7);
+        // A swipe refresh reloads the list; the selection below must reach the reloaded one.
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.appRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        idle(200);
+        RecyclerView list = grid(activity.findViewById(android.R.id.content), R.id.my_recycler_view);
+        cell(list, info.packageName).findViewById(R.id.chkSelected).performClick();
+        activity.findViewById(R.id.backup_button_all).performClick();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        assertArrayEquals(apkBytes, Files.readAllBytes(copy.toPath()));
+    }
+}
