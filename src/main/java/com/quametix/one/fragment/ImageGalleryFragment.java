@@ -26,7 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.quametix.one.R;
 import com.quametix.one.activity.DirectoryInfo;
 import com.quametix.one.activity.Favorites;
@@ -78,7 +79,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   ArrayList<File> selectedFiles = new ArrayList<>();
   boolean multiSelectMode = false;
   ImageButton selectAllButton;
-  ImageButton deleteButton;
+  public ImageButton deleteButton;
   private boolean allSelected = false;
 
   private int scannedCount = 0;
@@ -95,7 +96,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
     total = sdCardSelected ? StorageUtils.getSdCardTotal() : StorageUtils.getInternalStorageTotal();
     totalSize = StorageUtils.formatFileSize(total);
     totalSizeText.setText("Total Size: " + totalSize);
-    Logger.debug("totalSize", "isSDCardSelected:" + sdCardSelected + " totalSize : " + totalSize);
+    Logger.logDebug("totalSize", "isSDCardSelected:" + sdCardSelected + " totalSize : " + totalSize);
 
     if (imagePaths != null && imagePaths.size() > 0) {
       long usedSizeInByte = 0l;
@@ -109,7 +110,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       // 64,000,000,000 = 3, not 3.9.
       double percent = (sdCardSelected ? (usedSizeInByte * 100) / StorageUtils.getSdCardTotal() :
           (usedSizeInByte * 100) / StorageUtils.getInternalStorageTotal());
-      Logger.debug("percent", String.valueOf(percent));
+      Logger.logDebug("percent", String.valueOf(percent));
       int value = (int) percent;
       // When images exist, the bar shows at least 1 so it never looks empty.
       if (value == 0) {usedProgress.setProgress(1);} else {usedProgress.setProgress(value);}
@@ -177,7 +178,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
    * The swipe layout stays disabled until showImages enables it again.
    */
   public final void startScan(String path) {
-    Logger.debug(logTag, "TaskFragmentFileScan From ImageFragment");
+    Logger.logDebug(logTag, "TaskFragmentFileScan From ImageFragment");
     refreshLayout.setRefreshing(true);
     refreshLayout.setEnabled(false);
     new ScanTask().execute(path);
@@ -269,7 +270,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
         fileChooserDialog.setFileListener(new FileChooserDialog.FileSelectListener() {
           @Override
           public void fileSelected(File file) {
-            Logger.info(logTag, "selected file " + file.toString());
+            Logger.logInfo(logTag, "selected file " + file.toString());
             directoryText.setText(file.getPath());
             // The chosen folder replaces the shared root list, so later refreshes that pass null
             // scan it too.
@@ -334,7 +335,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
             selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
             selectedFiles.clear();
             allSelected = false;
-            ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), "Multi Selection Disabled.");
+            ((UtilityActivity) getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
             multiSelectMode = false;
           }
           refreshLayout.setEnabled(false);
@@ -369,7 +370,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
             selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
             selectedFiles.clear();
             allSelected = false;
-            ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), "Multi Selection Disabled.");
+            ((UtilityActivity) getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
             multiSelectMode = false;
           }
           refreshLayout.setEnabled(false);
@@ -388,14 +389,14 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
           selectAllButton.setVisibility(View.VISIBLE);
           selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
           deleteButton.setVisibility(View.VISIBLE);
-          ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), "Multi Selection Enabled.");
+          ((UtilityActivity) getActivity()).showSnackbar(getView(), "Multi Selection Enabled.");
         } else {
           selectAllButton.setVisibility(View.GONE);
           deleteButton.setVisibility(View.GONE);
           selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
           selectedFiles.clear();
           allSelected = false;
-          ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), "Multi Selection Disabled.");
+          ((UtilityActivity) getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
         }
         // The adapter exists here because editButton is made visible only after showImages has
         // built it.
@@ -437,7 +438,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
           }
         } else {
           ((UtilityActivity) getActivity()).showSnackbarAction(
-              getActivity().getCurrentFocus(), "Multi selection is disabled", 0, "Enable Now");
+              getView(), "Multi selection is disabled", 0, "Enable Now");
         }
       }
     });
@@ -448,7 +449,6 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
         if (multiSelectMode) {
           if (selectedFiles.size() > 0) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
-            alert.a();
             String msg = "Are you sure you want to ";
             // The wording depends on allSelected, but the count always comes from selectedFiles.
             if (allSelected) {
@@ -457,10 +457,10 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
               msg = msg + "Delete Selected ";
             }
             msg = msg + selectedFiles.size() + " Image Files?";
-            alert.a("Warning");
-            alert.b(msg);
-            alert.b();
-            alert.a("Yes", new DialogInterface.OnClickListener() {
+            alert.setTitle("Warning");
+            alert.setMessage(msg);
+            alert.setCancelable(false);
+            alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 DeleteTask deleteTask = new DeleteTask();
@@ -469,13 +469,13 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
                 deleteTask.execute(selectedFiles);
               }
             });
-            alert.b("No", new DialogInterface.OnClickListener() {
+            alert.setNegativeButton("No", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
               }
             });
-            AlertDialog alertDialog = alert.c();
+            AlertDialog alertDialog = alert.create();
             alertDialog.show();
           } else {
             activity.showSnackbar(v, "Please first select any item.");
@@ -566,7 +566,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   @Override
   public final void onResume() {
     super.onResume();
-    Logger.debug(logTag, "onResume");
+    Logger.logDebug(logTag, "onResume");
     favorites.clear();
     // Favorites are reloaded because they can change while this fragment is not shown.
     favorites = Favorites.getFavorites(getActivity());
@@ -575,7 +575,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   @Override
   public final void onStart() {
     super.onStart();
-    Logger.debug(logTag, "onStart" + imagePaths.size());
+    Logger.logDebug(logTag, "onStart" + imagePaths.size());
     // With an adapter already built, a rebind is enough, for example to show favorites reloaded in
     // onResume.
     if (adapter != null) {
@@ -585,7 +585,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
     // No adapter and no paths: the loading state is shown and storage switching is blocked. This
     // branch does not start a scan.
     if (imagePaths.size() == 0) {
-      Logger.debug(logTag, "ImageList ZERO");
+      Logger.logDebug(logTag, "ImageList ZERO");
       progressBar.setVisibility(View.VISIBLE);
       noItemsText.setVisibility(View.GONE);
       imageRecyclerView.setVisibility(View.GONE);
@@ -596,7 +596,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       homeButton.setEnabled(false);
       sdcardButton.setEnabled(false);
     } else {
-      Logger.debug(logTag, "ImageList Not ZERO");
+      Logger.logDebug(logTag, "ImageList Not ZERO");
       if (adapter != null) {
           adapter.notifyDataSetChanged();
           progressBar.setVisibility(View.GONE);
@@ -677,11 +677,15 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
         viewHolder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The thumbnail is requested at 200x200 and center-cropped. The callback body swaps in the
         // placeholder icon with CENTER_INSIDE.
-        t.a(getActivity()).a(file)
-            .a(200, 200)
-            .a(viewHolder.thumbnail, new com.b.a.e() {
+        Picasso.with(getActivity()).load(file)
+            .resize(200, 200)
+            .into(viewHolder.thumbnail, new Callback() {
               @Override
-              public void a() {
+              public void onSuccess() {
+              }
+
+              @Override
+              public void onError() {
                 viewHolder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 viewHolder.thumbnail.setImageResource(R.drawable.ic_action_image_crop_original);
               }

@@ -28,13 +28,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.quametix.one.R;
 import com.quametix.one.activity.DirectoryInfo;
 import com.quametix.one.activity.Favorites;
 import com.quametix.one.activity.MasterSettingActivity;
 import com.quametix.one.activity.UtilityActivity;
-import com.quametix.one.cleaner.CacheRemover;
+import com.quametix.one.fileops.CacheRemover;
 import com.quametix.one.thumbnail.MusicKeyFactory;
 import com.quametix.one.utils.FileChooserDialog;
 import com.quametix.one.utils.Logger;
@@ -61,12 +62,12 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     private TextView usedSizeText;
     private TextView memoryTypeText;
     private TextView fileCountText;
-    private t imageLoader;
+    private Picasso imageLoader;
     public ImageButton homeButton;
     public ImageButton sdCardButton;
     public ImageButton editButton;
     ImageButton selectAllButton;
-    ImageButton deleteButton;
+    public ImageButton deleteButton;
     private ProgressBar progressBar;
     private View selectedImage;
     private View selectedName;
@@ -101,8 +102,8 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
         thumbnailKeyer = new MusicKeyFactory();
         // The loader is built on the application context and given thumbnailKeyer. Bind requests
         // are prefixed with the keyer's scheme.
-        imageLoader = new t.a(getActivity().getApplicationContext())
-                .a(thumbnailKeyer).a();
+        imageLoader = new Picasso.Builder(getActivity().getApplicationContext())
+                .addRequestHandler(thumbnailKeyer).build();
     }
 
     @Override
@@ -185,8 +186,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                         selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                         selectedFiles.clear();
                         allSelected = false;
-                        ((UtilityActivity)getActivity()).showSnackbar(getActivity()
-                                .getCurrentFocus(), "Multi Selection Disabled.");
+                        ((UtilityActivity)getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
                         multiSelectMode = false;
                     }
                     mSwipeRefreshLayout.setEnabled(false);
@@ -224,8 +224,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                             selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                             selectedFiles.clear();
                             allSelected = false;
-                            ((UtilityActivity)getActivity()).showSnackbar(getActivity()
-                                    .getCurrentFocus(), "Multi Selection Disabled.");
+                            ((UtilityActivity)getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
                             multiSelectMode = false;
                         }
                         mSwipeRefreshLayout.setEnabled(false);
@@ -246,16 +245,14 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                     selectAllButton.setVisibility(View.VISIBLE);
                     selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                     deleteButton.setVisibility(View.VISIBLE);
-                    ((UtilityActivity)getActivity()).showSnackbar(getActivity()
-                            .getCurrentFocus(), "Multi Selection Enabled.");
+                    ((UtilityActivity)getActivity()).showSnackbar(getView(), "Multi Selection Enabled.");
                 } else {
                     selectAllButton.setVisibility(View.GONE);
                     deleteButton.setVisibility(View.GONE);
                     selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                     selectedFiles.clear();
                     allSelected = false;
-                    ((UtilityActivity)getActivity()).showSnackbar(getActivity()
-                            .getCurrentFocus(), "Multi Selection Disabled.");
+                    ((UtilityActivity)getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -284,8 +281,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                     }
                     adapter.notifyDataSetChanged();
                 } else {
-                    ((UtilityActivity) getActivity()).showSnackbarAction(getActivity()
-                                    .getCurrentFocus(), "Multi selection is disabled", 0, "Enable Now");
+                    ((UtilityActivity) getActivity()).showSnackbarAction(getView(), "Multi selection is disabled", 0, "Enable Now");
                 }
             }
         });
@@ -296,15 +292,14 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                     // An empty selection only shows a hint. The dialog text reports how many files
                     // will be deleted.
                     if (selectedFiles.size() > 0) {
-                        final android.support.v7.app.d.a alertDialogBuilder = new android.support.v7.app.d.a(
+                        final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                                 getActivity(), R.style.MyAlertDialogStyle);
-                        alertDialogBuilder.a();
-                        alertDialogBuilder.a("Warning");
+                        alertDialogBuilder.setTitle("Warning");
                         String msg = allSelected ? "Are you sure you want to Delete All ":
                                 "Are you sure you want to Delete Selected ";
-                        alertDialogBuilder.b(msg + selectedFiles.size() + " Music Files?");
-                        alertDialogBuilder.b();
-                        alertDialogBuilder.a("Yes", new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setMessage(msg + selectedFiles.size() + " Music Files?");
+                        alertDialogBuilder.setCancelable(false);
+                        alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 DeleteTask deleteTask = new DeleteTask();
@@ -312,13 +307,13 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                                 deleteTask.execute(selectedFiles);
                             }
                         });
-                        alertDialogBuilder.b("No", new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-                        android.support.v7.app.d alertDialog = alertDialogBuilder.c();
+                        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                     } else {
                         activity.showSnackbar(v, "Please first select any item.");
@@ -338,10 +333,10 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                 File selectedDir = new File(Environment.getExternalStorageDirectory().getPath());
                 FileChooserDialog fileChooserDialog = new FileChooserDialog(getActivity(), selectedDir);
                 fileChooserDialog.setExtension(".png");
-                fileChooserDialog.setFileSelectListener(new FileChooserDialog.FileSelectListener() {
+                fileChooserDialog.setFileListener(new FileChooserDialog.FileSelectListener() {
                     @Override
-                    public void onFileSelected(File file) {
-                        Logger.info(logTag, "selected file " + file.toString());
+                    public void fileSelected(File file) {
+                        Logger.logInfo(logTag, "selected file " + file.toString());
                         directoryText.setText(file.getPath());
                         // The chosen folder becomes the only entry in StoragePaths.dcimDirs, like
                         // the home and SD card buttons do.
@@ -357,7 +352,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                         }
                     }
                 });
-                fileChooserDialog.show();
+                fileChooserDialog.showDialog();
 
             }
         });
@@ -370,7 +365,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
      * a second scan on top of this one.
      */
     public void startScan(String path) {
-        Logger.debug(logTag, "TaskFragmentFileScan From MusicFragment");
+        Logger.logDebug(logTag, "TaskFragmentFileScan From MusicFragment");
         mSwipeRefreshLayout.setRefreshing(true);
         mSwipeRefreshLayout.setEnabled(false);
         ScanTask scanTask = new ScanTask();
@@ -427,7 +422,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             noItemsText.setVisibility(View.GONE);
             if (musicPaths.size() > 0) {
                 musicRecyclerView.setVisibility(View.VISIBLE);
-                Logger.debug(logTag, "updateMusicFragment VISIBLE");
+                Logger.logDebug(logTag, "updateMusicFragment VISIBLE");
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setEnabled(true);
             } else {
@@ -465,7 +460,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                 .getSdCardTotal() : StorageUtils.getInternalStorageTotal());
         totalSizeText.setText("Total Size: " + totalSizeLabel);
 
-        Logger.debug("totalSize","isSDCardSelected:"+isSdCardSelected + " totalSize : "+totalSizeLabel);
+        Logger.logDebug("totalSize","isSDCardSelected:"+isSdCardSelected + " totalSize : "+totalSizeLabel);
         if (musicPaths != null && musicPaths.size() > 0) {
             long totalSize = 0L;
             for (int i = 0; i < musicPaths.size(); i++) {
@@ -483,7 +478,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                     .getSdCardTotal() : totalSize * 100L / StorageUtils
                     .getInternalStorageTotal();
 
-            Logger.debug("percent", String.valueOf(percent));
+            Logger.logDebug("percent", String.valueOf(percent));
 
             int percentNew = (int) percent;
 
@@ -510,11 +505,11 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     @Override
     public void onStart() {
         super.onStart();
-        Logger.debug(logTag, "onStart");
+        Logger.logDebug(logTag, "onStart");
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         } else if (musicPaths.size() == 0) {
-            Logger.debug(logTag, "musicList ZERO");
+            Logger.logDebug(logTag, "musicList ZERO");
             loadingProgress.setVisibility(View.VISIBLE);
             noItemsText.setVisibility(View.GONE);
             musicRecyclerView.setVisibility(View.GONE);
@@ -524,7 +519,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             homeButton.setEnabled(false);
             sdCardButton.setEnabled(false);
         } else if (adapter != null) {
-            Logger.debug(logTag, "musicList Not ZERO");
+            Logger.logDebug(logTag, "musicList Not ZERO");
             adapter.notifyDataSetChanged();
             loadingProgress.setVisibility(View.GONE);
             noItemsText.setVisibility(View.GONE);
@@ -554,7 +549,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
         // next bind.
         favorites.clear();
         favorites = Favorites.getFavorites(getActivity());
-        Logger.debug(logTag, "onResume");
+        Logger.logDebug(logTag, "onResume");
     }
 
     /**
@@ -566,8 +561,8 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
         switch (item.getItemId()) {
             case 1:
                 CacheRemover cacheRemover = new CacheRemover();
-                int result = cacheRemover.deletePath(selectedFile.getPath());
-                // Only a result of 0 from deletePath removes the row. Any other value shows a
+                int result = cacheRemover.deleteFile(selectedFile.getPath());
+                // Only a result of 0 from deleteFile removes the row. Any other value shows a
                 // toast and leaves the list untouched.
                 if (result == 0) {
                     MusicAdapter musicAdapter = adapter;
@@ -676,10 +671,14 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                 // The request string is the keyer's scheme, a colon and the file path. The
                 // callback puts back the generic icon with CENTER_INSIDE so that it is not cropped
                 // like a thumbnail.
-                imageLoader.a(thumbnailKeyer.scheme + ":" + file.getPath())
-                        .a(viewHolder.thumbnail, new com.b.a.e() {
+                imageLoader.load(thumbnailKeyer.scheme + ":" + file.getPath())
+                        .into(viewHolder.thumbnail, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
+                            }
+
+                            @Override
+                            public void onError() {
                                 viewHolder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 viewHolder.thumbnail.setImageResource(R.drawable.ic_music_file);
                             }

@@ -28,8 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e;
-import com.b.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.quametix.one.R;
 import com.quametix.one.activity.DirectoryInfo;
 import com.quametix.one.activity.Favorites;
@@ -60,7 +60,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     public ImageButton sdCardButton;
     public ImageButton editButton;
     ImageButton selectAllButton;
-    ImageButton deleteButton;
+    public ImageButton deleteButton;
     /**
      * Files picked in multi-select mode; lookups rely on File.equals, which compares paths.
      */
@@ -80,7 +80,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     private View currentImageView;
     private View currentNameView;
     private ImageKeyFactory thumbnailKeyFactory;
-    private t imageLoader;
+    private Picasso imageLoader;
     private TextView changeDirText;
     File selectedFile = null;
     /**
@@ -196,7 +196,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     /**
      * Starts a background scan of path, or of the default roots when path is null.
      */
-    public final void scanPath(String path) {
+    public final void startScan(String path) {
         Logger.logDebug("VideoFragment", "TaskFragmentFileScan From VideoFragment");
         refreshLayout.setRefreshing(true);
         refreshLayout.setEnabled(false);
@@ -251,7 +251,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
         utilityActivity = (UtilityActivity) getContext();
         favorites = Favorites.getFavorites(getActivity());
         thumbnailKeyFactory = new ImageKeyFactory();
-        imageLoader = new t.a(getActivity().getApplicationContext()).a(thumbnailKeyFactory).a();
+        imageLoader = new Picasso.Builder(getActivity().getApplicationContext()).addRequestHandler(thumbnailKeyFactory).build();
     }
 
     @Override
@@ -291,7 +291,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                     homeButton.setEnabled(false);
                     sdCardButton.setEnabled(false);
                     editButton.setEnabled(false);
-                    scanPath(null);
+                    startScan(null);
                 } else {
                     refreshLayout.setRefreshing(false);
                 }
@@ -324,7 +324,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                         selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                         selectedFiles.clear();
                         allSelected = false;
-                        ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), "Multi Selection Disabled.");
+                        ((UtilityActivity) getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
                         multiSelectMode = false;
 
                     }
@@ -333,7 +333,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                     // Cleared here so the list is already empty before the task's onPreExecute
                     // runs.
                     videoPaths.clear();
-                    scanPath(file.getPath());
+                    startScan(file.getPath());
                 }
             }
         });
@@ -362,14 +362,14 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                             selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                             selectedFiles.clear();
                             allSelected = false;
-                            ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), "Multi Selection Disabled.");
+                            ((UtilityActivity) getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
                             multiSelectMode = false;
                         }
 
                         refreshLayout.setEnabled(false);
                         refreshLayout.setRefreshing(true);
                         videoPaths.clear();
-                        scanPath(file.getPath());
+                        startScan(file.getPath());
                     }
                 }
             }
@@ -383,14 +383,14 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                     selectAllButton.setVisibility(View.VISIBLE);
                     selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                     deleteButton.setVisibility(View.VISIBLE);
-                    ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), "Multi Selection Enabled.");
+                    ((UtilityActivity) getActivity()).showSnackbar(getView(), "Multi Selection Enabled.");
                 } else {
                     selectAllButton.setVisibility(View.GONE);
                     deleteButton.setVisibility(View.GONE);
                     selectAllButton.setImageResource(R.drawable.ic_action_content_select_all);
                     selectedFiles.clear();
                     allSelected = false;
-                    ((UtilityActivity) getActivity()).showSnackbar(getActivity().getCurrentFocus(), "Multi Selection Disabled.");
+                    ((UtilityActivity) getActivity()).showSnackbar(getView(), "Multi Selection Disabled.");
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -427,7 +427,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    ((UtilityActivity) getActivity()).showSnackbarAction(getActivity().getCurrentFocus(), "Multi selection is disabled", 0, "Enable Now");
+                    ((UtilityActivity) getActivity()).showSnackbarAction(getView(), "Multi selection is disabled", 0, "Enable Now");
                 }
             }
         });
@@ -438,15 +438,14 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                 if (multiSelectMode) {
                     if (selectedFiles.size() > 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
-                        builder.a();
-                        builder.a("Warning");
+                        builder.setTitle("Warning");
                         if (allSelected) {
-                            builder.b("Are you sure you want to Delete All " + selectedFiles.size() + " Video Files?");
+                            builder.setMessage("Are you sure you want to Delete All " + selectedFiles.size() + " Video Files?");
                         } else {
-                            builder.b("Are you sure you want to Delete Selected " + selectedFiles.size() + " Video Files?");
+                            builder.setMessage("Are you sure you want to Delete Selected " + selectedFiles.size() + " Video Files?");
                         }
-                        builder.b();
-                        builder.a("Yes",
+                        builder.setCancelable(false);
+                        builder.setPositiveButton("Yes",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog,
@@ -457,7 +456,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                                         new DeleteTask().execute(new ArrayList[]{selectedFiles});
                                     }
                                 });
-                        builder.b("No",
+                        builder.setNegativeButton("No",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog,
@@ -465,7 +464,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alert = builder.c();
+                        AlertDialog alert = builder.create();
                         alert.show();
                     } else {
                         utilityActivity.showSnackbar(v, "Please first select any item.");
@@ -498,7 +497,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                             refreshLayout.setEnabled(false);
                             refreshLayout.setRefreshing(true);
                             videoPaths.clear();
-                            scanPath(file.getPath());
+                            startScan(file.getPath());
                         }
                     }
                 });
@@ -514,9 +513,9 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
         Intent i;
         switch (item.getItemId()) {
             case Menu.FIRST:
-                // A return of 0 from deletePath is taken as success; any other value keeps the row
+                // A return of 0 from deleteFile is taken as success; any other value keeps the row
                 // and shows a toast.
-                if (new CacheRemover().deletePath(selectedFile.getPath()) == 0) {
+                if (new CacheRemover().deleteFile(selectedFile.getPath()) == 0) {
                     int index = adapter.videoPaths.indexOf(selectedFile.getPath());
                     // index is an int, so this calls the positional remove(int), not
                     // remove(Object). The same list backs the fragment's videoPaths.
@@ -618,7 +617,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                 sdCardButton.setEnabled(true);
             } else {
                 // When paths exist without an adapter, they are rescanned from the default roots.
-                scanPath(null);
+                startScan(null);
             }
         }
     }
@@ -803,10 +802,14 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                 // The key is the thumbnail factory's scheme, a colon and the file path. The
                 // callback body falls back to the generic movie icon with CENTER_INSIDE, just as
                 // the branch below does when thumbnails are off.
-                imageLoader.a(thumbnailKeyFactory.scheme + ":" + file.getPath())
-                        .a(holder.thumbnail, new e() {
+                imageLoader.load(thumbnailKeyFactory.scheme + ":" + file.getPath())
+                        .into(holder.thumbnail, new Callback() {
                             @Override
-                            public final void a() {
+                            public final void onSuccess() {
+                            }
+
+                            @Override
+                            public final void onError() {
                                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 holder.thumbnail.setImageResource(R.drawable.ic_action_image_movie_creation);
                             }
