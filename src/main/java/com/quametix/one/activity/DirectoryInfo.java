@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.quametix.one.R;
-import com.quametix.one.thumbnails.ImageKeyFactory;
-import com.quametix.one.thumbnails.MusicKeyFactory;
+import com.quametix.one.thumbnail.ImageKeyFactory;
+import com.quametix.one.thumbnail.MusicKeyFactory;
 import com.quametix.one.utils.Logger;
 import com.quametix.one.utils.StorageUtils;
 
@@ -39,7 +39,7 @@ public class DirectoryInfo extends AppCompatActivity {
     ImageView previewIcon;
     ImageKeyFactory imageKeys;
     MusicKeyFactory musicKeys;
-    t imageLoader;
+    Picasso imageLoader;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,10 +47,10 @@ public class DirectoryInfo extends AppCompatActivity {
         setContentView(R.layout.info_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         imageKeys = new ImageKeyFactory();
         musicKeys = new MusicKeyFactory();
-        imageLoader = new t.a(this.getApplicationContext()).a(imageKeys).a(musicKeys).a();
+        imageLoader = new Picasso.Builder(this.getApplicationContext()).addRequestHandler(imageKeys).addRequestHandler(musicKeys).build();
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -72,7 +72,7 @@ public class DirectoryInfo extends AppCompatActivity {
         }
 
         File targetFile = new File(filePath);
-        getSupportActionBar().a("Details");
+        getSupportActionBar().setTitle("Details");
         previewIcon = (ImageView) findViewById(R.id.info_icon);
         nameLabel = (TextView) findViewById(R.id.name_label);
         pathLabel = (TextView) findViewById(R.id.path_label);
@@ -113,12 +113,12 @@ public class DirectoryInfo extends AppCompatActivity {
                 fileName.contains(".wmv") ||
                 fileName.contains(".3gp") ||
                 fileName.contains(".mp4")) {
-            // The key is keyPrefix, a colon, then the path. With prefix p and /sdcard/a.mp4 the
+            // The key is scheme, a colon, then the path. With scheme p and /sdcard/a.mp4 the
             // key is "p:/sdcard/a.mp4".
-            imageLoader.a(imageKeys.keyPrefix + ":" + targetFile.getPath())
-                    .a(R.drawable.ic_action_image_movie_creation)
-                    .a(120, 120)
-                    .a(icon, null);
+            imageLoader.load(imageKeys.scheme + ":" + targetFile.getPath())
+                    .placeholder(R.drawable.ic_action_image_movie_creation)
+                    .resize(120, 120)
+                    .into(icon, null);
 
         } else if (fileName.contains(".png") ||
                 fileName.contains(".jpg") ||
@@ -127,10 +127,10 @@ public class DirectoryInfo extends AppCompatActivity {
                 fileName.contains(".gif")) {
 
 
-            t.a(this)
-                    .a(targetFile)
-                    .a(300, 300)
-                    .a(icon, null);
+            Picasso.with(this)
+                    .load(targetFile)
+                    .resize(300, 300)
+                    .into(icon, null);
         } else if (fileName.contains(".doc") ||
                 fileName.contains(".docx")) {
             icon.setImageResource(R.drawable.ic_action_doc);
@@ -152,7 +152,7 @@ public class DirectoryInfo extends AppCompatActivity {
 
         } else if (fileName.contains(".apk")) {
             String sourceDir = targetFile.getAbsolutePath();
-            Logger.debug("APKFilePath", sourceDir);
+            Logger.logDebug("APKFilePath", sourceDir);
             Drawable ico = null;
             PackageManager pm = this.getPackageManager();
             // getPackageArchiveInfo returns null when the file cannot be parsed as a package. The
@@ -181,16 +181,16 @@ public class DirectoryInfo extends AppCompatActivity {
         } else if (fileName.contains(".pdf")) {
             icon.setImageResource(R.drawable.ic_action_pdf);
 
-        } else if (fileName.contains(".jar")) {
+        } else if (fileName.contains(".txt")) {
             icon.setImageResource(R.drawable.ic_action_text);
 
         } else if (fileName.contains(".mp3") ||
                 fileName.contains(".ogg") ||
                 fileName.contains(".wav")) {
-            imageLoader.a(musicKeys.keyPrefix + ":" + targetFile.getPath())
-                    .a(R.drawable.ic_music_file)
-                    .a(120, 120)
-                    .a(icon, null);
+            imageLoader.load(musicKeys.scheme + ":" + targetFile.getPath())
+                    .placeholder(R.drawable.ic_music_file)
+                    .resize(120, 120)
+                    .into(icon, null);
         } else {
             icon.setImageResource(R.drawable.ic_action_file);
         }

@@ -30,11 +30,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.quametix.one.R;
-import com.quametix.one.thumbnails.ImageKeyFactory;
-import com.quametix.one.thumbnails.MusicKeyFactory;
+import com.quametix.one.thumbnail.ImageKeyFactory;
+import com.quametix.one.thumbnail.MusicKeyFactory;
 import com.quametix.one.utils.Logger;
 import com.quametix.one.utils.StorageUtils;
 import com.quametix.one.utils.StoragePaths;
@@ -62,7 +63,7 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
     private InterstitialAd interstitialAd;
     private ImageKeyFactory imageKeys;
     private MusicKeyFactory musicKeys;
-    private t videoLoader, musicLoader;
+    private Picasso videoLoader, musicLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,15 +71,20 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
         setContentView(R.layout.activity_favroite);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(R.string.drawer_item_fav);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(R.string.drawer_item_fav);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         boolean debug = StoragePaths.debugOverride;
+        if (!debug) {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getResources().getString(R.string.banner_full_ad_unit_id));
+            interstitialAd.loadAd(new AdRequest.Builder().build());
+        }
 
         musicKeys = new MusicKeyFactory();
         imageKeys = new ImageKeyFactory();
 
-        musicLoader = new t.a(this).a(musicKeys).a();
-        videoLoader = new t.a(this).a(imageKeys).a();
+        musicLoader = new Picasso.Builder(this).addRequestHandler(musicKeys).build();
+        videoLoader = new Picasso.Builder(this).addRequestHandler(imageKeys).build();
 
         emptyLabel = (TextView) findViewById(R.id.noFavoriteAdded);
         progressBar = (ProgressBar) findViewById(R.id.fr_progress);
@@ -101,8 +107,7 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
                 showInterstitialAd();
             }
         });
-        // This list object is handed to the adapter as is, not copied. Favorites and the adapter's
-        // rows stay one list until favorites is reassigned.
+        // The adapter gets a copy, so filtering its rows leaves the whole favorites list intact.
         favorites = Favorites.getFavorites(this);
         emptyLabel.setVisibility((favorites.size() > 0) ? View.GONE : View.VISIBLE);
 
@@ -110,7 +115,7 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new FavoriteAdapter(this, favorites);
+        adapter = new FavoriteAdapter(this, new ArrayList<File>(favorites));
         recyclerView.setAdapter(adapter);
     }
 
@@ -132,7 +137,7 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
 
     @Override
     public boolean onQueryTextChange(String query) {
-        // An empty query reloads the full set from storage. Any other query filters the current
+        // An empty query reloads the full set from storage. Any other query filters the whole
         // favorites list.
         if (TextUtils.isEmpty(query)) {
             favorites = Favorites.getFavorites(this);
@@ -161,9 +166,9 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
         if (!StoragePaths.debugOverride) {
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
-                Logger.debug("loadAd", "mInterstitialAd show");
+                Logger.logDebug("loadAd", "mInterstitialAd show");
             } else {
-                Logger.debug("loadAd", "mInterstitialAd not loaded");
+                Logger.logDebug("loadAd", "mInterstitialAd not loaded");
             }
         }
     }
@@ -258,16 +263,16 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
             } else if (fileName.contains(".mp3") ||
                     fileName.contains(".ogg") ||
                     fileName.contains(".mid")) {
-                musicLoader.a(musicKeys.keyPrefix + ":" + file.getPath())
-                        .a(R.drawable.ic_music_file)
-                        .a(icon, null);
+                musicLoader.load(musicKeys.scheme + ":" + file.getPath())
+                        .placeholder(R.drawable.ic_music_file)
+                        .into(icon, null);
             } else if (fileName.contains(".m4v") ||
                     fileName.contains(".wmv") ||
                     fileName.contains(".3gp") ||
                     fileName.contains(".mp4")) {
-                videoLoader.a(imageKeys.keyPrefix + ":" + file.getPath())
-                        .a(R.drawable.ic_action_image_movie_creation)
-                        .a(icon, null);
+                videoLoader.load(imageKeys.scheme + ":" + file.getPath())
+                        .placeholder(R.drawable.ic_action_image_movie_creation)
+                        .into(icon, null);
 
             } else if (fileName.contains(".png") ||
                     fileName.contains(".jpg") ||
@@ -276,10 +281,10 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
                     fileName.contains(".gif")) {
 
 
-                t.a(FavoriteActivity.this)
-                        .a(file)
-                        .a(300, 300)
-                        .a(icon, null);
+                Picasso.with(FavoriteActivity.this)
+                        .load(file)
+                        .resize(300, 300)
+                        .into(icon, null);
             } else if (fileName.contains(".doc") ||
                     fileName.contains(".docx")) {
                 icon.setImageResource(R.drawable.ic_action_doc);
@@ -301,7 +306,7 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
 
             } else if (fileName.contains(".apk")) {
                 String sourceDir = file.getAbsolutePath();
-                Logger.debug("APKFilePath", sourceDir);
+                Logger.logDebug("APKFilePath", sourceDir);
                 Drawable ico = null;
                 PackageManager pm = FavoriteActivity.this.getPackageManager();
                 PackageInfo pkgInfo = pm.getPackageArchiveInfo(sourceDir, 0);
@@ -326,7 +331,7 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
             } else if (fileName.contains(".pdf")) {
                 icon.setImageResource(R.drawable.ic_action_pdf);
 
-            } else if (fileName.contains(".jar")) {
+            } else if (fileName.contains(".txt")) {
                 icon.setImageResource(R.drawable.ic_action_text);
 
             } else {
@@ -347,7 +352,7 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
                         // no extension
                     }
 
-                    if (fileExt.equalsIgnoreCase(".mp3") || fileExt.equalsIgnoreCase(".m4a") || fileExt.equalsIgnoreCase(".mp4")) {
+                    if (fileExt.equalsIgnoreCase(".mp3") || fileExt.equalsIgnoreCase(".m4a")) {
                         Intent intent5 = new Intent();
                         intent5.setAction(Intent.ACTION_VIEW);
                         intent5.setDataAndType(Uri.fromFile(file), "audio/*");
@@ -451,9 +456,7 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
                     if (favorites.size() == 0)
                         emptyLabel.setVisibility(View.VISIBLE);
 
-                    // When favorites is the adapter's own list, the removal above has already
-                    // changed items, so updateFiles sees no difference. This full refresh is what
-                    // redraws the rows.
+                    // A full refresh after the per-row notifications above.
                     notifyDataSetChanged();
                     // adShown limits removals to one ad attempt per activity instance.
                     if (!adShown) {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.quametix.one.R;
 import com.quametix.one.model.Album;
 
@@ -46,8 +46,8 @@ public final class AlbumSelectAdapter extends SelectableAdapter<Album> {
         holder.image.getLayoutParams().width = columnWidth;
         holder.image.getLayoutParams().height = columnWidth;
         holder.name.setText(items.get(position).name);
-        e_2.b(context).a(items.get(position).value).b().a()
-                .a(holder.image);
+        Glide.with(context).load(items.get(position).value).centerCrop()
+                .into(holder.image);
         return convertView;
     }
 }

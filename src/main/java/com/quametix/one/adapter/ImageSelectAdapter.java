@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.quametix.one.R;
 import com.quametix.one.model.Image;
 
@@ -55,7 +55,7 @@ public final class ImageSelectAdapter extends SelectableAdapter<Image> {
             holder.overlay.setAlpha(0.0f);
             ((FrameLayout) convertView).setForeground(null);
         }
-        e_2.b(context).a(items.get(position).path).b().a(holder.image);
+        Glide.with(context).load(items.get(position).path).centerCrop().into(holder.image);
         return convertView;
     }
 }
