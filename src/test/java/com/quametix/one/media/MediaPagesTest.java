@@ -1,0 +1,210 @@
+package com.quametix.one.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quametix.one.R;
+import com.quametix.one.activity.DirectoryInfo;
+import com.quametix.one.activity.Favorites;
+import com.quametix.one.activity.UtilityActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The Images (page 2), Music (page 3) and Videos (page 4) pages inside UtilityActivity as it runs,
+ * on files made under the external storage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPagesTest {
+    private File root;
+
+    @Before
+    public void setUp() {
+        root = Environment.getExternalStorageDirectory();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Scans and deletes run at once on the calling thread; their results arrive via the looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private File make(String path) throws Exception {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), path.getBytes());
+        return f;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Launches the app, lets its timer add every page and shows the given one. */
+    private static UtilityActivity openPage(int page) {
+        UtilityActivity activity = Robolectric.buildActivity(UtilityActivity.class).setup().get();
+        idle(6000);
+        activity.viewPager.setCurrentItem(page);
+        idle(1000);
+        return activity;
+    }
+
+    private static RecyclerView grid(View page, int id) {
+        idle(100);
+        return page.findViewById(id);
+    }
+
+    private static View cell(RecyclerView grid, int nameId, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView label = grid.getChildAt(i).findViewById(nameId);
+            if (label.getText().toString().equals(name)) return grid.getChildAt(i);
+        }
+        throw new AssertionError("no cell " + name);
+    }
+
+    private static String count(View page) {
+        return ((TextView) page.findViewById(R.id.fileCount)).getText().toString();
+    }
+
+    @Test
+    public void imagesGridListsOnlyImageTypesNewestFirst() throws Exception {
+        for (String n : new String[]{"a.png", "b.jpg", "c.jpeg", "d.gif", "e.bmp"}) make("DCIM/Camera/" + n);
+        // Not images: other types, upper-case suffixes, and the skipped Sent and .thumbnails folders.
+        for (String n : new String[]{"f.PNG", "g.mp4", "h.txt", "Sent/i.jpg", ".thumbnails/j.png"}) make("DCIM/Camera/" + n);
+        make("DCIM/Camera/newest.png").setLastModified(System.currentTimeMillis() + 60000);
+        UtilityActivity activity = openPage(2);
+        activity.imageFragment.startScan(new File(root, "DCIM").getPath());
+        idle(500);
+        View page = activity.imageFragment.getView();
+        RecyclerView grid = grid(page, R.id.imageRecycleView);
+        assertEquals(6, grid.getAdapter().getItemCount());
+        assertEquals("newest.png", ((TextView) grid.getChildAt(0).findViewById(R.id.tvImageFileName)).getText().toString());
+        assertEquals("6", count(page));
+        assertEquals(6, UtilityActivity.imageCount);
+    }
+
+    @Test
+    public void imagesEditTickTwoAndDeleteRemovesThem() throws Exception {
+        File a = make("DCIM/a.png"), b = make("DCIM/b.jpg"), c = make("DCIM/c.gif");
+        UtilityActivity activity = openPage(2);
+        activity.imageFragment.startScan(new File(root, "DCIM").getPath());
+        idle(500);
+        View page = activity.imageFragment.getView();
+        // The edit button's snackbar is anchored on the page, whatever has the focus.
+        page.findViewById(R.id.edit_button).performClick();
+        RecyclerView grid = grid(page, R.id.imageRecycleView);
+        cell(grid, R.id.tvImageFileName, "a.png").findViewById(R.id.rlSelectView).performClick();
+        cell(grid, R.id.tvImageFileName, "b.jpg").findViewById(R.id.rlSelectView).performClick();
+        page.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertFalse(a.exists());
+        assertFalse(b.exists());
+        assertTrue(c.exists());
+        assertEquals(1, grid(page, R.id.imageRecycleView).getAdapter().getItemCount());
+        assertEquals("1", count(page));
+        assertEquals(1, UtilityActivity.imageCount);
+    }
+
+    @Test
+    public void musicGridListsOnlyMusicTypes() throws Exception {
+        // Music skips only .thumbnails: a Sent folder is scanned.
+        for (String n : new String[]{"a.mp3", "b.ogg", "c.mid", "Sent/d.mp3"}) make("Music/" + n);
+        for (String n : new String[]{"e.MP3", "f.wav", "g.mp4", ".thumbnails/h.mp3"}) make("Music/" + n);
+        UtilityActivity activity = openPage(3);
+        activity.musicFragment.startScan(new File(root, "Music").getPath());
+        idle(500);
+        View page = activity.musicFragment.getView();
+        assertEquals(4, grid(page, R.id.musicRecycleView).getAdapter().getItemCount());
+        assertEquals("4", count(page));
+        assertEquals(4, UtilityActivity.musicCount);
+    }
+
+    @Test
+    public void musicStarAddsFavourite() throws Exception {
+        File song = make("Music/song.mp3");
+        UtilityActivity activity = openPage(3);
+        activity.musicFragment.startScan(song.getParent());
+        idle(500);
+        RecyclerView grid = grid(activity.musicFragment.getView(), R.id.musicRecycleView);
+        cell(grid, R.id.tvMusicFileName, "song.mp3").findViewById(R.id.imgFavorite).performClick();
+        assertTrue(Favorites.getFavorites(activity).contains(song));
+    }
+
+    @Test
+    public void videosGridListsOnlyVideoTypes() throws Exception {
+        for (String n : new String[]{"a.mp4", "b.avi", "c.mkv", "d.3gp", "e.mpeg"}) make("Movies/" + n);
+        for (String n : new String[]{"f.MP4", "g.m4v", "h.mp3", "Sent/i.mp4", ".thumbnails/j.mp4"}) make("Movies/" + n);
+        UtilityActivity activity = openPage(4);
+        activity.videosFragment.startScan(new File(root, "Movies").getPath());
+        idle(500);
+        View page = activity.videosFragment.getView();
+        assertEquals(5, grid(page, R.id.videoRecycleView).getAdapter().getItemCount());
+        assertEquals("5", count(page));
+        assertEquals(5, UtilityActivity.videoCount);
+    }
+
+    @Test
+    public void videoPopupDetailsOpensDirectoryInfo() throws Exception {
+        File clip = make("Movies/clip.mp4");
+        UtilityActivity activity = openPage(4);
+        activity.videosFragment.startScan(clip.getParent());
+        idle(500);
+        RecyclerView grid = grid(activity.videosFragment.getView(), R.id.videoRecycleView);
+        cell(grid, R.id.tvVideoFileName, "clip.mp4").findViewById(R.id.menuBtn).performClick();
+        // The popup hands its "Details" item (Menu.FIRST + 3) to the page, its listener.
+        activity.videosFragment.onMenuItemClick(new RoboMenuItem(Menu.FIRST + 3));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DirectoryInfo.class.getName(), started.getComponent().getClassName());
+        assertEquals(clip.getPath(), started.getStringExtra("PATH_NAME"));
+    }
+
+    @Test
+    public void videoChooserMovesTheScanToThePickedFolder() throws Exception {
+        make("Movies/elsewhere.mp4");
+        File picked = make("Clips/picked.mkv").getParentFile();
+        UtilityActivity activity = openPage(4);
+        View page = activity.videosFragment.getView();
+        page.findViewById(R.id.changeVideoDir).performClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = chooser.findViewById(R.id.chooserList);
+        int clips = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Clips/".equals(list.getAdapter().getItem(i))) clips = i;
+        }
+        list.performItemClick(null, clips, clips);
+        assertEquals(picked.getPath(), ((TextView) chooser.findViewById(R.id.chooserPath)).getText().toString());
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals(picked.getPath(), ((TextView) page.findViewById(R.id.changeVideoDir)).getText().toString());
+        RecyclerView grid = grid(page, R.id.videoRecycleView);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        cell(grid, R.id.tvVideoFileName, "picked.mkv");
+        assertEquals(1, UtilityActivity.videoCount);
+    }
+}
