@@ -141,8 +141,8 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
         scaleAnimator.setRepeatMode(-1);
         ObjectAnimator alphaAnimator = ObjectAnimator.ofInt(rippleDrawable2, "alpha", new int[]{255, 0});
         alphaAnimator.setDuration(rippleDrawable2.duration);
-        if (rippleDrawable2.alphaInterpolator != null) {
-            alphaAnimator.setInterpolator(rippleDrawable2.alphaInterpolator);
+        if (rippleDrawable2.endInterpolator != null) {
+            alphaAnimator.setInterpolator(rippleDrawable2.endInterpolator);
         }
         alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
         alphaAnimator.setRepeatMode(-1);
@@ -161,7 +161,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
         Color.colorToHSV(fromColor, startHsv);
         final float[] endHsv = new float[3];
         Color.colorToHSV(toColor, endHsv);
-        Logger.debug("scan", "scan animation started");
+        Logger.logDebug("scan", "scan animation started");
         scanAnimator = ValueAnimator.ofFloat(0, 1);
         // The color fade lasts 20 seconds no matter how long the scan actually takes.
         scanAnimator.setDuration(20000);
@@ -186,7 +186,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onScanProgress(final int progress) {
-        Logger.debug("onScanProgressBarUpdated", String.valueOf(progress));
+        Logger.logDebug("onScanProgressBarUpdated", String.valueOf(progress));
         this.scanProgressBar.setProgress(progress);
         // The percentage label is posted to the UI thread. With progress 42 it reads the scanning
         // text followed by "42%".
@@ -220,7 +220,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
         // For categories 1, 2, 4 and 5, the new cleanable size is stored and logged, but the
         // headline size and clean button keep their previous text. Other categories refresh them.
         if (category ==1 || category == 2 || category == 4 ||category == 5) {
-            Logger.debug("FileSize", category + " MAx" + StorageUtils.formatFileSize(selectedSize));
+            Logger.logDebug("FileSize", category + " MAx" + StorageUtils.formatFileSize(selectedSize));
         }else{
 
             totalFileText.setText(StorageUtils.formatSizeNumber(selectedSize));
@@ -232,7 +232,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
             } else {
                 cleanButton.setText(getString(R.string.clean_bracket) + StorageUtils.formatSizeWithUnit(0) + ")");
             }
-            Logger.debug("FileSize", category + StorageUtils.formatFileSize(selectedSize));
+            Logger.logDebug("FileSize", category + StorageUtils.formatFileSize(selectedSize));
         }
         totalSizeView.setText(getString(R.string.total_space) + StorageUtils.formatFileSize(this.totalSize));
     }
@@ -552,8 +552,8 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_analyser);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().a(R.string.analyze_clean);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(R.string.analyze_clean);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.cleaner = new CacheRemover();
         this.analyseCleanLayout = (RelativeLayout) findViewById(R.id.analyseCleanLayout);
         this.releaseView = (RelativeLayout) findViewById(R.id.releaseView);
@@ -674,25 +674,23 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
 
                                 // These categories hold user files, so selecting them needs confirmation
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(AnalyserActivity.this, R.style.MyAlertDialogStyle);
-                                alertDialog.a();
-                                alertDialog.a.f = alertDialog.a.a.getText(R.string.warning);
+                                alertDialog.setTitle(R.string.warning);
                                 if(buffer.packageName.equalsIgnoreCase(AnalyserActivity.this.getString(R.string.blutooth))) {
-                                    alertDialog.a(R.string.received_via_bluetooth);
+                                    alertDialog.setMessage(R.string.received_via_bluetooth);
                                 }else if(buffer.packageName.equalsIgnoreCase(AnalyserActivity.this.getString(R.string.downloads))) {
-                                    alertDialog.a(R.string.download_by_you);
+                                    alertDialog.setMessage(R.string.download_by_you);
                                 }else if(buffer.packageName.equalsIgnoreCase(AnalyserActivity.this.getString(R.string.compressed_files))) {
-                                    alertDialog.a(R.string.zip_rar_etc);
+                                    alertDialog.setMessage(R.string.zip_rar_etc);
                                 }
-                                alertDialog.b();
-                                alertDialog.a.i = alertDialog.a.a.getText(R.string.yes);
-                                alertDialog.a.k = new DialogInterface.OnClickListener() {
+                                alertDialog.setCancelable(false);
+                                alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // For these categories, the size is added and the item
                                         // selected only here, after the user confirms. Ticking the
                                         // box alone changes neither the total nor the selection.
                                         selectedSize = selectedSize + buffer.size;
-                                        Logger.debug("totalCleanableSize"," :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
+                                        Logger.logDebug("totalCleanableSize"," :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
                                         totalFileText.setText(StorageUtils.formatSizeNumber(selectedSize));
                                         totalFileSizeText.setText(StorageUtils.getSizeUnit(selectedSize));
                                         if (selectedSize > 0) {
@@ -709,9 +707,8 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                                             compressedChecked = true;
                                         }
                                     }
-                                };
-                                alertDialog.a.l = alertDialog.a.a.getText(R.string.no);
-                                alertDialog.a.n = new DialogInterface.OnClickListener() {
+                                });
+                                alertDialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Unchecking the box re-enters the listener with isChecked
@@ -720,13 +717,13 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                                         holder.checkBox.setChecked(false);
                                         dialog.cancel();
                                     }
-                                };
-                                AlertDialog alert = alertDialog.c();
+                                });
+                                AlertDialog alert = alertDialog.create();
                                 alert.show();
                             }else {
                                 buffer.selected = isChecked;
                                 selectedSize = selectedSize + buffer.size;
-                                Logger.debug("totalCleanableSize", " :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
+                                Logger.logDebug("totalCleanableSize", " :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
                                 totalFileText.setText(StorageUtils.formatSizeNumber(selectedSize));
                                 totalFileSizeText.setText(StorageUtils.getSizeUnit(selectedSize));
                                 if (selectedSize > 0) {
@@ -744,7 +741,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                                 if(bluetoothChecked) {
                                     buffer.selected = isChecked;
                                     selectedSize = selectedSize - buffer.size;
-                                    Logger.debug("totalCleanableSize", " :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
+                                    Logger.logDebug("totalCleanableSize", " :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
                                     totalFileText.setText(StorageUtils.formatSizeNumber(selectedSize));
                                     totalFileSizeText.setText(StorageUtils.getSizeUnit(selectedSize));
                                     if (selectedSize > 0) {
@@ -758,7 +755,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                                 if(downloadsChecked) {
                                     buffer.selected = isChecked;
                                     selectedSize = selectedSize - buffer.size;
-                                    Logger.debug("totalCleanableSize", " :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
+                                    Logger.logDebug("totalCleanableSize", " :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
                                     totalFileText.setText(StorageUtils.formatSizeNumber(selectedSize));
                                     totalFileSizeText.setText(StorageUtils.getSizeUnit(selectedSize));
                                     if (selectedSize > 0) {
@@ -772,7 +769,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                                 if(compressedChecked) {
                                     buffer.selected = isChecked;
                                     selectedSize = selectedSize - buffer.size;
-                                    Logger.debug("totalCleanableSize", " :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
+                                    Logger.logDebug("totalCleanableSize", " :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
                                     totalFileText.setText(StorageUtils.formatSizeNumber(selectedSize));
                                     totalFileSizeText.setText(StorageUtils.getSizeUnit(selectedSize));
                                     if (selectedSize > 0) {
@@ -788,7 +785,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                                 // 1,200,000, the total drops to 3,800,000.
                                 buffer.selected = isChecked;
                                 selectedSize = selectedSize - buffer.size;
-                                Logger.debug("totalCleanableSize", " :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
+                                Logger.logDebug("totalCleanableSize", " :" + selectedSize + " : " + StorageUtils.formatFileSize(buffer.size));
                                 totalFileText.setText(StorageUtils.formatSizeNumber(selectedSize));
                                 totalFileSizeText.setText(StorageUtils.getSizeUnit(selectedSize));
                                 if (selectedSize > 0) {

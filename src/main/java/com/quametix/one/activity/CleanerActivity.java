@@ -1,12 +1,12 @@
 package com.quametix.one.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.quametix.one.R;
 
-public class CleanerActivity extends e {
+public class CleanerActivity extends AppCompatActivity {
 
     Toolbar toolbar;
 
@@ -20,8 +20,8 @@ public class CleanerActivity extends e {
         // The toolbar must be made the action bar before getSupportActionBar is used, or the calls
         // below would not refer to it.
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(R.string.system_cache);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(R.string.system_cache);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

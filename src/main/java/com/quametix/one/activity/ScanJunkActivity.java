@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.quametix.one.R;
 import com.quametix.one.adapter.BaseViewHolder;
-import com.quametix.one.cleaner.CacheRemover;
+import com.quametix.one.fileops.CacheRemover;
 import com.quametix.one.model.CacheFile;
 import com.quametix.one.model.CacheSummary;
 import com.quametix.one.utils.Logger;
@@ -181,7 +181,7 @@ public class ScanJunkActivity extends AppCompatActivity {
             final float[] toHsv = new float[3];
             Color.colorToHSV(Color.parseColor("#e91e63"), fromHsv);
             Color.colorToHSV(Color.parseColor("#99CA3C"), toHsv);
-            Logger.debug("scan", "scan animation started");
+            Logger.logDebug("scan", "scan animation started");
             scanAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
             scanAnimator.setDuration(20000);
             final float[] hsv = new float[3];
@@ -218,14 +218,14 @@ public class ScanJunkActivity extends AppCompatActivity {
 
             for (Iterator iterator = apps.iterator(); iterator.hasNext(); ) {
                 ApplicationInfo applicationInfo = (ApplicationInfo) iterator.next();
-                Logger.info("ScanJunkActivity", "Installed package :" + applicationInfo.packageName);
-                Logger.debug("percent", "total:" + total);
+                Logger.logInfo("ScanJunkActivity", "Installed package :" + applicationInfo.packageName);
+                Logger.logDebug("percent", "total:" + total);
                 count++;
                 CacheSummary cacheSummaryList = new CacheSummary();
                 // The group's packageName is taken from this folder's name, which is the package
                 // name itself.
                 File folder = new File(StoragePaths.androidDataPath + "/" + applicationInfo.packageName);
-                Logger.debug("appFile", "appFile" + folder.getAbsolutePath());
+                Logger.logDebug("appFile", "appFile" + folder.getAbsolutePath());
                 cacheSummaryList.packageName = folder.getName();
 
                 long junkSize = 0;
@@ -236,7 +236,7 @@ public class ScanJunkActivity extends AppCompatActivity {
                 cacheSummaryList.label = StorageUtils.formatFileSize(0);
                 ArrayList<CacheFile> junkItemList = new ArrayList<>();
                 junkItemList.addAll(junkFiles);
-                Logger.debug("junkItemList", "list:" + junkItemList.size() + " junkItemList: " + junkFiles.size());
+                Logger.logDebug("junkItemList", "list:" + junkItemList.size() + " junkItemList: " + junkFiles.size());
                 junkFiles.clear();
                 cacheSummaryList.files = junkItemList;
                 HashMap<Integer, String> scanTypeList = new HashMap<>();
@@ -248,7 +248,7 @@ public class ScanJunkActivity extends AppCompatActivity {
                     // gives {0: "Cache Image", 1: "Log Files"}. The expand text relies on these
                     // consecutive keys when it calls titles.get(i).
                     if (!scanTypeList.containsValue(junkItem.name)) {
-                        Logger.debug("scanTypeList" + cacheSummaryList.packageName, ":" + junkItem.name);
+                        Logger.logDebug("scanTypeList" + cacheSummaryList.packageName, ":" + junkItem.name);
                         scanTypeList.put(scanTypeListId, junkItem.name);
                         scanTypeListId++;
                     }
@@ -266,7 +266,7 @@ public class ScanJunkActivity extends AppCompatActivity {
                 // Integer division rounds down, e.g. count 3 of 120 apps gives 300 / 120 = 2. The
                 // loop body only runs when apps is non-empty, so total is never zero here.
                 percent = "" + (count * 100) / total;
-                Logger.debug("percent", "" + percent);
+                Logger.logDebug("percent", "" + percent);
                 status = "Scanning:" + folder.getName();
                 publishProgress(new String[]{percent});
             }
@@ -310,13 +310,13 @@ public class ScanJunkActivity extends AppCompatActivity {
             progressPercent.setText("Scanning: " + prog[0] + "%");
             // status is written by the background loop and only shown on the next progress update.
             appNameText.setText(status);
-            Logger.debug("values.length", "" + prog.length);
+            Logger.logDebug("values.length", "" + prog.length);
             if (prog.length > 1) {
                 // The second element comes only from publishStatus, which sends one matched file's
                 // size. Adding them up makes the on-screen total grow while the scan runs, and it
                 // must always parse as a long.
                 totalSize = totalSize + Long.parseLong(prog[1]);
-                Logger.debug("values.length", "size:" + StorageUtils.formatSizeNumber(totalSize));
+                Logger.logDebug("values.length", "size:" + StorageUtils.formatSizeNumber(totalSize));
                 totalFileText.setText(StorageUtils.formatSizeNumber(totalSize));
                 totalSizeText.setText(StorageUtils.getSizeUnit(totalSize));
             }
@@ -427,17 +427,17 @@ public class ScanJunkActivity extends AppCompatActivity {
 
                     junkGroup.selected = isChecked;
                     long selectedFileLength = 0;
-                    Logger.info("selectedFileLength", "onCheckedChanged:" + isChecked);
+                    Logger.logInfo("selectedFileLength", "onCheckedChanged:" + isChecked);
                     // The selected total is recomputed from every group rather than adjusted by
                     // this one, so it stays right whichever boxes change.
                     for (CacheSummary junkGroup : junkGroups) {
                         if (junkGroup.selected) {
                             selectedFileLength = selectedFileLength + junkGroup.totalSize;
-                            Logger.info("selectedFileLength", ":" + selectedFileLength);
-                            cleanButton.setText("Clean (" + StorageUtils.formatFileSize(selectedFileLength) + ")");
+                            Logger.logInfo("selectedFileLength", ":" + selectedFileLength);
 
                         }
                     }
+                    cleanButton.setText("Clean (" + StorageUtils.formatFileSize(selectedFileLength) + ")");
 
 
                 }
@@ -492,20 +492,20 @@ public class ScanJunkActivity extends AppCompatActivity {
      * value, so callers get no total back from it.
      */
     public void collectJunkFiles(File file, final ScanTask task, long size) {
-        Logger.debug("getJunkFile: " + file.getName(), " :> " + file.getAbsolutePath());
+        Logger.logDebug("getJunkFile: " + file.getName(), " :> " + file.getAbsolutePath());
         File[] listFile = file.listFiles();
 
         if (listFile != null && listFile.length > 0) {
-            Logger.debug("getJunkFile: listFile" + listFile.length, " :> " + listFile.toString());
+            Logger.logDebug("getJunkFile: listFile" + listFile.length, " :> " + listFile.toString());
             for (int i = 0; i < listFile.length; i++) {
-                Logger.debug("getJunkFile: listFile" + listFile[i], "");
+                Logger.logDebug("getJunkFile: listFile" + listFile[i], "");
                 if (listFile[i].isDirectory()) {
-                    Logger.debug("JUNK: INSIDE PACKAGE " + listFile[i].getName(), " :> " + listFile[i].getAbsolutePath());
+                    Logger.logDebug("JUNK: INSIDE PACKAGE " + listFile[i].getName(), " :> " + listFile[i].getAbsolutePath());
                     collectJunkFiles(listFile[i], task, size);
                 } else {
 
                     try {
-                        Logger.debug("AppPath", "getPath" + listFile[i].getCanonicalPath());
+                        Logger.logDebug("AppPath", "getPath" + listFile[i].getCanonicalPath());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -561,7 +561,7 @@ public class ScanJunkActivity extends AppCompatActivity {
                         junkFiles.add(cacheFile);
                     }
 
-                    Logger.debug("JUNK FILES: " + listFile[i].getName(), " :> " + listFile[i].getAbsolutePath());
+                    Logger.logDebug("JUNK FILES: " + listFile[i].getName(), " :> " + listFile[i].getAbsolutePath());
                 }
             }
         }
@@ -667,8 +667,8 @@ public class ScanJunkActivity extends AppCompatActivity {
         packageManager = getPackageManager();
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.analyze_app_junk);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.analyze_app_junk);
 
         cleaner = new CacheRemover();
         finishButton = findViewById(R.id.btnFinish);
@@ -730,7 +730,7 @@ public class ScanJunkActivity extends AppCompatActivity {
                         // in size.
                         junkAdapter.removeGroup(junkGroup);
                         for (CacheFile file : junkGroup.files) {
-                            Logger.info("Deleting Junk", ": " + file.file.getName());
+                            Logger.logInfo("Deleting Junk", ": " + file.file.getName());
                             cleaner.deleteFile(file.file.getPath());
                         }
                     } else {

@@ -3,8 +3,8 @@ package com.quametix.one.fragment;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.n;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * background task and reports the byte total to the host; the host must be an AnalyserActivity,
  * since it is cast to one.
  */
-public final class CacheCleanDialog extends n {
+public final class CacheCleanDialog extends AppCompatDialogFragment {
     /**
      * Row models shared by the adapter, the clean button check and CleanTask; they are filled when
      * the adapter is built and cleared after cleaning.
@@ -118,25 +118,24 @@ public final class CacheCleanDialog extends n {
                 }
 
                 if (cleanable) {
-                    d.a adb = new d.a((AnalyserActivity) getActivity(), R.style.MyAlertDialogStyle);
-                    adb.a();
-                    adb.a("Warning");
-                    adb.b("Are you sure you want to clean this files?");
-                    adb.b();
-                    adb.a("Clean", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder adb = new AlertDialog.Builder((AnalyserActivity) getActivity(), R.style.MyAlertDialogStyle);
+                    adb.setTitle("Warning");
+                    adb.setMessage("Are you sure you want to clean this files?");
+                    adb.setCancelable(false);
+                    adb.setPositiveButton("Clean", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Deletion starts only from the confirmation's "Clean" button;
                             // "Cancel" closes the confirmation and leaves this dialog open.
                             new CleanTask().execute();
                         }
                     });
-                    adb.b("Cancel", new DialogInterface.OnClickListener() {
+                    adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-                    d alertDialog = adb.c();
+                    AlertDialog alertDialog = adb.create();
                     alertDialog.show();
                 } else {
                     Toast.makeText(getContext(), "Please select any item to clean.", Toast.LENGTH_SHORT).show();
@@ -326,7 +325,7 @@ public final class CacheCleanDialog extends n {
                     // Length is read before the delete; once a file is gone, length() returns 0
                     // and the total would miss it.
                     cleanedBytes += appc.file.length();
-                    cacheCleaner.deletePath(appc.file.getPath());
+                    cacheCleaner.deleteFile(appc.file.getPath());
                 }
             }
             // The list of removed jobs goes to onPostExecute, which does not use it.

@@ -28,6 +28,8 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -137,8 +139,8 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                         cleanerService.startCleaning();
                     }
                     //清空列表并隐藏头部
-                    adapter.items.clear();
-                    adapter.headerHolder.view.setVisibility(View.GONE);
+                    adapter.displayedItems.clear();
+                    adapter.headerHolder.itemView.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     recyclerView.setVisibility(View.GONE);
                     cleanButton.setVisibility(View.GONE);
@@ -443,8 +445,8 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                         cleanerService.startCleaning();
                     }
                     //清空列表并隐藏头部
-                    adapter.items.clear();
-                    adapter.headerHolder.view.setVisibility(View.GONE);
+                    adapter.displayedItems.clear();
+                    adapter.headerHolder.itemView.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     recyclerView.setVisibility(View.GONE);
                     cleanButton.setVisibility(View.GONE);
@@ -562,6 +564,8 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
         if (requestCode == 0) {
             //在允许权限下 开始清理
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                releaseSizeText.setText(StorageUtils.formatSizeNumber(cleanerService.totalSize));
+                releaseUnitText.setText(StorageUtils.getSizeUnit(cleanerService.totalSize));
                 cleanerService.startCleaning();
             } else {
                 //如果没有权限 弹出理由框
@@ -570,6 +574,36 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.cleaner_menu, menu);
+        this.menu = menu;
+        showSortItems();
+    }
+
+    /** 选择排序方式: 保存并重新排序 */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        SortOrder sortOrder;
+        if (item.getItemId() == R.id.action_sort_by_app_name) {
+            sortOrder = SortOrder.APP_NAME;
+        } else if (item.getItemId() == R.id.action_sort_by_cache_size) {
+            sortOrder = SortOrder.CACHE_SIZE;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        preferences.edit().putString(sortByKey, sortOrder.toString()).apply();
+        adapter.setData(getActivity(), adapter.items, sortOrder, this.filterKey);
+        showSortItems();
+        return true;
+    }
+
+    /** Only the option for switching to the other order is visible. */
+    private void showSortItems() {
+        menu.findItem(R.id.action_sort_by_app_name).setVisible(loadSortMode() == SortOrder.CACHE_SIZE);
+        menu.findItem(R.id.action_sort_by_cache_size).setVisible(loadSortMode() == SortOrder.APP_NAME);
     }
 
     @Override
@@ -630,11 +664,11 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
             final float[] endHsv = new float[3];
             Color.colorToHSV(Color.parseColor("#e91e63"), startHsv);
             Color.colorToHSV(Color.parseColor("#99CA3C"), endHsv);
-            Logger.d("scan", "scan animation started");
-            cacheAdapter.gradientAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
-            cacheAdapter.gradientAnimator.setDuration(20000L);
+            Logger.logDebug("scan", "scan animation started");
+            cacheAdapter.colorAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
+            cacheAdapter.colorAnimator.setDuration(20000L);
             final float[] currentHsv = new float[3];
-            cacheAdapter.gradientAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            cacheAdapter.colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float fraction = animation.getAnimatedFraction();
@@ -644,10 +678,10 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                         // shorter way around the wheel.
                         currentHsv[index] = startHsv[index] + (endHsv[index] - startHsv[index]) * fraction;
                     }
-                    cacheAdapter.headerHolder.view.setBackgroundColor(Color.HSVToColor(currentHsv));
+                    cacheAdapter.headerHolder.itemView.setBackgroundColor(Color.HSVToColor(currentHsv));
                 }
             });
-            cacheAdapter.gradientAnimator.start();
+            cacheAdapter.colorAnimator.start();
         }
     }
     /**
@@ -659,8 +693,8 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
     public final void onCleanFinished(Context context, boolean success) {
         // On success, both lists are replaced so that no cleaned items remain.
         if (success) {
-            adapter.allItems = new ArrayList<>();
             adapter.items = new ArrayList<>();
+            adapter.displayedItems = new ArrayList<>();
             adapter.notifyDataSetChanged();
         }
         if (isAdded()) {
