@@ -78,7 +78,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
 
   ArrayList<File> selectedFiles = new ArrayList<>();
   boolean multiSelectMode = false;
-  ImageButton selectAllButton;
+  public ImageButton selectAllButton;
   public ImageButton deleteButton;
   private boolean allSelected = false;
 

@@ -66,7 +66,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     public ImageButton homeButton;
     public ImageButton sdCardButton;
     public ImageButton editButton;
-    ImageButton selectAllButton;
+    public ImageButton selectAllButton;
     public ImageButton deleteButton;
     private ProgressBar progressBar;
     private View selectedImage;

@@ -59,7 +59,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     public ImageButton homeButton;
     public ImageButton sdCardButton;
     public ImageButton editButton;
-    ImageButton selectAllButton;
+    public ImageButton selectAllButton;
     public ImageButton deleteButton;
     /**
      * Files picked in multi-select mode; lookups rely on File.equals, which compares paths.
