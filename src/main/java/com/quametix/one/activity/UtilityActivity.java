@@ -126,8 +126,6 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
     private final String tag = "UtilityActivity";
     boolean started = false;
     boolean isReady = false;
-    // Read before onCreate's loadSettings clears the flag, so the first start rescans.
-    final boolean settingsStale = MasterSettingActivity.settingsStale;
 
     @Override
     public final void onItemClick(int position) {
@@ -602,7 +600,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
      * Entry point for loading data. On Android 6.0 and above without read access, it only requests
      * permissions with request code 0. onRequestPermissionsResult then calls this method again
      * whether or not access was granted. With access, it binds BackgroundService to rescan when
-     * MasterSettingActivity.settingsStale was set at start. Otherwise it reloads the existing pages from
+     * MasterSettingActivity.settingsStale is set. Otherwise it reloads the existing pages from
      * their own data.
      */
     public final void startBackgroundService() {
@@ -647,7 +645,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 }
 
             } else {
-                if (settingsStale) {
+                if (MasterSettingActivity.settingsStale) {
                     bindService(new Intent(this, BackgroundService.class), serviceConnection, BIND_AUTO_CREATE);
                 } else {
                     updateFragmentManually();
@@ -657,7 +655,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
             //Below Marshmallow
             Logger.logDebug(tag, "Below Marshmallow");
 
-            if (settingsStale) {
+            if (MasterSettingActivity.settingsStale) {
                 bindService(new Intent(this, BackgroundService.class), serviceConnection, BIND_AUTO_CREATE);
             } else {
                 updateFragmentManually();

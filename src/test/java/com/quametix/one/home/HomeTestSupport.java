@@ -1,0 +1,61 @@
+package com.quametix.one.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.quametix.one.activity.UtilityActivity;
+import com.quametix.one.utils.StoragePaths;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Starts the launcher as the team's tests need it: storage access granted, every page added. */
+public final class HomeTestSupport {
+    private HomeTestSupport() {
+    }
+
+    /** Launches UtilityActivity with the intent (or none) and lets its page timer and scans run. */
+    public static UtilityActivity start(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Background tasks run at once on the calling thread; their results arrive via the looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A launch starts a fresh process on a device: StoragePaths computes its roots once per
+        // process, so point the ones the pages scan by default at this test's storage.
+        File root = Environment.getExternalStorageDirectory();
+        StoragePaths.externalRootPath = root.getPath();
+        StoragePaths.externalRootDirs = StoragePaths.storageRootDirs = new File[]{root};
+        StoragePaths.sdCardDcimDirs = new File[]{root, StoragePaths.sdCardDcimDirs[1]};
+        // (Robolectric keeps its public folders apart from the storage root; a device has them inside.)
+        StoragePaths.dcimDirs = new File[]{new File(root, Environment.DIRECTORY_DCIM)};
+        StoragePaths.downloadDirs = new File[]{new File(root, Environment.DIRECTORY_DOWNLOADS)};
+        // The device's storage: 4 GB internal, 1 GB of it free (4096-byte blocks).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 250000, 250000);
+        ShadowStatFs.registerStats(root, 1000000, 250000, 250000);
+        UtilityActivity activity = Robolectric.buildActivity(UtilityActivity.class, intent).setup().get();
+        idle(6000);
+        return activity;
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Writes a file of the given size under the external storage (folders made as needed). */
+    public static File make(String path, int size) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[size]);
+        return f;
+    }
+}
