@@ -1,10 +1,9 @@
-// Stand-in for Firebase Analytics (the SDK is not served here): events are written to the log
-// only; nothing is sent anywhere.
+// Stand-in for Firebase Analytics (the SDK is not served here): events are dropped; nothing is
+// recorded or sent anywhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Log;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
@@ -20,6 +19,5 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        Log.v("FirebaseAnalytics", name + " " + params);
     }
 }
