@@ -77,7 +77,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
      * Compared with File.equals, so entries built from the same path string match.
      */
     ArrayList<File> selectedFiles = new ArrayList<>();
-    ImageButton selectAllButton;
+    public ImageButton selectAllButton;
     public ImageButton deleteButton;
     boolean multiSelectMode = false;
     private boolean allSelected = false;

@@ -66,7 +66,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
     FileAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     public ImageButton homeButton, sdCardButton, editButton;
-    ImageButton selectAllButton;
+    public ImageButton selectAllButton;
     private TextView noItemsText, changeDirText;
     private ImageKeyFactory videoModel;
     private MusicKeyFactory audioModel;
