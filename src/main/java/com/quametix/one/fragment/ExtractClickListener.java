@@ -20,8 +20,8 @@ public final class ExtractClickListener implements DialogInterface.OnClickListen
             return;
         }
         // The archive is extracted into the folder currently shown, with "/" appended.
-        String destination = this.fragment.fileModel.getCurrentPath();
-        ((UtilityActivity) this.fragment.getActivity()).showSnackbar(this.fragment.getActivity().getCurrentFocus(), "Extracted Here: " + destination);
+        String destination = this.fragment.fileModel.getCurrentDir();
+        ((UtilityActivity) this.fragment.getActivity()).showSnackbar(this.fragment.rootView, "Extracted Here: " + destination);
         this.fragment.setDetailHighlight(false);
         this.fragment.explorer.extract(this.archivePath, destination + "/");
     }

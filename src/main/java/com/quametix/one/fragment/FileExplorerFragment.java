@@ -44,11 +44,13 @@ public final class FileExplorerFragment extends Fragment {
     public FileTask.Adapter adapter;
     public String rootPath;
     public String currentPath;
-    public String selectedPath;
+    public String selectedListItem;
     public boolean resultSet = false;
-    public boolean pendingAction = false;
+    public boolean holdingFile = false;
     public boolean busy = false;
-    public boolean enabled = true;
+    public boolean useBackKey = true;
+    public String copiedTarget = "";
+    public String zippedTarget = "";
     public TextView detailLabel;
     public LinearLayout pathLayout;
     public RelativeLayout hiddenMenu;
@@ -69,7 +71,7 @@ public final class FileExplorerFragment extends Fragment {
             super.handleMessage(message);
             pathLayout.removeAllViews();
             explorer.clear();
-            explorer.showFiles(fileModel.listFiles(targetPath, true));
+            explorer.updateDirectory(fileModel.getNextDir(targetPath, true));
             pathScroller.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
@@ -97,7 +99,7 @@ public final class FileExplorerFragment extends Fragment {
      * so "/storage/emulated/0" gives four views, the first with empty text.
      */
     public final void addPath(String path) {
-        Logger.debug("addPath", path + " : 0");
+        Logger.logDebug("addPath", path + " : 0");
         pathLayout.removeAllViews();
         final List<String> pathSteps = new ArrayList<>(Arrays.asList(path.split("/")));
 
@@ -127,7 +129,7 @@ public final class FileExplorerFragment extends Fragment {
                         }
                     }).start();
                     // The lookup uses the model's current path, not the path passed to addPath.
-                    String aFullPath1 = fileModel.getCurrentPath();
+                    String aFullPath1 = fileModel.getCurrentDir();
                     List<String> aDirPathElements = new ArrayList<>(Arrays.asList(aFullPath1.split("/")));
                     String clickedName = textView.getText().toString();
                     List<String> aTempStore = new ArrayList<>();
@@ -154,12 +156,16 @@ public final class FileExplorerFragment extends Fragment {
                         targetPath = targetPath + (part == tagEndIndex ? aDirPathElements.get(part) : aDirPathElements.get(part) + "/");
                     }
 
-                    Logger.debug("addPath", "target: " + targetPath);
+                    Logger.logDebug("addPath", "target: " + targetPath);
                     refreshHandler.sendEmptyMessage(0);
                 }
             });
         }
 
+    }
+
+    public final void updateHiddenMenu(boolean show) {
+        hiddenMenu.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public final void setDetailHighlight(boolean highlight) {
@@ -205,7 +211,7 @@ public final class FileExplorerFragment extends Fragment {
                 fileModel.hiddenFiles = MasterSettingActivity.hiddenFiles;
                 fileModel.sortType = MasterSettingActivity.sortType;
                 explorer.clear();
-                explorer.showFiles(fileModel.listFiles(fileModel.getCurrentPath(), true));
+                explorer.updateDirectory(fileModel.getNextDir(fileModel.getCurrentDir(), true));
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -227,7 +233,7 @@ public final class FileExplorerFragment extends Fragment {
                         // A name needs at least two characters; a one-character name also gets the
                         // blank-name message.
                         if (input.getText().length() > 1) {
-                            File folder = new File(fileModel.getCurrentPath(), input.getText().toString());
+                            File folder = new File(fileModel.getCurrentDir(), input.getText().toString());
                             // Checking first lets the dialog stay open with a clear message
                             // instead of a generic failure.
                             if (folder.exists()) {
@@ -236,16 +242,16 @@ public final class FileExplorerFragment extends Fragment {
                                 return;
                             }
 
-                            int result = CacheRemover.createFolder(fileModel.getCurrentPath() + "/", input.getText().toString());
+                            int result = CacheRemover.createDir(fileModel.getCurrentDir() + "/", input.getText().toString());
                             // 0 is treated as success: the dialog closes and the folder list is
                             // reloaded.
                             if (result == 0) {
                                 builder.dismiss();
-                                String current = fileModel.getCurrentPath();
-                                explorer.showFiles(fileModel.listFiles(current, true));
+                                String current = fileModel.getCurrentDir();
+                                explorer.updateDirectory(fileModel.getNextDir(current, true));
                                 utilityActivity.showSnackbar(fabView, "Folder " + input.getText().toString() + " created");
                             } else {
-                                label.setText("New folder was not created\".");
+                                label.setText("New folder was not created.");
                                 label.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -268,7 +274,7 @@ public final class FileExplorerFragment extends Fragment {
         hiddenMenu = this.rootView.findViewById(R.id.hidden_menu_buttons);
         detailLabel = rootView.findViewById(R.id.detail_label);
         if (!((UtilityActivity) this.getActivity()).shortCutPath.equals("NO_SHORT_CUT")) {
-            String[] pathParts = "/storage/emulated/0".split("/");
+            this.fileModel.getNextDir(((UtilityActivity) this.getActivity()).shortCutPath, true);
         }
 
         this.registerForContextMenu(this.fileRecycler);
@@ -312,7 +318,7 @@ public final class FileExplorerFragment extends Fragment {
 
         if (this.explorer != null && this.fileModel != null) {
             this.explorer.clear();
-            this.explorer.showFiles(this.fileModel.listFiles(this.fileModel.getCurrentPath(), true));
+            this.explorer.updateDirectory(this.fileModel.getNextDir(this.fileModel.getCurrentDir(), true));
         }
     }
 }
