@@ -149,6 +149,7 @@ public class FileTask implements View.OnClickListener {
                 multiSelectData.addAll(selectionMode.paths);
                 deleteAfterCopy = view.getId() == R.id.hidden_move;
                 detailLabel.setText(context.getString(R.string.explorer_held_items, multiSelectData.size()));
+                fragment.setDetailHighlight(true);
                 selectionMode.clear(true);
                 setPasteShown(true);
                 break;
@@ -496,6 +497,7 @@ public class FileTask implements View.OnClickListener {
             }
             if (type == COPY) {
                 detailLabel.setText("");
+                fragment().setDetailHighlight(false);
                 setPasteShown(false);
             }
             if (!failed.isEmpty()) {
