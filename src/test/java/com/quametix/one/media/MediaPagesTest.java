@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import com.quametix.one.R;
 import com.quametix.one.activity.DirectoryInfo;
 import com.quametix.one.activity.Favorites;
 import com.quametix.one.activity.UtilityActivity;
+import com.quametix.one.service.BackgroundService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +55,11 @@ public class MediaPagesTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Scans and deletes run at once on the calling thread; their results arrive via the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The host's part: the scan service the activity binds, and a data volume of 16 GB.
+        BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundService.class), service.onBind(new Intent(app, BackgroundService.class)));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 4 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
     }
 
     private File make(String path) throws Exception {
