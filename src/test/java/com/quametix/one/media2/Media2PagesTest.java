@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.quametix.one.R;
 import com.quametix.one.activity.UtilityActivity;
 import com.quametix.one.fragment.AppBackupFragment;
+import com.quametix.one.service.BackgroundService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +59,11 @@ public class Media2PagesTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Scans and deletes run at once on the calling thread; their results arrive via the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The app binds its scan service; the host hands over the service's binder.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+                Robolectric.buildService(BackgroundService.class).create().get().onBind(null));
+        // A device's internal storage has a size (the page headers divide by it).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     private static File make(File dir, String name, String text) throws Exception {
