@@ -1,0 +1,287 @@
+package com.quametix.one.explorer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quametix.one.R;
+import com.quametix.one.activity.UtilityActivity;
+import com.quametix.one.fileops.FileTask;
+import com.quametix.one.fragment.FileExplorerFragment;
+import com.quametix.one.service.BackgroundService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The file explorer page (FileExplorerFragment + FileTask) inside UtilityActivity, on files under external storage. */
+@RunWith(RobolectricTestRunner.class)
+public class ExplorerTest {
+    private File root;
+    private File src;
+    private File dest;
+    private FileExplorerFragment page;
+    private FileTask task;
+
+    @Before
+    public void setUp() throws IOException {
+        root = Environment.getExternalStorageDirectory();
+        src = new File(root, "src");
+        dest = new File(root, "dest");
+        write(new File(src, "a.txt"), "alpha");
+        write(new File(src, "b.txt"), "beta");
+        dest.mkdirs();
+        // File operations run as AsyncTasks: run them in place, then idle() delivers their results.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        page = start(new Intent(Intent.ACTION_MAIN));
+        task = page.explorer;
+    }
+
+    private FileExplorerFragment start(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        // A device's storage has a size; Robolectric's StatFs reports zeros unless told.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+                Robolectric.buildService(BackgroundService.class).create().get().onBind(null));
+        UtilityActivity activity = Robolectric.buildActivity(UtilityActivity.class, intent).setup().get();
+        idle();
+        return activity.fileExplorerFragment;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private void open(File folder) {
+        task.updateDirectory(page.fileModel.getNextDir(folder.getPath(), true));
+    }
+
+    private void click(int id) {
+        page.rootView.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The rows the page shows, laid out as on screen. */
+    private List<View> rowViews() {
+        RecyclerView list = page.rootView.findViewById(R.id.fileFolderRecycleView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private List<String> rows() {
+        List<String> names = new ArrayList<>();
+        for (View row : rowViews()) {
+            names.add(((TextView) row.findViewById(R.id.explorer_row_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private void tapRow(String name) {
+        rowViews().get(rows().indexOf(name)).performClick();
+        idle();
+    }
+
+    private List<String> breadcrumb() {
+        LinearLayout bar = page.rootView.findViewById(R.id.pathViewLayout);
+        List<String> steps = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            steps.add(((TextView) bar.getChildAt(i)).getText().toString());
+        }
+        return steps;
+    }
+
+    private static AlertDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (AlertDialog) dialog;
+    }
+
+    private static void pickItem(AlertDialog dialog, int which) {
+        ListView items = dialog.getListView();
+        items.performItemClick(null, which, which);
+        idle();
+    }
+
+    @Test
+    public void rowTapOpensFolderAndBreadcrumbLeadsBack() {
+        open(root);
+        assertTrue(rows().contains("src"));
+        tapRow("src");
+        assertEquals(src.getPath(), page.fileModel.getCurrentDir());
+        assertEquals(List.of("a.txt", "b.txt"), rows());
+        List<String> steps = breadcrumb();
+        assertEquals("src", steps.get(steps.size() - 1));
+
+        // The breadcrumb's segment for the storage root lists it again.
+        LinearLayout bar = page.rootView.findViewById(R.id.pathViewLayout);
+        bar.getChildAt(steps.size() - 2).performClick();
+        idle();
+        assertEquals(root.getPath(), page.fileModel.getCurrentDir());
+        assertTrue(rows().containsAll(List.of("src", "dest")));
+
+        click(R.id.back_button);
+        assertEquals(root.getParent(), page.fileModel.getCurrentDir());
+    }
+
+    @Test
+    public void copyThenPasteKeepsSourceMoveThenPasteRemovesIt() throws IOException {
+        task.copyFile(new File(src, "a.txt").getPath(), dest.getPath());
+        idle();
+        assertEquals("alpha", read(new File(dest, "a.txt")));
+        assertTrue(new File(src, "a.txt").exists());
+
+        task.deleteAfterCopy = true;
+        task.copyFile(new File(src, "b.txt").getPath(), dest.getPath());
+        idle();
+        assertEquals("beta", read(new File(dest, "b.txt")));
+        assertFalse(new File(src, "b.txt").exists());
+        assertFalse("a move is used once", task.deleteAfterCopy);
+
+        // A name taken in the destination, or a folder pasted into itself, is refused.
+        task.copyFile(new File(src, "a.txt").getPath(), dest.getPath());
+        task.copyFile(src.getPath(), src.getPath());
+        idle();
+        assertEquals("alpha", read(new File(dest, "a.txt")));
+        assertArrayEquals(new String[]{"a.txt"}, src.list());
+        assertEquals("Not done: [src]", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void multiSelectCopyThenPasteAndDelete() {
+        open(src);
+        click(R.id.multiselect_button);
+        assertEquals(View.VISIBLE, page.hiddenMenu.getVisibility());
+        tapRow("a.txt");
+        tapRow("b.txt");
+        click(R.id.hidden_copy);
+        assertFalse(task.multiSelect);
+        assertTrue(task.hasMultiSelectData());
+        assertEquals(View.VISIBLE, page.rootView.findViewById(R.id.hidden_paste).getVisibility());
+
+        open(dest);
+        click(R.id.hidden_paste);
+        assertEquals(List.of("a.txt", "b.txt"), rows());
+        assertFalse(task.hasMultiSelectData());
+        assertTrue(new File(src, "a.txt").exists());
+
+        click(R.id.multiselect_button);
+        tapRow("a.txt");
+        tapRow("b.txt");
+        click(R.id.hidden_delete);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, dest.list().length);
+        assertTrue(rows().isEmpty());
+        assertFalse(task.multiSelect);
+    }
+
+    @Test
+    public void zipThenUnzipAndExtractHere() throws IOException {
+        task.zipFile(src.getPath());
+        idle();
+        File zip = new File(root, "src.zip");
+        assertTrue(zip.exists());
+
+        task.unzipFile("src.zip", dest.getPath() + "/", root.getPath());
+        idle();
+        assertEquals("alpha", read(new File(dest, "src/a.txt")));
+
+        // A zip row offers "Extract here": its entries land next to it. An entry naming a place
+        // outside the folder is skipped.
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dest, "x.zip")))) {
+            out.putNextEntry(new ZipEntry("x/c.txt"));
+            out.write("gamma".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("../evil.txt"));
+            out.write(1);
+        }
+        open(dest);
+        tapRow("x.zip");
+        pickItem(latestDialog(), 0);
+        assertEquals("gamma", read(new File(dest, "x/c.txt")));
+        assertFalse(new File(root, "evil.txt").exists());
+        assertTrue(rows().contains("x"));
+    }
+
+    @Test
+    public void searchListsHitsAndOpensTheirFolder() {
+        open(root);
+        task.new SearchTask(0).execute("B.T");
+        idle();
+        AlertDialog hits = latestDialog();
+        assertEquals(1, hits.getListView().getCount());
+        assertEquals("src/b.txt", hits.getListView().getItemAtPosition(0));
+        pickItem(hits, 0);
+        assertEquals(src.getPath(), page.fileModel.getCurrentDir());
+
+        task.new SearchTask(0).execute("nothing");
+        idle();
+        assertEquals("Nothing named like \"nothing\"", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteRemovesFolderWithContents() {
+        open(root);
+        task.deleteFile(src.getPath());
+        idle();
+        assertFalse(src.exists());
+        assertFalse(rows().contains("src"));
+    }
+
+    @Test
+    public void shortcutLaunchOpensItsFolder() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("Short_Cut_Path", src.getPath());
+        page = start(intent);
+        task = page.explorer;
+        assertEquals(src.getPath(), page.fileModel.getCurrentDir());
+        assertEquals(List.of("a.txt", "b.txt"), rows());
+    }
+}
