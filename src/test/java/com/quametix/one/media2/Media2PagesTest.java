@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quametix.one.R;
@@ -160,6 +162,27 @@ public class Media2PagesTest {
         assertEquals(8, grid(page, R.id.downloadRecycleView).getAdapter().getItemCount());
         assertEquals("8", count(page));
         assertEquals(8, UtilityActivity.downloadCount);
+    }
+
+    @Test
+    public void downloadsTapOpensByTypeAndApksInstallThroughTheFileProvider() throws Exception {
+        File dir = new File(root, "Download/mixed");
+        make(dir, "clip.mp4", "v");
+        make(dir, "app.apk", "a");
+        make(dir, "note.txt", "t");
+        UtilityActivity activity = openPage(6);
+        activity.downloadsFragment.startScan(dir.getPath());
+        idle(500);
+        RecyclerView grid = grid(activity.downloadsFragment.getView(), R.id.downloadRecycleView);
+        ImageView noteIcon = cell(grid, "note.txt").findViewById(R.id.image);
+        assertEquals(R.drawable.ic_action_text, shadowOf(noteIcon.getDrawable()).getCreatedFromResId());
+        cell(grid, "clip.mp4").findViewById(R.id.image).performClick();
+        assertEquals("video/*", shadowOf(activity).getNextStartedActivity().getType());
+        cell(grid, "app.apk").findViewById(R.id.image).performClick();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.quametix.one.fileprovider", install.getData().getAuthority());
     }
 
     @Test
