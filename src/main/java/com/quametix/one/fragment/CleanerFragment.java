@@ -140,7 +140,10 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                     }
                     //清空列表并隐藏头部
                     adapter.displayedItems.clear();
-                    adapter.headerHolder.itemView.setVisibility(View.GONE);
+                    // No scan has run on this path, so the header row may not exist yet.
+                    if (adapter.headerHolder != null) {
+                        adapter.headerHolder.itemView.setVisibility(View.GONE);
+                    }
                     adapter.notifyDataSetChanged();
                     recyclerView.setVisibility(View.GONE);
                     cleanButton.setVisibility(View.GONE);
