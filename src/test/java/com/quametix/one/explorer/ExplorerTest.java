@@ -281,6 +281,7 @@ public class ExplorerTest {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("Short_Cut_Path", src.getPath());
         page = start(intent);
         task = page.explorer;
+        assertEquals(1, ((UtilityActivity) page.getActivity()).viewPager.getCurrentItem());
         assertEquals(src.getPath(), page.fileModel.getCurrentDir());
         assertEquals(List.of("a.txt", "b.txt"), rows());
     }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 
 /** The main screen as it runs: drawer, home page, options menu, shortcut launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,13 +163,5 @@ public class HomeTest {
         idle(100);
         assertFalse(exit.isShowing());
         assertFalse(a.isFinishing());
-    }
-
-    @Test
-    public void shortcutLaunchOpensItsFolderInTheExplorer() throws Exception {
-        File folder = make("Saved/Trip/a.txt", 1).getParentFile();
-        UtilityActivity a = start(new Intent(Intent.ACTION_MAIN).putExtra("Short_Cut_Path", folder.getPath()));
-        assertEquals(1, a.viewPager.getCurrentItem());
-        assertEquals(folder.getPath(), a.fileExplorerFragment.fileModel.getCurrentDir());
     }
 }
