@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.ApplicationPackageManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +24,7 @@ import android.widget.TextView;
 import com.quametix.one.R;
 import com.quametix.one.activity.CleanerActivity;
 import com.quametix.one.service.AppService;
+import com.quametix.one.services.AppServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -46,21 +41,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CleanerFragmentTest.AnsweringPackageManager.class)
+@Config(shadows = AppServiceTest.AnsweringPackageManager.class)
 public class CleanerFragmentTest {
-
-    /** The host's part: Robolectric's package manager never answers freeStorageAndNotify(long, observer); this one frees. */
-    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-    public static class AnsweringPackageManager extends ShadowApplicationPackageManager {
-        @Implementation
-        protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer) {
-            try {
-                observer.onRemoveCompleted(null, true);
-            } catch (RemoteException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     private Application app;
     private AppService service;
@@ -68,6 +50,7 @@ public class CleanerFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        AppServiceTest.AnsweringPackageManager.freed = true;
         addApp("com.example.zulu", "Zulu", 3000);
         addApp("com.example.alpha", "Alpha", 1024);
         addApp("com.example.empty", "Empty", 0);

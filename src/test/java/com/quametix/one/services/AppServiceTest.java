@@ -37,7 +37,7 @@ public class AppServiceTest {
     /** The host's part: Robolectric's package manager never answers freeStorageAndNotify; this one answers `freed`. */
     @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
     public static class AnsweringPackageManager extends ShadowApplicationPackageManager {
-        static boolean freed;
+        public static boolean freed;
 
         @Implementation
         protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer) {
