@@ -39,7 +39,7 @@ public class MasterSettingActivity extends PreferenceActivity implements SharedP
     public static boolean thumbnailFiles = true;
 
     /**
-     * True until the settings have been loaded
+     * True until the first storage scan of this process has completed
      */
     public static boolean settingsStale = true;
 
@@ -70,7 +70,6 @@ public class MasterSettingActivity extends PreferenceActivity implements SharedP
         favoriteShown = sharedPreferences.getBoolean("favorite_shown", true);
         hiddenFiles = sharedPreferences.getBoolean("hidden_files", true);
         thumbnailFiles = sharedPreferences.getBoolean("thumbnail_files", true);
-        settingsStale = false;
         // sort_type is stored as a string, so it is parsed here; a non-numeric value throws
         // NumberFormatException after the flags above are already updated.
         sortType = Integer.parseInt(sharedPreferences.getString("sort_type", "0"));

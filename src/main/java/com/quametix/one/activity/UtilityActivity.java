@@ -209,6 +209,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
             case 1:
                 Logger.logDebug(tag, " onReceive image");
                 imagePaths = paths;
+                imageCount = paths.size();
                 imagesItem.withBadge(imagePaths.size() + "");
                 drawerResult.getAdapter().notifyDataSetChanged();
                 imageFragment.showImages(paths);
@@ -217,6 +218,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 {
                     Logger.logDebug(tag, "onReceive music");
                     musicPaths = paths;
+                    musicCount = paths.size();
                     musicItem.withBadge(musicPaths.size() + "");
                     drawerResult.getAdapter().notifyDataSetChanged();
                     musicFragment.updateMusicList(musicPaths);
@@ -227,6 +229,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 {
                     Logger.logDebug(tag, "onReceive video");
                     videoPaths = paths;
+                    videoCount = paths.size();
 
                     videosItem.withBadge(videoPaths.size() + "");
                     drawerResult.getAdapter().notifyDataSetChanged();
@@ -238,6 +241,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 {
                     Logger.logDebug(tag, "onReceive document");
                     documentPaths = paths;
+                    documentCount = paths.size();
                     documentsItem.withBadge(documentPaths.size() + "");
                     drawerResult.getAdapter().notifyDataSetChanged();
                     documentsFragment.showDocuments(documentPaths);
@@ -248,6 +252,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 {
                     Logger.logDebug(tag, "onReceive download");
                     downloadPaths = paths;
+                    downloadCount = paths.size();
                     downloadsItem.withBadge(downloadPaths.size() + "");
                     drawerResult.getAdapter().notifyDataSetChanged();
                     downloadsFragment.onFilesLoaded(downloadPaths);
@@ -284,8 +289,8 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 break;
         }
 
-        // Runs after every case, so the drawer badges end up showing the static counters, not the
-        // list sizes set above.
+        // Runs after every case, so the drawer badges end up showing the static counters, which
+        // the cases above set to the list sizes.
         refreshCounts();
     }
 
@@ -512,6 +517,8 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                         homeFragment.revealItems();
                         homeFragment.loaded = true;
                     }
+                    // The lists are fresh now: later loads reload the pages without a rescan.
+                    MasterSettingActivity.settingsStale = false;
                     Logger.logDebug(tag, "onScanCompleted onFinish");
                 }
             }.start();

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,21 +17,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quametix.one.home.HomeTestSupport;
 import com.quametix.one.R;
 import com.quametix.one.activity.UtilityActivity;
 import com.quametix.one.fileops.FileTask;
 import com.quametix.one.fragment.FileExplorerFragment;
-import com.quametix.one.service.BackgroundService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,16 +66,7 @@ public class ExplorerTest {
     }
 
     private FileExplorerFragment start(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        // A device's storage has a size; Robolectric's StatFs reports zeros unless told.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
-                Robolectric.buildService(BackgroundService.class).create().get().onBind(null));
-        UtilityActivity activity = Robolectric.buildActivity(UtilityActivity.class, intent).setup().get();
-        idle();
-        return activity.fileExplorerFragment;
+        return HomeTestSupport.start(intent).fileExplorerFragment;
     }
 
     private static void idle() {

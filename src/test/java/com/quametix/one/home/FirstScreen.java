@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -18,6 +19,7 @@ import com.mikepenz.materialdrawer.holder.StringHolder;
 import com.mikepenz.materialdrawer.model.interfaces.Badgeable;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import com.quametix.one.R;
+import com.quametix.one.service.BackgroundService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +45,12 @@ public class FirstScreen {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        // The host's part: the scan service that the launcher binds.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+                Robolectric.buildService(BackgroundService.class).create().get().onBind(null));
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // The page timer (4.5 s), then the scan and its replay, one category a second (8 s).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
 
         StringBuilder out = new StringBuilder("\n== " + launcher.getSimpleName() + "\n");
         out.append("Title: ").append(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()).append('\n');

@@ -3,11 +3,14 @@ package com.quametix.one.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.quametix.one.activity.MasterSettingActivity;
 import com.quametix.one.activity.UtilityActivity;
+import com.quametix.one.service.BackgroundService;
 import com.quametix.one.utils.StoragePaths;
 
 import org.robolectric.Robolectric;
@@ -42,8 +45,14 @@ public final class HomeTestSupport {
         // The device's storage: 4 GB internal, 1 GB of it free (4096-byte blocks).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 250000, 250000);
         ShadowStatFs.registerStats(root, 1000000, 250000, 250000);
+        MasterSettingActivity.settingsStale = true;
+        // The host's part: the scan service that the activity binds.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundService.class),
+                Robolectric.buildService(BackgroundService.class).create().get().onBind(null));
         UtilityActivity activity = Robolectric.buildActivity(UtilityActivity.class, intent).setup().get();
-        idle(6000);
+        // The page timer (4.5 s), then the scan and its replay, one category a second (8 s).
+        idle(14000);
         return activity;
     }
 

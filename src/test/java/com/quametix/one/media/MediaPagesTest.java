@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -19,22 +16,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quametix.one.home.HomeTestSupport;
 import com.quametix.one.R;
 import com.quametix.one.activity.DirectoryInfo;
 import com.quametix.one.activity.Favorites;
 import com.quametix.one.activity.UtilityActivity;
-import com.quametix.one.service.BackgroundService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,15 +44,6 @@ public class MediaPagesTest {
     @Before
     public void setUp() {
         root = Environment.getExternalStorageDirectory();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Scans and deletes run at once on the calling thread; their results arrive via the looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The host's part: the scan service the activity binds, and a data volume of 16 GB.
-        BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BackgroundService.class), service.onBind(new Intent(app, BackgroundService.class)));
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 4 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
     }
 
     private File make(String path) throws Exception {
@@ -75,8 +59,7 @@ public class MediaPagesTest {
 
     /** Launches the app, lets its timer add every page and shows the given one. */
     private static UtilityActivity openPage(int page) {
-        UtilityActivity activity = Robolectric.buildActivity(UtilityActivity.class).setup().get();
-        idle(6000);
+        UtilityActivity activity = HomeTestSupport.start(null);
         activity.viewPager.setCurrentItem(page);
         idle(1000);
         return activity;

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -22,21 +19,18 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quametix.one.home.HomeTestSupport;
 import com.quametix.one.R;
 import com.quametix.one.activity.UtilityActivity;
 import com.quametix.one.fragment.AppBackupFragment;
-import com.quametix.one.service.BackgroundService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,15 +51,6 @@ public class Media2PagesTest {
     @Before
     public void setUp() {
         root = Environment.getExternalStorageDirectory();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Scans and deletes run at once on the calling thread; their results arrive via the looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The app binds its scan service; the host hands over the service's binder.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
-                Robolectric.buildService(BackgroundService.class).create().get().onBind(null));
-        // A device's internal storage has a size (the page headers divide by it).
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
     private static File make(File dir, String name, String text) throws Exception {
@@ -81,8 +66,7 @@ public class Media2PagesTest {
 
     /** Launches the app, lets its timer add every page and shows the given one. */
     private static UtilityActivity openPage(int page) {
-        UtilityActivity activity = Robolectric.buildActivity(UtilityActivity.class).setup().get();
-        idle(6000);
+        UtilityActivity activity = HomeTestSupport.start(null);
         activity.viewPager.setCurrentItem(page);
         idle(1000);
         return activity;
