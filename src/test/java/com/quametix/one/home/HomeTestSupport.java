@@ -7,7 +7,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
+import com.quametix.one.R;
 import com.quametix.one.activity.MasterSettingActivity;
 import com.quametix.one.activity.UtilityActivity;
 import com.quametix.one.service.BackgroundService;
@@ -54,6 +58,25 @@ public final class HomeTestSupport {
         // The page timer (4.5 s), then the scan and its replay, one category a second (8 s).
         idle(14000);
         return activity;
+    }
+
+    /** Launches the app, lets its timer add every page and shows the given one. */
+    public static UtilityActivity openPage(int page) {
+        UtilityActivity activity = start(null);
+        activity.viewPager.setCurrentItem(page);
+        idle(1000);
+        return activity;
+    }
+
+    /** A page's grid, laid out. */
+    public static RecyclerView grid(View page, int id) {
+        idle(100);
+        return page.findViewById(id);
+    }
+
+    /** The file count in a page's header. */
+    public static String count(View page) {
+        return ((TextView) page.findViewById(R.id.fileCount)).getText().toString();
     }
 
     public static void idle(long ms) {

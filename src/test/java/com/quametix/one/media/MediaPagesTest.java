@@ -3,12 +3,15 @@ package com.quametix.one.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quametix.one.home.HomeTestSupport.count;
+import static com.quametix.one.home.HomeTestSupport.grid;
+import static com.quametix.one.home.HomeTestSupport.idle;
+import static com.quametix.one.home.HomeTestSupport.openPage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -16,7 +19,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quametix.one.home.HomeTestSupport;
 import com.quametix.one.R;
 import com.quametix.one.activity.DirectoryInfo;
 import com.quametix.one.activity.Favorites;
@@ -31,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * The Images (page 2), Music (page 3) and Videos (page 4) pages inside UtilityActivity as it runs,
@@ -53,33 +54,12 @@ public class MediaPagesTest {
         return f;
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Launches the app, lets its timer add every page and shows the given one. */
-    private static UtilityActivity openPage(int page) {
-        UtilityActivity activity = HomeTestSupport.start(null);
-        activity.viewPager.setCurrentItem(page);
-        idle(1000);
-        return activity;
-    }
-
-    private static RecyclerView grid(View page, int id) {
-        idle(100);
-        return page.findViewById(id);
-    }
-
     private static View cell(RecyclerView grid, int nameId, String name) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView label = grid.getChildAt(i).findViewById(nameId);
             if (label.getText().toString().equals(name)) return grid.getChildAt(i);
         }
         throw new AssertionError("no cell " + name);
-    }
-
-    private static String count(View page) {
-        return ((TextView) page.findViewById(R.id.fileCount)).getText().toString();
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quametix.one.home.HomeTestSupport.count;
+import static com.quametix.one.home.HomeTestSupport.grid;
+import static com.quametix.one.home.HomeTestSupport.idle;
+import static com.quametix.one.home.HomeTestSupport.openPage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -11,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quametix.one.home.HomeTestSupport;
 import com.quametix.one.R;
 import com.quametix.one.activity.UtilityActivity;
 import com.quametix.one.fragment.AppBackupFragment;
@@ -36,7 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -60,24 +61,6 @@ public class Media2PagesTest {
         return f;
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Launches the app, lets its timer add every page and shows the given one. */
-    private static UtilityActivity openPage(int page) {
-        UtilityActivity activity = HomeTestSupport.start(null);
-        activity.viewPager.setCurrentItem(page);
-        idle(1000);
-        return activity;
-    }
-
-    private static RecyclerView grid(View page, int id) {
-        RecyclerView grid = page.findViewById(id);
-        idle(100);
-        return grid;
-    }
-
     private static View cell(RecyclerView grid, String name) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
@@ -87,10 +70,6 @@ public class Media2PagesTest {
             if (label != null && label.getText().toString().equals(name)) return cell;
         }
         throw new AssertionError("no cell " + name);
-    }
-
-    private static String count(View page) {
-        return ((TextView) page.findViewById(R.id.fileCount)).getText().toString();
     }
 
     /** Edit, tick two cells, delete and confirm: the two files go, one stays. */
