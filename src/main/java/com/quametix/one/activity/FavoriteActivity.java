@@ -451,12 +451,12 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
                     // Removes from storage first, then from the in-memory list.
                     Favorites.removeFavorite(FavoriteActivity.this, file);
                     favorites.remove(file);
-                    adapter.updateFiles(favorites);
+                    items.remove(file);
                     recyclerView.scrollToPosition(0);
                     if (favorites.size() == 0)
                         emptyLabel.setVisibility(View.VISIBLE);
 
-                    // A full refresh after the per-row notifications above.
+                    // A full refresh of the rows.
                     notifyDataSetChanged();
                     // adShown limits removals to one ad attempt per activity instance.
                     if (!adShown) {

@@ -89,10 +89,14 @@ public class FavoriteActivityTest {
 
     @Test
     public void removesOneThenClearsAll() throws IOException {
-        FavoriteActivity activity = start("a.pdf", "b.pdf", "c.pdf");
+        FavoriteActivity activity = start("a.pdf", "b.pdf", "c.txt");
+        search(activity, "pdf");
         rows(activity).getChildAt(0).findViewById(R.id.favRemove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(files.subList(1, 3), Favorites.getFavorites(activity));
+        // The search stays narrowed: only the other pdf is shown until the query is cleared.
+        assertEquals(1, rows(activity).getAdapter().getItemCount());
+        search(activity, "");
         assertEquals(2, rows(activity).getAdapter().getItemCount());
 
         activity.findViewById(R.id.clearFavoriteBtn).performClick();
