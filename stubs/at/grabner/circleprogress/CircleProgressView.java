@@ -34,18 +34,6 @@ public class CircleProgressView extends View {
         barPaint.setColor(Color.rgb(0x3F, 0x51, 0xB5));
     }
 
-    public float getValue() {
-        return value;
-    }
-
-    public void setValue(float value) {
-        if (animator != null) {
-            animator.cancel();
-        }
-        this.value = Math.max(0f, Math.min(maxValue, value));
-        invalidate();
-    }
-
     public void setValueAnimated(float value) {
         setValueAnimated(value, 900);
     }

@@ -11,14 +11,14 @@ public final class Logger {
     }
 
     public static void log(String tag, String msg) {
-        Log.v(tag, String.valueOf(msg));
+        Log.v(tag, msg);
     }
 
     public static void logDebug(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
+        Log.d(tag, msg);
     }
 
     public static void logInfo(String tag, String msg) {
-        Log.i(tag, String.valueOf(msg));
+        Log.i(tag, msg);
     }
 }
