@@ -77,8 +77,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
      * Compared with File.equals, so entries built from the same path string match.
      */
     ArrayList<File> selectedFiles = new ArrayList<>();
-    public ImageButton selectAllButton;
-    public ImageButton deleteButton;
+    public ImageButton selectAllButton, deleteButton;
     boolean multiSelectMode = false;
     private boolean allSelected = false;
     private UtilityActivity activity;
@@ -510,6 +509,9 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                     int index = adapter.items.indexOf(path);
                     adapter.items.remove(index);
                     adapter.notifyItemRemoved(index);
+                    updateStorageInfo();
+                    UtilityActivity.documentCount = documentPaths.size();
+                    ((UtilityActivity) getActivity()).refreshCounts();
                 } else {
                     Toast.makeText(getActivity(), "Can't delete this item.", Toast.LENGTH_SHORT).show();
                     return false;

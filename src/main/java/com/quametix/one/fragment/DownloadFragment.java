@@ -916,7 +916,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                             ((UtilityActivity) getActivity()).fileExplorerFragment.detailLabel.setText("Copied " + file.getName() + " to extract");
                             ((UtilityActivity) getActivity()).fileExplorerFragment.setDetailHighlight(true);
                             ((UtilityActivity) getActivity()).fileExplorerFragment.busy = true;
-                            // The explorer's unzip extracts the held archive into its current folder.
+                            // The explorer's unzip extracts the held archive into the folder chosen there.
                             ((UtilityActivity) getActivity()).fileExplorerFragment.zippedTarget = zipFilePath;
                             break;
                     }
@@ -1138,6 +1138,9 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                     int index = adapter.paths.indexOf(path);
                     adapter.paths.remove(index);
                     adapter.notifyItemRemoved(index);
+                    updateStorageInfo();
+                    UtilityActivity.downloadCount = filePaths.size();
+                    ((UtilityActivity) getActivity()).refreshCounts();
                 } else {
                     Toast.makeText(getActivity(), "Can't delete this item.",
                             Toast.LENGTH_SHORT).show();

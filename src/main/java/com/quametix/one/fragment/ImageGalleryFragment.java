@@ -502,6 +502,9 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
           int position = adapter.paths.indexOf(selectedFile.getPath());
           adapter.paths.remove(position);
           adapter.notifyItemRemoved(position);
+          updateStorageInfo();
+          UtilityActivity.imageCount = imagePaths.size();
+          ((UtilityActivity) getActivity()).refreshCounts();
         } else {
           Toast.makeText(getActivity(), "Can't delete this item.", Toast.LENGTH_SHORT).show();
           return false;

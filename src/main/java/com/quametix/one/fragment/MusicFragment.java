@@ -572,6 +572,9 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                     // fragment's list.
                     musicAdapter.paths.remove(index);
                     musicAdapter.notifyItemRemoved(index);
+                    updateStorageInfo();
+                    UtilityActivity.musicCount = musicPaths.size();
+                    ((UtilityActivity) getActivity()).refreshCounts();
                 } else {
                     Toast.makeText(getActivity(), "Can't delete this item.",
                             Toast.LENGTH_SHORT).show();

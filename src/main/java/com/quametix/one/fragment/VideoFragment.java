@@ -521,6 +521,9 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                     // remove(Object). The same list backs the fragment's videoPaths.
                     adapter.videoPaths.remove(index);
                     adapter.notifyItemRemoved(index);
+                    updateStorageInfo();
+                    UtilityActivity.videoCount = videoPaths.size();
+                    ((UtilityActivity) getActivity()).refreshCounts();
                 } else {
                     Toast.makeText(getActivity(), "Can't delete this item.", Toast.LENGTH_SHORT).show();
                     return false;

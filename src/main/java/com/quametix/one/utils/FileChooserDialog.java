@@ -72,9 +72,7 @@ public class FileChooserDialog {
         builder.setPositiveButton(R.string.chooser_select, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (fileListener != null) {
-                    fileListener.fileSelected(currentDir);
-                }
+                fileListener.fileSelected(currentDir);
             }
         });
         builder.setNegativeButton(R.string.chooser_cancel, null);
