@@ -14,8 +14,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,11 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * The Images (page 2), Music (page 3) and Videos (page 4) pages inside UtilityActivity as it runs,
@@ -60,6 +62,28 @@ public class MediaPagesTest {
             if (label.getText().toString().equals(name)) return grid.getChildAt(i);
         }
         throw new AssertionError("no cell " + name);
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) v).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    /** Taps the item with this title in the popup menu last shown. */
+    private static void choose(UtilityActivity activity, String title) {
+        List<View> windows = ((ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews();
+        ListView menu = listIn(windows.get(windows.size() - 1));
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
     }
 
     @Test
@@ -141,18 +165,24 @@ public class MediaPagesTest {
     }
 
     @Test
-    public void videoPopupDetailsOpensDirectoryInfo() throws Exception {
-        File clip = make("Movies/clip.mp4");
+    public void videoPopupDetailsOpensDirectoryInfoAndDeleteLowersTheCount() throws Exception {
+        File clip = make("Movies/clip.mp4"), other = make("Movies/other.mkv");
         UtilityActivity activity = openPage(4);
         activity.videosFragment.startScan(clip.getParent());
         idle(500);
-        RecyclerView grid = grid(activity.videosFragment.getView(), R.id.videoRecycleView);
+        View page = activity.videosFragment.getView();
+        RecyclerView grid = grid(page, R.id.videoRecycleView);
         cell(grid, R.id.tvVideoFileName, "clip.mp4").findViewById(R.id.menuBtn).performClick();
-        // The popup hands its "Details" item (Menu.FIRST + 3) to the page, its listener.
-        activity.videosFragment.onMenuItemClick(new RoboMenuItem(Menu.FIRST + 3));
+        choose(activity, "Details");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DirectoryInfo.class.getName(), started.getComponent().getClassName());
         assertEquals(clip.getPath(), started.getStringExtra("PATH_NAME"));
+        cell(grid, R.id.tvVideoFileName, "other.mkv").findViewById(R.id.menuBtn).performClick();
+        choose(activity, "Delete");
+        idle(100);
+        assertFalse(other.exists());
+        assertEquals("1", count(page));
+        assertEquals(1, UtilityActivity.videoCount);
     }
 
     @Test

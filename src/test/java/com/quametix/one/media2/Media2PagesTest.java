@@ -187,6 +187,10 @@ public class Media2PagesTest {
         assertEquals("first", new String(Files.readAllBytes(new File(dir, "one.txt").toPath())));
         assertEquals("second", new String(Files.readAllBytes(new File(dir, "sub/two.txt").toPath())));
         assertTrue(zip.exists());
+        // "Extract to..." hands the archive to the explorer, whose unzip reads zippedTarget.
+        cell(grid(page, R.id.downloadRecycleView), "pack.zip").findViewById(R.id.image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(zip.getAbsolutePath(), activity.fileExplorerFragment.zippedTarget);
     }
 
     @Test
