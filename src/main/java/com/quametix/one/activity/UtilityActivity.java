@@ -846,6 +846,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 .withActivity(this)
                 .addProfiles(myprofile)
                 .withSavedInstance(savedInstanceState)
+                .withSelectionListEnabledForSingleProfile(false)
                 .withOnAccountHeaderSelectionViewClickListener(new AccountHeader.OnAccountHeaderSelectionViewClickListener() {
                     @Override
                     public final boolean onClick(View view, com.mikepenz.materialdrawer.model.interfaces.IProfile profile) {
@@ -1513,12 +1514,11 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
             case 13:
             case 32:
             case 48:
-                if (menuItem.getItemId() == 32 || menuItem.getItemId() == 48) {
-                    fileExplorerFragment.explorer.deleteAfterCopy = true;
-                }
+                fileExplorerFragment.explorer.deleteAfterCopy = menuItem.getItemId() == 32 || menuItem.getItemId() == 48;
                 fileExplorerFragment.holdingFile = true;
                 fileExplorerFragment.copiedTarget = fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
                 fileExplorerFragment.detailLabel.setText("Copied " + fileExplorerFragment.selectedListItem);
+                fileExplorerFragment.setDetailHighlight(true);
                 fileExplorerFragment.updateHiddenMenu(true);
                 View paste = fileExplorerFragment.rootView.findViewById(R.id.hidden_paste);
                 paste.setVisibility(View.VISIBLE);
