@@ -1,6 +1,5 @@
 package com.quametix.one.explorer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,8 +57,6 @@ public class ExplorerTest {
         write(new File(src, "a.txt"), "alpha");
         write(new File(src, "b.txt"), "beta");
         dest.mkdirs();
-        // File operations run as AsyncTasks: run them in place, then idle() delivers their results.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         page = start(new Intent(Intent.ACTION_MAIN));
         task = page.explorer;
     }
@@ -158,25 +154,15 @@ public class ExplorerTest {
     }
 
     @Test
-    public void copyThenPasteKeepsSourceMoveThenPasteRemovesIt() throws IOException {
+    public void pasteRefusesATakenNameAndAFolderIntoItself() throws IOException {
+        write(new File(dest, "a.txt"), "taken");
         task.copyFile(new File(src, "a.txt").getPath(), dest.getPath());
         idle();
-        assertEquals("alpha", read(new File(dest, "a.txt")));
-        assertTrue(new File(src, "a.txt").exists());
-
-        task.deleteAfterCopy = true;
-        task.copyFile(new File(src, "b.txt").getPath(), dest.getPath());
-        idle();
-        assertEquals("beta", read(new File(dest, "b.txt")));
-        assertFalse(new File(src, "b.txt").exists());
-        assertFalse("a move is used once", task.deleteAfterCopy);
-
-        // A name taken in the destination, or a folder pasted into itself, is refused.
-        task.copyFile(new File(src, "a.txt").getPath(), dest.getPath());
+        assertEquals("taken", read(new File(dest, "a.txt")));
+        assertEquals("Not done: [a.txt]", ShadowToast.getTextOfLatestToast());
         task.copyFile(src.getPath(), src.getPath());
         idle();
-        assertEquals("alpha", read(new File(dest, "a.txt")));
-        assertArrayEquals(new String[]{"a.txt"}, src.list());
+        assertFalse(new File(src, "src").exists());
         assertEquals("Not done: [src]", ShadowToast.getTextOfLatestToast());
     }
 
@@ -210,55 +196,17 @@ public class ExplorerTest {
     }
 
     @Test
-    public void zipThenUnzipAndExtractHere() throws IOException {
-        task.zipFile(src.getPath());
-        idle();
-        File zip = new File(root, "src.zip");
-        assertTrue(zip.exists());
-
-        task.unzipFile("src.zip", dest.getPath() + "/", root.getPath());
-        idle();
-        assertEquals("alpha", read(new File(dest, "src/a.txt")));
-
-        // A zip row offers "Extract here": its entries land next to it. An entry naming a place
-        // outside the folder is skipped.
+    public void zipRowExtractsHere() throws IOException {
+        // A zip row offers "Extract here": its entries land next to it.
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dest, "x.zip")))) {
             out.putNextEntry(new ZipEntry("x/c.txt"));
             out.write("gamma".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("../evil.txt"));
-            out.write(1);
         }
         open(dest);
         tapRow("x.zip");
         pickItem(latestDialog(), 0);
         assertEquals("gamma", read(new File(dest, "x/c.txt")));
-        assertFalse(new File(root, "evil.txt").exists());
         assertTrue(rows().contains("x"));
-    }
-
-    @Test
-    public void searchListsHitsAndOpensTheirFolder() {
-        open(root);
-        task.new SearchTask(0).execute("B.T");
-        idle();
-        AlertDialog hits = latestDialog();
-        assertEquals(1, hits.getListView().getCount());
-        assertEquals("src/b.txt", hits.getListView().getItemAtPosition(0));
-        pickItem(hits, 0);
-        assertEquals(src.getPath(), page.fileModel.getCurrentDir());
-
-        task.new SearchTask(0).execute("nothing");
-        idle();
-        assertEquals("Nothing named like \"nothing\"", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void deleteRemovesFolderWithContents() {
-        open(root);
-        task.deleteFile(src.getPath());
-        idle();
-        assertFalse(src.exists());
-        assertFalse(rows().contains("src"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.quametix.one.home.HomeTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,8 +15,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -74,12 +77,19 @@ public class ExplorerMenuTest {
         return names;
     }
 
-    /** Long-presses the row (which shows the popup) and picks the popup item with this id. */
+    /** Long-presses the row and taps the item with this id in the popup it shows. */
     private void popup(String row, int id) {
         rowViews().get(rows().indexOf(row)).performLongClick();
         assertEquals(row, page.selectedListItem);
-        a.onMenuItemClick(new RoboMenuItem(id));
-        idle(500);
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == id) {
+                items.performItemClick(null, i, id);
+                idle(500);
+                return;
+            }
+        }
+        fail("the popup of " + row + " offers no item " + id);
     }
 
     private static void type(Dialog dialog, String text, int button) {
@@ -108,6 +118,8 @@ public class ExplorerMenuTest {
 
     @Test
     public void popupCopyOrMoveThenPasteIntoAFolder() {
+        // A Move left unpasted does not turn a later Copy into a move.
+        popup("a.txt", 48);
         popup("a.txt", 13);
         assertEquals("Copied a.txt", page.detailLabel.getText().toString());
         popup("in", 8);
@@ -116,6 +128,7 @@ public class ExplorerMenuTest {
         assertFalse(page.holdingFile);
 
         popup("b.txt", 48);
+        assertEquals(View.VISIBLE, page.detailLabel.getVisibility());
         popup("in", 8);
         assertTrue(new File(dir, "in/b.txt").exists());
         assertFalse(new File(dir, "b.txt").exists());
@@ -123,14 +136,12 @@ public class ExplorerMenuTest {
 
     @Test
     public void popupZipsThenUnzipsTheHeldArchiveIntoAFolder() {
-        popup("in", 14);
-        File zip = new File(dir, "in.zip");
-        assertTrue(zip.exists());
         new File(dir, "out").mkdirs();
-        // A page's "Extract to…" holds the archive for the explorer.
-        page.busy = true;
-        page.zippedTarget = zip.getPath();
-        page.explorer.updateDirectory(page.fileModel.getNextDir(dir.getPath(), true));
+        popup("in", 14);
+        assertTrue(new File(dir, "in.zip").exists());
+        // Tapping the archive and choosing "Extract to…" holds it for a folder's popup.
+        rowViews().get(rows().indexOf("in.zip")).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         popup("out", 15);
         assertTrue(new File(dir, "out/in").isDirectory());
         assertFalse(page.busy);
@@ -166,11 +177,20 @@ public class ExplorerMenuTest {
     }
 
     @Test
-    public void searchDialogListsTheHits() {
+    public void searchDialogListsTheHitsAndOpensTheirFolder() throws Exception {
+        make("work/in/d.txt", 5);
         a.onOptionsItemSelected(new RoboMenuItem(2));
-        type(ShadowDialog.getLatestDialog(), "c.t", R.id.input_create_b);
-        android.support.v7.app.AlertDialog hits = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(1, hits.getListView().getCount());
+        type(ShadowDialog.getLatestDialog(), "D.T", R.id.input_create_b);
+        ListView hits = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, hits.getCount());
+        assertEquals("in/d.txt", hits.getItemAtPosition(0));
+        hits.performItemClick(null, 0, 0);
+        idle(100);
+        assertEquals(new File(dir, "in").getPath(), page.fileModel.getCurrentDir());
+
+        a.onOptionsItemSelected(new RoboMenuItem(2));
+        type(ShadowDialog.getLatestDialog(), "nothing", R.id.input_create_b);
+        assertEquals("Nothing named like \"nothing\"", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -94,6 +94,8 @@ public class HomeTest {
         // The header (device name, storage, avatar) is clickable as a whole.
         ((View) a.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header).getParent()).performClick();
         assertEquals(DeviceInfoActivity.class.getName(), next(a).getComponent().getClassName());
+        // With its one profile the header keeps the drawer's items (no profile list opens).
+        assertTrue(((FastAdapter<?>) drawerList(a).getAdapter()).getPosition(11) >= 0);
     }
 
     @Test
