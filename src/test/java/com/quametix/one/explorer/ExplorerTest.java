@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -167,7 +168,7 @@ public class ExplorerTest {
     }
 
     @Test
-    public void multiSelectCopyThenPasteAndDelete() {
+    public void multiSelectCopyThenPasteDeleteAndSend() throws IOException {
         open(src);
         click(R.id.multiselect_button);
         assertEquals(View.VISIBLE, page.hiddenMenu.getVisibility());
@@ -193,6 +194,19 @@ public class ExplorerTest {
         assertEquals(0, dest.list().length);
         assertTrue(rows().isEmpty());
         assertFalse(task.multiSelect);
+
+        // Send hands over a content Uri also for a file outside the main storage.
+        File outside = new File(root.getParentFile(), "o.txt");
+        write(outside, "omega");
+        open(root.getParentFile());
+        click(R.id.multiselect_button);
+        tapRow("o.txt");
+        click(R.id.hidden_attach);
+        Intent chooser = shadowOf(page.getActivity()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uris.get(0).getScheme());
+        assertTrue(uris.get(0).getPath().endsWith("/o.txt"));
     }
 
     @Test
