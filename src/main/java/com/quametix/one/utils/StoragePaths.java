@@ -58,11 +58,10 @@ public final class StoragePaths {
             new File(Environment.getExternalStorageDirectory().toString() + "/Android/data")
     };
     /**
-     * getSdCardPath returns either a mount path or an empty string. The stored value therefore
-     * comes from findMicroSdPath, including its fixed no-card text.
+     * The card path from findMicroSdPath, or an empty string when it gives its fixed no-card text.
      */
     public static String sdCardPath =
-            (StorageUtils.getSdCardPath().equalsIgnoreCase("No MicroSD Card"))? "":
+            (StorageUtils.findMicroSdPath().equalsIgnoreCase("No MicroSD Card"))? "":
                     StorageUtils.findMicroSdPath();
 
 

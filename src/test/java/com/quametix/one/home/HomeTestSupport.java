@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quametix.one.R;
@@ -77,6 +78,22 @@ public final class HomeTestSupport {
     /** The file count in a page's header. */
     public static String count(View page) {
         return ((TextView) page.findViewById(R.id.fileCount)).getText().toString();
+    }
+
+    /** The text of the snackbar added last in this view's window, or null when none shows. */
+    public static String snackbar(View view) {
+        // A snackbar still showing slides out (250 ms) before the next one is added.
+        idle(1000);
+        return snackbarText(view.getRootView());
+    }
+
+    private static String snackbarText(View view) {
+        String text = view.getId() == R.id.snackbar_text ? ((TextView) view).getText().toString() : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String inner = snackbarText(((ViewGroup) view).getChildAt(i));
+            if (inner != null) text = inner;
+        }
+        return text;
     }
 
     public static void idle(long ms) {

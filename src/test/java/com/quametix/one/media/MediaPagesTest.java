@@ -7,6 +7,7 @@ import static com.quametix.one.home.HomeTestSupport.count;
 import static com.quametix.one.home.HomeTestSupport.grid;
 import static com.quametix.one.home.HomeTestSupport.idle;
 import static com.quametix.one.home.HomeTestSupport.openPage;
+import static com.quametix.one.home.HomeTestSupport.snackbar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -207,5 +208,10 @@ public class MediaPagesTest {
         assertEquals(1, grid.getAdapter().getItemCount());
         cell(grid, R.id.tvVideoFileName, "picked.mkv");
         assertEquals(1, UtilityActivity.videoCount);
+
+        // With no card in the device, the SD card button says so and keeps the picked folder.
+        page.findViewById(R.id.sdcard_button).performClick();
+        assertEquals("Sd Card is not mounted in device.", snackbar(page));
+        assertEquals(picked.getPath(), ((TextView) page.findViewById(R.id.changeVideoDir)).getText().toString());
     }
 }
