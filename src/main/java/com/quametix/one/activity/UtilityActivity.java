@@ -479,7 +479,8 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
             StaticFragment homeFrag = (StaticFragment) pagerAdapter.fragments.get(0);
             UtilityActivity activity = (UtilityActivity) homeFrag.getActivity();
             if (activity != null) {
-                homeFrag.favCount.setText(StaticFragment.itemCountText(Favorites.getFavorites(activity).size()));
+                favoriteCount = Favorites.getFavorites(activity).size();
+                homeFrag.favCount.setText(StaticFragment.itemCountText(favoriteCount));
             }
         }
     }
