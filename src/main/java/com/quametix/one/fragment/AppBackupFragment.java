@@ -317,6 +317,7 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
          */
         @Override
         public void run() {
+            AppBackupFragment.this.backedUp = false;
             final int count = this.apps.size();
             ArrayList<Uri> files = new ArrayList<>();
             for (int i = 0; i < count; i++) {

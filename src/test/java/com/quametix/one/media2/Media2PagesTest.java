@@ -8,6 +8,7 @@ import static com.quametix.one.home.HomeTestSupport.count;
 import static com.quametix.one.home.HomeTestSupport.grid;
 import static com.quametix.one.home.HomeTestSupport.idle;
 import static com.quametix.one.home.HomeTestSupport.openPage;
+import static com.quametix.one.home.HomeTestSupport.snackbar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -193,6 +194,15 @@ public class Media2PagesTest {
         assertEquals(zip.getAbsolutePath(), activity.fileExplorerFragment.zippedTarget);
     }
 
+    /** Taps Backup and waits until the worker thread has closed the progress dialog. */
+    private static void backUp(UtilityActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.backup_button_all).performClick();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+    }
+
     @Test
     public void appsPageBacksUpTheSelectedAppAfterARefresh() throws Exception {
         byte[] apkBytes = "not really an apk, but its bytes must be copied".getBytes();
@@ -220,11 +230,13 @@ public class Media2PagesTest {
         idle(200);
         RecyclerView list = grid(activity.findViewById(android.R.id.content), R.id.my_recycler_view);
         cell(list, info.packageName).findViewById(R.id.chkSelected).performClick();
-        activity.findViewById(R.id.backup_button_all).performClick();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(50);
-            idle(100);
-        }
+        backUp(activity);
         assertArrayEquals(apkBytes, Files.readAllBytes(copy.toPath()));
+        assertTrue(snackbar(list).startsWith("Apps backed up here: "));
+
+        // Backup with nothing ticked asks for a selection, also after a run that backed up.
+        cell(list, info.packageName).findViewById(R.id.chkSelected).performClick();
+        backUp(activity);
+        assertEquals("Please select any item.", snackbar(list));
     }
 }
