@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.quametix.one.home.HomeTestSupport.laidOut;
+import static com.quametix.one.home.HomeTestSupport.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +39,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyserActivityTest {
@@ -67,14 +67,6 @@ public class AnalyserActivityTest {
         return file;
     }
 
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** Started as the home tile starts it; returns once the analysis rows are shown. */
     private AnalyserActivity startAndAnalyse() throws InterruptedException {
         final AnalyserActivity activity = Robolectric.buildActivity(AnalyserActivity.class,
@@ -93,12 +85,8 @@ public class AnalyserActivityTest {
     }
 
     private static Map<String, View> rows(RecyclerView list, int nameId) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
         Map<String, View> rows = new LinkedHashMap<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (View row : laidOut(list)) {
             rows.put(text(row, nameId), row);
         }
         return rows;

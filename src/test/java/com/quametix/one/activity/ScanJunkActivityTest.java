@@ -3,6 +3,7 @@ package com.quametix.one.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quametix.one.home.HomeTestSupport.laidOut;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -82,13 +82,8 @@ public class ScanJunkActivityTest {
 
     /** Rows by their title (the app's label). */
     private static Map<String, View> rows(ScanJunkActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.scanRecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
         Map<String, View> rows = new HashMap<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (View row : laidOut(activity.findViewById(R.id.scanRecyclerView))) {
             rows.put(((TextView) row.findViewById(R.id.title)).getText().toString(), row);
         }
         return rows;

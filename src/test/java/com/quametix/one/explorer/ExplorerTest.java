@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -90,14 +89,7 @@ public class ExplorerTest {
 
     /** The rows the page shows, laid out as on screen. */
     private List<View> rowViews() {
-        RecyclerView list = page.rootView.findViewById(R.id.fileFolderRecycleView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
+        return HomeTestSupport.laidOut(page.rootView.findViewById(R.id.fileFolderRecycleView));
     }
 
     private List<String> rows() {

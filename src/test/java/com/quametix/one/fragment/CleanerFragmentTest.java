@@ -3,6 +3,7 @@ package com.quametix.one.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quametix.one.home.HomeTestSupport.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppServiceTest.AnsweringPackageManager.class)
@@ -70,14 +70,6 @@ public class CleanerFragmentTest {
         PackageStats stats = new PackageStats(packageName);
         stats.cacheSize = cache;
         shadowOf(app.getPackageManager()).addPackage(info, stats);
-    }
-
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Started as the home tile starts it; returns once the scan has finished. */

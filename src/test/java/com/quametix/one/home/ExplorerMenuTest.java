@@ -1,6 +1,7 @@
 package com.quametix.one.home;
 
 import static com.quametix.one.home.HomeTestSupport.idle;
+import static com.quametix.one.home.HomeTestSupport.laidOut;
 import static com.quametix.one.home.HomeTestSupport.make;
 import static com.quametix.one.home.HomeTestSupport.start;
 import static org.junit.Assert.assertEquals;
@@ -63,12 +64,7 @@ public class ExplorerMenuTest {
     }
 
     private List<View> rowViews() {
-        android.support.v7.widget.RecyclerView list = page.rootView.findViewById(R.id.fileFolderRecycleView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
+        return laidOut(page.rootView.findViewById(R.id.fileFolderRecycleView));
     }
 
     private List<String> rows() {

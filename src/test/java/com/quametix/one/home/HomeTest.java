@@ -1,5 +1,6 @@
 package com.quametix.one.home;
 
+import static com.quametix.one.home.HomeTestSupport.cell;
 import static com.quametix.one.home.HomeTestSupport.grid;
 import static com.quametix.one.home.HomeTestSupport.idle;
 import static com.quametix.one.home.HomeTestSupport.make;
@@ -153,25 +154,15 @@ public class HomeTest {
         // An image starred on Images stays counted when a delete there rewrites the home tiles.
         a.viewPager.setCurrentItem(2);
         View images = a.imageFragment.getView();
-        image(images, "a.jpg").findViewById(R.id.imgFavorite).performClick();
+        cell(grid(images, R.id.imageRecycleView), R.id.tvImageFileName, "a.jpg").findViewById(R.id.imgFavorite).performClick();
         assertEquals("1 Item", ((TextView) a.findViewById(R.id.favCount)).getText().toString());
         images.findViewById(R.id.edit_button).performClick();
-        image(images, "b.png").findViewById(R.id.rlSelectView).performClick();
+        cell(grid(images, R.id.imageRecycleView), R.id.tvImageFileName, "b.png").findViewById(R.id.rlSelectView).performClick();
         images.findViewById(R.id.delete_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(500);
         assertEquals("1", badge(a, 3));
         assertEquals("1 Item", ((TextView) a.findViewById(R.id.favCount)).getText().toString());
-    }
-
-    /** The cell of this file in the Images grid. */
-    private static View image(View page, String name) {
-        RecyclerView grid = grid(page, R.id.imageRecycleView);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView label = grid.getChildAt(i).findViewById(R.id.tvImageFileName);
-            if (label.getText().toString().equals(name)) return grid.getChildAt(i);
-        }
-        throw new AssertionError("no cell " + name);
     }
 
     @Test

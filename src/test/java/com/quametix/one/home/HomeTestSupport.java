@@ -1,5 +1,6 @@
 package com.quametix.one.home;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,8 +27,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
-/** Starts the launcher as the team's tests need it: storage access granted, every page added. */
+/**
+ * Starts the launcher as the team's tests need it (storage access granted, every page added), and
+ * reads its lists and snackbars.
+ */
 public final class HomeTestSupport {
     private HomeTestSupport() {
     }
@@ -73,6 +80,33 @@ public final class HomeTestSupport {
     public static RecyclerView grid(View page, int id) {
         idle(100);
         return page.findViewById(id);
+    }
+
+    /** The cell of a grid (or row of a list) whose nameId label shows this name. */
+    public static View cell(RecyclerView grid, int nameId, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView label = grid.getChildAt(i).findViewById(nameId);
+            if (label != null && label.getText().toString().equals(name)) return grid.getChildAt(i);
+        }
+        throw new AssertionError("no cell " + name);
+    }
+
+    /** The rows of a list, laid out 480 px wide and tall enough for every row to be bound. */
+    public static List<View> laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** Runs the main looper while background threads work, until done holds (at most about 12 s). */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle(20);
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** The file count in a page's header. */

@@ -3,6 +3,7 @@ package com.quametix.one.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quametix.one.home.HomeTestSupport.cell;
 import static com.quametix.one.home.HomeTestSupport.count;
 import static com.quametix.one.home.HomeTestSupport.grid;
 import static com.quametix.one.home.HomeTestSupport.idle;
@@ -55,14 +56,6 @@ public class MediaPagesTest {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), path.getBytes());
         return f;
-    }
-
-    private static View cell(RecyclerView grid, int nameId, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView label = grid.getChildAt(i).findViewById(nameId);
-            if (label.getText().toString().equals(name)) return grid.getChildAt(i);
-        }
-        throw new AssertionError("no cell " + name);
     }
 
     private static ListView listIn(View v) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quametix.one.home.HomeTestSupport.cell;
 import static com.quametix.one.home.HomeTestSupport.count;
 import static com.quametix.one.home.HomeTestSupport.grid;
 import static com.quametix.one.home.HomeTestSupport.idle;
@@ -21,7 +22,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.quametix.one.R;
 import com.quametix.one.activity.UtilityActivity;
@@ -62,23 +62,12 @@ public class Media2PagesTest {
         return f;
     }
 
-    private static View cell(RecyclerView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View cell = grid.getChildAt(i);
-            TextView label = cell.findViewById(R.id.documentName);
-            if (label != null && label.getText().toString().equals(name)) return cell;
-            label = cell.findViewById(R.id.tvPackageName);
-            if (label != null && label.getText().toString().equals(name)) return cell;
-        }
-        throw new AssertionError("no cell " + name);
-    }
-
     /** Edit, tick two cells, delete and confirm: the two files go, one stays. */
     private static void deleteTwo(View page, int gridId, File keep, File... gone) {
         page.findViewById(R.id.edit_button).performClick();
         idle(100);
         RecyclerView grid = grid(page, gridId);
-        for (File f : gone) cell(grid, f.getName()).findViewById(R.id.rlSelectView).performClick();
+        for (File f : gone) cell(grid, R.id.documentName, f.getName()).findViewById(R.id.rlSelectView).performClick();
         page.findViewById(R.id.delete_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(500);
@@ -138,11 +127,11 @@ public class Media2PagesTest {
         activity.downloadsFragment.startScan(dir.getPath());
         idle(500);
         RecyclerView grid = grid(activity.downloadsFragment.getView(), R.id.downloadRecycleView);
-        ImageView noteIcon = cell(grid, "note.txt").findViewById(R.id.image);
+        ImageView noteIcon = cell(grid, R.id.documentName, "note.txt").findViewById(R.id.image);
         assertEquals(R.drawable.ic_action_text, shadowOf(noteIcon.getDrawable()).getCreatedFromResId());
-        cell(grid, "clip.mp4").findViewById(R.id.image).performClick();
+        cell(grid, R.id.documentName, "clip.mp4").findViewById(R.id.image).performClick();
         assertEquals("video/*", shadowOf(activity).getNextStartedActivity().getType());
-        cell(grid, "app.apk").findViewById(R.id.image).performClick();
+        cell(grid, R.id.documentName, "app.apk").findViewById(R.id.image).performClick();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());
         assertEquals("content", install.getData().getScheme());
@@ -177,7 +166,7 @@ public class Media2PagesTest {
         activity.downloadsFragment.startScan(dir.getPath());
         idle(500);
         View page = activity.downloadsFragment.getView();
-        cell(grid(page, R.id.downloadRecycleView), "pack.zip").findViewById(R.id.image).performClick();
+        cell(grid(page, R.id.downloadRecycleView), R.id.documentName, "pack.zip").findViewById(R.id.image).performClick();
         android.app.AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Extract here", shadowOf(choice).getItems()[0].toString());
         shadowOf(choice).clickOnItem(0);
@@ -189,7 +178,7 @@ public class Media2PagesTest {
         assertEquals("second", new String(Files.readAllBytes(new File(dir, "sub/two.txt").toPath())));
         assertTrue(zip.exists());
         // "Extract to..." hands the archive to the explorer, whose unzip reads zippedTarget.
-        cell(grid(page, R.id.downloadRecycleView), "pack.zip").findViewById(R.id.image).performClick();
+        cell(grid(page, R.id.downloadRecycleView), R.id.documentName, "pack.zip").findViewById(R.id.image).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(zip.getAbsolutePath(), activity.fileExplorerFragment.zippedTarget);
     }
@@ -229,13 +218,13 @@ public class Media2PagesTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         idle(200);
         RecyclerView list = grid(activity.findViewById(android.R.id.content), R.id.my_recycler_view);
-        cell(list, info.packageName).findViewById(R.id.chkSelected).performClick();
+        cell(list, R.id.tvPackageName, info.packageName).findViewById(R.id.chkSelected).performClick();
         backUp(activity);
         assertArrayEquals(apkBytes, Files.readAllBytes(copy.toPath()));
         assertTrue(snackbar(list).startsWith("Apps backed up here: "));
 
         // Backup with nothing ticked asks for a selection, also after a run that backed up.
-        cell(list, info.packageName).findViewById(R.id.chkSelected).performClick();
+        cell(list, R.id.tvPackageName, info.packageName).findViewById(R.id.chkSelected).performClick();
         backUp(activity);
         assertEquals("Please select any item.", snackbar(list));
     }

@@ -3,6 +3,7 @@ package com.quametix.one.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quametix.one.home.HomeTestSupport.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ApplicationPackageManager;
@@ -12,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.quametix.one.model.AppItem;
@@ -72,14 +72,6 @@ public class AppServiceTest {
         stats.cacheSize = cache;
         stats.externalCacheSize = externalCache;
         shadowOf(service.getPackageManager()).addPackage(info, stats);
-    }
-
-    private static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test
