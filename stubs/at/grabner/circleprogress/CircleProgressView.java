@@ -19,10 +19,6 @@ public class CircleProgressView extends View {
     private float value;
     private ValueAnimator animator;
 
-    public CircleProgressView(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float width = 8 * getResources().getDisplayMetrics().density;

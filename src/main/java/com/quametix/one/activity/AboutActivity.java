@@ -20,7 +20,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle(R.string.about_title);
+        getSupportActionBar().setTitle(R.string.drawer_item_about);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String version = "";

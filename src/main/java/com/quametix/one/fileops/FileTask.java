@@ -169,7 +169,7 @@ public class FileTask implements View.OnClickListener {
             return;
         }
         new AlertDialog.Builder(context, R.style.MyAlertDialogStyle)
-                .setTitle(R.string.explorer_warning)
+                .setTitle(R.string.warning)
                 .setMessage(context.getString(R.string.explorer_delete_items, selectionMode.paths.size()))
                 .setCancelable(false)
                 .setNegativeButton(R.string.explorer_cancel, null)

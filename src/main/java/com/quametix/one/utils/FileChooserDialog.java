@@ -69,13 +69,13 @@ public class FileChooserDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
         builder.setTitle(R.string.chooser_title);
         builder.setView(view);
-        builder.setPositiveButton(R.string.chooser_select, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.media_select, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 fileListener.fileSelected(currentDir);
             }
         });
-        builder.setNegativeButton(R.string.chooser_cancel, null);
+        builder.setNegativeButton(R.string.explorer_cancel, null);
         builder.create().show();
     }
 
