@@ -373,24 +373,7 @@ public class FileTask implements View.OnClickListener {
     public final class Adapter extends RecyclerView.Adapter<RowHolder> {
         @Override
         public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new RowHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.explorer_row, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(final RowHolder holder, int position) {
-            String name = dataSource.get(position);
-            File file = new File(fileModel.getCurrentDir(), name);
-            holder.name.setText(name);
-            if (file.isDirectory()) {
-                String[] children = file.list();
-                holder.icon.setImageResource(R.drawable.ic_action_file_folder);
-                holder.detail.setText(context.getString(R.string.explorer_items, children == null ? 0 : children.length));
-            } else {
-                holder.icon.setImageResource(name.toLowerCase(Locale.ROOT).endsWith(".zip") ? R.drawable.ic_action_zip : R.drawable.ic_action_file);
-                holder.detail.setText(Formatter.formatShortFileSize(context, file.length()));
-            }
-            holder.itemView.setBackgroundColor(context.getResources().getColor(
-                    selectionMode.paths.contains(file.getPath()) ? R.color.explorer_selected : android.R.color.transparent));
+            final RowHolder holder = new RowHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.explorer_row, parent, false));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -410,6 +393,24 @@ public class FileTask implements View.OnClickListener {
                     showMenu(view, holder.getAdapterPosition());
                 }
             });
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(RowHolder holder, int position) {
+            String name = dataSource.get(position);
+            File file = new File(fileModel.getCurrentDir(), name);
+            holder.name.setText(name);
+            if (file.isDirectory()) {
+                String[] children = file.list();
+                holder.icon.setImageResource(R.drawable.ic_action_file_folder);
+                holder.detail.setText(context.getString(R.string.explorer_items, children == null ? 0 : children.length));
+            } else {
+                holder.icon.setImageResource(name.toLowerCase(Locale.ROOT).endsWith(".zip") ? R.drawable.ic_action_zip : R.drawable.ic_action_file);
+                holder.detail.setText(Formatter.formatShortFileSize(context, file.length()));
+            }
+            holder.itemView.setBackgroundColor(context.getResources().getColor(
+                    selectionMode.paths.contains(file.getPath()) ? R.color.explorer_selected : android.R.color.transparent));
         }
 
         @Override

@@ -134,9 +134,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                         }
                     } else {
                         //已有权限 显示释放大小并开始清理
-                        releaseSizeText.setText(StorageUtils.formatSizeNumber(cleanerService.totalSize));
-                        releaseUnitText.setText(StorageUtils.getSizeUnit(cleanerService.totalSize));
-                        cleanerService.startCleaning();
+                        startCleaning();
                     }
                     //清空列表并隐藏头部
                     adapter.displayedItems.clear();
@@ -443,9 +441,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                         }
                     } else {
                         //已有权限 显示释放大小并开始清理
-                        releaseSizeText.setText(StorageUtils.formatSizeNumber(cleanerService.totalSize));
-                        releaseUnitText.setText(StorageUtils.getSizeUnit(cleanerService.totalSize));
-                        cleanerService.startCleaning();
+                        startCleaning();
                     }
                     //清空列表并隐藏头部
                     adapter.displayedItems.clear();
@@ -560,6 +556,13 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
         super.onPause();
     }
 
+    /** Shows the size the clean releases, then starts it. */
+    private void startCleaning() {
+        releaseSizeText.setText(StorageUtils.formatSizeNumber(cleanerService.totalSize));
+        releaseUnitText.setText(StorageUtils.getSizeUnit(cleanerService.totalSize));
+        cleanerService.startCleaning();
+    }
+
     /** 请求权限的结果*/
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -567,9 +570,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
         if (requestCode == 0) {
             //在允许权限下 开始清理
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                releaseSizeText.setText(StorageUtils.formatSizeNumber(cleanerService.totalSize));
-                releaseUnitText.setText(StorageUtils.getSizeUnit(cleanerService.totalSize));
-                cleanerService.startCleaning();
+                startCleaning();
             } else {
                 //如果没有权限 弹出理由框
                 showRationaleDialog();
@@ -614,9 +615,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
         updateStorageStats();
         //隐藏或关闭menu菜单 方法是先判断在隐藏
         if (menu != null) {
-            // Only the option for switching to the other order is visible.
-            menu.findItem(R.id.action_sort_by_app_name).setVisible(loadSortMode() == SortOrder.CACHE_SIZE);
-            menu.findItem(R.id.action_sort_by_cache_size).setVisible(loadSortMode() == SortOrder.APP_NAME);
+            showSortItems();
         }
         if (cleanerService != null) {
             if (!cleanerService.scanning || isProgressVisible()) {
