@@ -663,7 +663,9 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                 }else {
                     holder.sizeView.setText(AnalyserActivity.this.getResources().getString(R.string.action_clean_type1));
                 }
-                // Restores the stored selection when a row is rebound.
+                // Restores the stored selection when a row is rebound. The listener of the row's
+                // previous item goes first, so the restore does not change that item.
+                holder.checkBox.setOnCheckedChangeListener(null);
                 holder.checkBox.setChecked(buffer.selected);
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {

@@ -362,6 +362,8 @@ public class ScanJunkActivity extends AppCompatActivity {
             viewHolder.titleText.setText(junkGroup.packageName);
             viewHolder.subTitleText.setText(junkGroup.files.size() + " Files , " + junkGroup.label + " to clean");
             viewHolder.infoText.setText(getResources().getString(R.string.action_clean_type));
+            // The listener of the row's previous group goes first, so the restore does not change it.
+            viewHolder.mainCheckBox.setOnCheckedChangeListener(null);
             viewHolder.mainCheckBox.setChecked(junkGroup.selected);
 
             //Set icon of packageName

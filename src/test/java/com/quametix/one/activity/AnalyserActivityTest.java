@@ -136,6 +136,12 @@ public class AnalyserActivityTest {
     @Test
     public void selectionSumsAndUserFileCategoriesAskFirst() throws Exception {
         AnalyserActivity activity = startAndAnalyse();
+        // A row reused for another category leaves the category it showed as it was.
+        RecyclerView list = activity.findViewById(R.id.analyserRecycleView);
+        RecyclerView.ViewHolder reused = list.getChildViewHolder(rows(list).get("Thumbnail cache"));
+        list.getAdapter().bindViewHolder(reused, 2);
+        assertEquals("Clean (5.04 KB)", activity.cleanButton.getText().toString());
+        list.getAdapter().bindViewHolder(reused, 0);
 
         box(activity, "Downloads").setChecked(true);
         assertEquals("Clean (5.04 KB)", activity.cleanButton.getText().toString());

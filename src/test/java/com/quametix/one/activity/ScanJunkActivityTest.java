@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -126,6 +127,11 @@ public class ScanJunkActivityTest {
         CheckBox chat = rows.get("Chat").findViewById(R.id.mainItemChkBox);
 
         game.setChecked(false);
+        assertEquals("Clean (2.93 KB)", activity.cleanButton.getText().toString());
+        // The Game row reused for Chat leaves Game unticked.
+        RecyclerView list = activity.findViewById(R.id.scanRecyclerView);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(rows.get("Game")),
+                list.getChildViewHolder(rows.get("Chat")).getAdapterPosition());
         assertEquals("Clean (2.93 KB)", activity.cleanButton.getText().toString());
         chat.setChecked(false);
         assertEquals("Clean (0 B)", activity.cleanButton.getText().toString());
