@@ -164,10 +164,12 @@ public class ScanJunkActivity extends AppCompatActivity {
 
     /**
      * Scans each installed app's folder under StoragePaths.androidDataPath in the background and
-     * builds one CacheSummary per app that holds at least one matching file. The results go
-     * straight into the activity's junkGroups list, which the adapter also shows.
+     * builds one CacheSummary per app that holds at least one matching file. The results go into
+     * foundGroups, which onPostExecute adds to the activity's junkGroups list, the one the adapter
+     * shows.
      */
     final class ScanTask extends AsyncTask {
+        ArrayList<CacheSummary> foundGroups = new ArrayList<>();
         String status = "";
         int total = 0;
         int count = 0;
@@ -261,7 +263,7 @@ public class ScanJunkActivity extends AppCompatActivity {
                 // file and starts selected.
                 if (junkItemList.size() > 0) {
                     cacheSummaryList.selected = true;
-                    junkGroups.add(cacheSummaryList);
+                    foundGroups.add(cacheSummaryList);
                 }
                 // Integer division rounds down, e.g. count 3 of 120 apps gives 300 / 120 = 2. The
                 // loop body only runs when apps is non-empty, so total is never zero here.
@@ -272,7 +274,7 @@ public class ScanJunkActivity extends AppCompatActivity {
             }
 
 
-            return junkGroups;
+            return foundGroups;
         }
 
         /**
@@ -297,6 +299,7 @@ public class ScanJunkActivity extends AppCompatActivity {
                 scanAnimator.end();
             }
             appNameText.setTextColor(getResources().getColor(R.color.colorPrimary));
+            junkGroups.addAll((List) obj);
             junkAdapter.notifyDataSetChanged();
         }
 
@@ -746,8 +749,8 @@ public class ScanJunkActivity extends AppCompatActivity {
             }
         });
         recyclerView.setVisibility(View.VISIBLE);
-        // The adapter keeps a reference to junkGroups, not a copy. Groups the scan task adds
-        // appear after notifyDataSetChanged in onPostExecute.
+        // The adapter keeps a reference to junkGroups, not a copy. Groups the scan task found
+        // appear when onPostExecute adds them and calls notifyDataSetChanged.
         junkAdapter = new JunkAdapter(junkGroups);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
