@@ -50,6 +50,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
     private String internalStorageText;
     private String deviceModel;
     private TextView deviceModelText;
+    private CountDownTimer ramTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -166,8 +167,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(deviceInfoAdapter);
         deviceInfoAdapter.notifyDataSetChanged();
-        // 900000 ms is fifteen minutes; at one tick per 2000 ms that is about 450 refreshes.
-        new CountDownTimer(900000, 2000) {
+        // 900000 ms is fifteen minutes; at one tick per 2000 ms that is about 450 refreshes. The
+        // timer stops with the screen, in onDestroy.
+        ramTimer = new CountDownTimer(900000, 2000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -199,6 +201,12 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 Logger.logDebug("", "onScanCompleted onFinish");
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ramTimer.cancel();
     }
 
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
@@ -33,7 +34,8 @@ public class DeviceInfoActivityTest {
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memoryInfo);
 
-        DeviceInfoActivity activity = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
+        ActivityController<DeviceInfoActivity> screen = Robolectric.buildActivity(DeviceInfoActivity.class).setup();
+        DeviceInfoActivity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals("Pixel 7", ((TextView) activity.findViewById(R.id.deviceModel)).getText().toString());
@@ -44,5 +46,12 @@ public class DeviceInfoActivityTest {
         assertEquals("Device", ((TextView) first.findViewById(R.id.deviceTitle)).getText().toString());
         ViewGroup rows = first.findViewById(R.id.subItemView);
         assertEquals("► Model : Pixel 7", ((TextView) rows.getChildAt(3)).getText().toString());
+
+        // Once the screen is left, the RAM line is no longer refreshed.
+        screen.pause().stop().destroy();
+        TextView ram = activity.findViewById(R.id.ramUsagePercent);
+        ram.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("", ram.getText().toString());
     }
 }
