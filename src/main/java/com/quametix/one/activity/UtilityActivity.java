@@ -607,7 +607,8 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
     /**
      * Entry point for loading data. On Android 6.0 and above without read access, it only requests
      * permissions with request code 0. onRequestPermissionsResult then calls this method again
-     * whether or not access was granted. With access, it binds BackgroundService to rescan when
+     * when access was granted, or when it was refused but may still be explained to the user (a
+     * refusal for good ends there). With access, it binds BackgroundService to rescan when
      * MasterSettingActivity.settingsStale is set. Otherwise it reloads the existing pages from
      * their own data.
      */
@@ -1229,6 +1230,11 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
     public void onDestroy() {
         super.onDestroy();
         Logger.logDebug(tag, "onDestroy");
+        // The scan service is let go with the screen and no longer reports into it.
+        if (backgroundService != null) {
+            backgroundService.scanCallback = null;
+            unbindService(serviceConnection);
+        }
     }
 
     @Override
@@ -1264,7 +1270,9 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 View rootview = viewPager.getRootView();
                 Snackbar.make(rootview, "Permission Not Granted", Snackbar.LENGTH_SHORT)
                         .show();
-                startBackgroundService();
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    startBackgroundService();
+                }
 
             }
 
@@ -1437,6 +1445,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                     public final void onClick(View v) {
                         if (input_inputTextm.getText().length() <= 0) {
                             dialogq.dismiss();
+                            return;
                         }
                         int errorCode = CacheRemover.renameTarget(fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem, input_inputTextm.getText().toString());
                         String message;

@@ -7,10 +7,14 @@ import static com.quametix.one.home.HomeTestSupport.make;
 import static com.quametix.one.home.HomeTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -180,5 +187,24 @@ public class HomeTest {
         idle(100);
         assertFalse(exit.isShowing());
         assertFalse(a.isFinishing());
+    }
+
+    /** Storage refused for good is not asked for again, and leaving the screen lets the scan service go. */
+    @Test
+    public void refusalEndsTheAskingAndDestroyUnbindsTheScan() {
+        UtilityActivity a = start(null);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.startBackgroundService();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        int denied = PackageManager.PERMISSION_DENIED;
+        a.onRequestPermissionsResult(0, asked.requestedPermissions, new int[]{denied, denied, denied});
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+
+        Instrumentation screen = new Instrumentation();
+        screen.callActivityOnPause(a);
+        screen.callActivityOnStop(a);
+        screen.callActivityOnDestroy(a);
+        assertEquals(1, app.getUnboundServiceConnections().size());
     }
 }
