@@ -423,9 +423,13 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
 
                                 startActivity(intent2);
                             } catch (ActivityNotFoundException ae) {
-
-                                intent2.setType("text/*");
-                                startActivity(intent2);
+                                // setType alone would drop the file, so the retry sets both.
+                                intent2.setDataAndType(Uri.fromFile(file), "text/*");
+                                try {
+                                    startActivity(intent2);
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(FavoriteActivity.this, "Sorry, couldn't find anything to open " + file.getName(), Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     } else {
