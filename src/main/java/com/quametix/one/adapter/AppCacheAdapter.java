@@ -94,8 +94,8 @@ public final class AppCacheAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                         lastUpdate2 = applicationInfo2.timestamp;
                                 }
                                 // Reached only for CACHE_SIZE; sorts by timestamp descending, e.g.
-                                // 500 against 200 gives -300, so 500 comes first.
-                                return (int) (lastUpdate2 - timestamp);
+                                // 500 against 200 gives -1, so 500 comes first.
+                                return Long.compare(lastUpdate2, timestamp);
                             }
                         });
                 this.items = tempItems;

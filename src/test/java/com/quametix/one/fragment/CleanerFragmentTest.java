@@ -142,6 +142,12 @@ public class CleanerFragmentTest {
     }
 
     @Test
+    public void cacheSizeOrderPutsACacheOver2GbFirst() throws Exception {
+        addApp("com.example.big", "Big", 3L << 30);
+        assertEquals("Big 3 GB cache to clean", rows(startAndScan()).get(1));
+    }
+
+    @Test
     public void cleanOnStartupCleansWithoutScanningAndNeverCloses() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
