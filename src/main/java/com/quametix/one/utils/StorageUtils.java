@@ -406,14 +406,14 @@ public final class StorageUtils {
         {
             ProcessBuilder prc = new ProcessBuilder().command("mount").redirectErrorStream(true);
             Process p = prc.start();
-            // The process must finish before its output is read in full.
-            p.waitFor();
             InputStream in = p.getInputStream();
             byte[] re = new byte[1024];
             while(in.read(re) != -1){
                 mountOutput += new String(re);
             }
             in.close();
+            // Waited for only once its output is read in full, so a full pipe cannot stall it.
+            p.waitFor();
         }
         catch(Exception ex)
         {
