@@ -408,8 +408,9 @@ public final class StorageUtils {
             Process p = prc.start();
             InputStream in = p.getInputStream();
             byte[] re = new byte[1024];
-            while(in.read(re) != -1){
-                mountOutput += new String(re);
+            int count;
+            while((count = in.read(re)) != -1){
+                mountOutput += new String(re, 0, count);
             }
             in.close();
             // Waited for only once its output is read in full, so a full pipe cannot stall it.
