@@ -310,6 +310,7 @@ public final class StorageUtils {
                 if(volume.getDisplayName().contains("SD card")) {
                     sSDpath = volume.path;
                     Logger.log("StorageInfo","sSDpath:"+volume.path);
+                    break;
                 } else {
                     Logger.log("StorageInfo","sSDpath:"+null);
                     sSDpath = null;
