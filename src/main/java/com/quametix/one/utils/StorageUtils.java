@@ -193,6 +193,8 @@ public final class StorageUtils {
         long bytesAvailable = 0;
         long bytesTotal = 0;
         String sdCard = getSdCardPath();
+        // With no secondary volume mounted the path is empty, and StatFs would throw on it.
+        if (sdCard.isEmpty()) return 0;
         File file = new File(sdCard);
         StatFs fs = new StatFs(file.getPath());
         // Below API 18 the int getters are widened to long before multiplying, so large volumes do

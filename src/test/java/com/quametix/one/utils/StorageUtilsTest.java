@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
+@RunWith(RobolectricTestRunner.class)
 public class StorageUtilsTest {
     private Locale locale;
 
@@ -32,5 +35,12 @@ public class StorageUtilsTest {
         assertEquals("1 TB", StorageUtils.formatFileSize(1L << 40));
         assertEquals("1 PB", StorageUtils.formatFileSize(1L << 50));
         assertEquals("2 EB", StorageUtils.formatFileSize(1L << 61));
+    }
+
+    /** The test machine's mount output lists no vold volume, so the SD card path is empty. */
+    @Test
+    public void sdCardUsageIsZeroWithNoSecondaryVolume() {
+        assertEquals("", StorageUtils.getSdCardPath());
+        assertEquals(0, StorageUtils.getSdCardUsagePercent());
     }
 }
