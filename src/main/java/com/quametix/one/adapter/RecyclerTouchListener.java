@@ -1,5 +1,6 @@
 package com.quametix.one.adapter;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -9,6 +10,17 @@ public final class RecyclerTouchListener implements RecyclerView.OnItemTouchList
     private View childView;
     private int childPosition;
     private GestureDetector gestureDetector;
+
+    /** A single tap on a row reports that row's position to clickListener. */
+    public RecyclerTouchListener(Context context, final ClickListener clickListener) {
+        this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                clickListener.onItemClick(childPosition);
+                return true;
+            }
+        });
+    }
 
     /**
      * With no child under the touch, this returns false without consulting the gesture detector,
