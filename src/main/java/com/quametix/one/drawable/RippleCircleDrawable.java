@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.animation.Interpolator;
@@ -57,7 +58,7 @@ public final class RippleCircleDrawable extends Drawable {
     }
 
     public final int getOpacity() {
-        return this.paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     public final void setAlpha(int alpha) {
