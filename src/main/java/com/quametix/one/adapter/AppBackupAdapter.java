@@ -64,7 +64,9 @@ public final class AppBackupAdapter extends RecyclerView.Adapter {
         // The entry rides on the checkbox tag, so the listener updates the entry bound last to
         // this holder.
         holder.checkBox.setTag(pkg);
-        // A missing package or out-of-memory while loading leaves the icon view as it was.
+        // A missing package or out-of-memory while loading leaves the icon view empty, not with
+        // the icon of the row's previous app.
+        holder.iconView.setImageDrawable(null);
         try {
             Drawable localDrawable = packageManager
                     .getApplicationIcon(appInfo.packageName);
