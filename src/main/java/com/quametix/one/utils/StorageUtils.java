@@ -193,6 +193,8 @@ public final class StorageUtils {
         long bytesAvailable = 0;
         long bytesTotal = 0;
         String sdCard = getSdCardPath();
+        // With no secondary volume mounted the path is empty, and StatFs would throw on it.
+        if (sdCard.isEmpty()) return 0;
         File file = new File(sdCard);
         StatFs fs = new StatFs(file.getPath());
         // Below API 18 the int getters are widened to long before multiplying, so large volumes do
@@ -310,6 +312,7 @@ public final class StorageUtils {
                 if(volume.getDisplayName().contains("SD card")) {
                     sSDpath = volume.path;
                     Logger.log("StorageInfo","sSDpath:"+volume.path);
+                    break;
                 } else {
                     Logger.log("StorageInfo","sSDpath:"+null);
                     sSDpath = null;
@@ -406,14 +409,15 @@ public final class StorageUtils {
         {
             ProcessBuilder prc = new ProcessBuilder().command("mount").redirectErrorStream(true);
             Process p = prc.start();
-            // The process must finish before its output is read in full.
-            p.waitFor();
             InputStream in = p.getInputStream();
             byte[] re = new byte[1024];
-            while(in.read(re) != -1){
-                mountOutput += new String(re);
+            int count;
+            while((count = in.read(re)) != -1){
+                mountOutput += new String(re, 0, count);
             }
             in.close();
+            // Waited for only once its output is read in full, so a full pipe cannot stall it.
+            p.waitFor();
         }
         catch(Exception ex)
         {
