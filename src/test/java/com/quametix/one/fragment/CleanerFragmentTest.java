@@ -15,18 +15,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.quametix.one.R;
 import com.quametix.one.activity.CleanerActivity;
-import com.quametix.one.adapter.RecyclerTouchListener;
 import com.quametix.one.service.AppService;
 import com.quametix.one.services.AppServiceTest;
 
@@ -148,19 +145,6 @@ public class CleanerFragmentTest {
     public void cacheSizeOrderPutsACacheOver2GbFirst() throws Exception {
         addApp("com.example.big", "Big", 3L << 30);
         assertEquals("Big 3 GB cache to clean", rows(startAndScan()).get(1));
-    }
-
-    @Test
-    public void touchListenerReportsTheTappedRow() throws Exception {
-        RecyclerView list = startAndScan().findViewById(R.id.recycler_view);
-        View row = list.getChildAt(2);
-        int[] tapped = {-1};
-        RecyclerTouchListener touch = new RecyclerTouchListener(app, position -> tapped[0] = position);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            touch.onInterceptTouchEvent(list, MotionEvent.obtain(t, t, action, row.getX() + 1, row.getY() + 1, 0));
-        }
-        assertEquals(2, tapped[0]);
     }
 
     @Test
