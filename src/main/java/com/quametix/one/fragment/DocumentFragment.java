@@ -188,9 +188,10 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
 
     public final void startScan(String path) {
         Logger.logDebug(tag, "TaskFragmentFileScan From DocumentFragment");
-        // The spinner and disabled swipe stay until showDocuments turns them back.
+        // The spinner, disabled swipe and busy flag stay until showDocuments turns them back.
         refreshLayout.setRefreshing(true);
         refreshLayout.setEnabled(false);
+        isBusy = true;
         new FileScanTask().execute(path);
     }
 

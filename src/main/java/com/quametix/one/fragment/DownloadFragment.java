@@ -85,8 +85,8 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
     private ArrayList<String> filePaths = new ArrayList<String>();
     ArrayList<File> favorites = new ArrayList<File>();
     /**
-     * onFilesLoaded clears this flag. While it is set, refresh and directory changes skip the
-     * rescan.
+     * startScan sets this flag and onFilesLoaded clears it. While it is set, refresh and directory
+     * changes skip the rescan.
      */
     public boolean busy = false;
     /**
@@ -465,13 +465,14 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
     }
 
     /**
-     * A null path scans all default download directories. Refresh is disabled until onFilesLoaded
-     * turns it back on.
+     * A null path scans all default download directories. Refresh is disabled and busy set until
+     * onFilesLoaded turns them back.
      */
     public final void startScan(String path) {
         Logger.logDebug(logTag, "TaskFragmentFileScan From DownloadFragment");
         refreshLayout.setRefreshing(true);
         refreshLayout.setEnabled(false);
+        busy = true;
         new ScanTask().execute(path);
     }
 
