@@ -60,8 +60,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
     public ProgressBar loadingProgress;
     ArrayList<File> favorites = new ArrayList<>();
     /**
-     * Filled by collectDocuments and shared by reference with the adapter. Both the scan task and
-     * the delete task change it.
+     * Filled by collectDocuments on a fresh list each scan, and shared by reference with the
+     * adapter that showDocuments builds on it. The delete task changes it.
      */
     private ArrayList<String> documentPaths = new ArrayList<>();
     public ImageButton homeButton;
@@ -145,8 +145,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
     /**
      * Walks the directory depth-first on the AsyncTask worker thread. It appends to the
      * documentPaths field rather than to a local list, so results pile up over every root of one
-     * scan until FileScanTask.onPreExecute clears them. A directory that listFiles cannot read
-     * gives null and is skipped without error.
+     * scan until FileScanTask.onPreExecute replaces the list. A directory that listFiles cannot
+     * read gives null and is skipped without error.
      */
     public final ArrayList<String> collectDocuments(File directory, FileScanTask fileScanTask) {
 
@@ -682,11 +682,13 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
 
         @Override
         protected final void onPreExecute() {
-            // Clears on the UI thread before the worker starts appending, so a rescan never mixes
-            // with earlier results. The adapter is notified because it still holds this same list.
+            // Clears on the UI thread before the worker starts, so a rescan never mixes with
+            // earlier results. The adapter is notified because it still holds this same list. The
+            // field then points at a fresh list that no adapter holds, which the worker fills.
             refreshLayout.setEnabled(false);
             documentPaths.clear();
             if (adapter != null) adapter.notifyDataSetChanged();
+            documentPaths = new ArrayList<>();
         }
 
         @Override

@@ -79,8 +79,8 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
     UtilityActivity activity;
     File selectedFile = null;
     /**
-     * The single list that ScanTask fills, FileAdapter shows and the delete paths edit. It must be
-     * replaced only by the list that a scan returns.
+     * The list that ScanTask fills, FileAdapter shows and the delete paths edit. Each scan fills a
+     * fresh list, which a new adapter takes only once the scan returns it.
      */
     private ArrayList<String> filePaths = new ArrayList<String>();
     ArrayList<File> favorites = new ArrayList<File>();
@@ -531,10 +531,12 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             filePaths.clear();
 
             // filePaths was just cleared while the adapter still holds the same list. Notifying
-            // here keeps RecyclerView from binding positions that no longer exist.
+            // here keeps RecyclerView from binding positions that no longer exist. The field then
+            // points at a fresh list that no adapter holds, which the worker fills.
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
+            filePaths = new ArrayList<>();
         }
 
         /**
@@ -572,7 +574,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
     }
 
     /**
-     * Walks root depth-first and appends every matching file path to the shared filePaths list. If
+     * Walks root depth-first and appends every matching file path to the filePaths list. If
      * root is not a directory or can't be read, listFiles() returns null and nothing is added. So
      * a plain file picked as the root gives an empty result.
      */
