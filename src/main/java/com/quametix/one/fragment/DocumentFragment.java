@@ -438,7 +438,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new DeleteTask().execute(selectedFiles);
+                                new DeleteTask().execute(new ArrayList<>(selectedFiles));
                             }
                         });
                         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -626,8 +626,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         @SafeVarargs
         @Override
         protected final Object doInBackground(ArrayList<File>... arrayLists) {
-            // This is the selectedFiles list itself, not a copy. It is cleared only in
-            // onPostExecute, after its paths have been removed from documentPaths.
+            // This is a copy of selectedFiles, so taps during the delete do not change it.
+            // selectedFiles is cleared in onPostExecute.
             ArrayList<File> deleteList = arrayLists[0];
             for (File deletedFile : deleteList) {
                 deletedFile.delete();

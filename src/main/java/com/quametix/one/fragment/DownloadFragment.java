@@ -90,8 +90,8 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
      */
     public boolean busy = false;
     /**
-     * Holds File objects compared by path. The same object is passed to DeleteTask, which cleans
-     * it up afterwards.
+     * Holds File objects compared by path. A copy is passed to DeleteTask, which clears this list
+     * afterwards.
      */
     ArrayList<File> selectedFiles = new ArrayList<File>();
     boolean selectionMode = false;
@@ -397,7 +397,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // start the async task to delete selected files
-                                new DeleteTask().execute(selectedFiles);
+                                new DeleteTask().execute(new ArrayList<>(selectedFiles));
                             }
 
                         });
@@ -1254,7 +1254,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
         @Override
         protected final ArrayList<File> doInBackground(ArrayList<File>... params) {
-            // This is the live selectedFiles list, not a copy.
+            // This is a copy of selectedFiles, so taps during the delete do not change it.
             ArrayList<File> deletedItems = params[0];
             for (File file : deletedItems) {
                 // The result of each delete is not checked.
@@ -1269,9 +1269,8 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
         @Override
         protected final void onPostExecute(ArrayList<File> deletedItems) {
-            // The same selectedFiles list was handed to this task, so its paths have to be removed
-            // from filePaths before selectedFiles.clear() runs further down. Clearing first would
-            // leave nothing to remove.
+            // The task was handed a copy of selectedFiles, so these paths are removed from
+            // filePaths whatever selectedFiles holds by now.
             for (File file : deletedItems)
                 filePaths.remove(file.getPath());
             selectionMode = false;
