@@ -626,11 +626,13 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         @SafeVarargs
         @Override
         protected final Object doInBackground(ArrayList<File>... arrayLists) {
-            // This is a copy of selectedFiles, so taps during the delete do not change it.
-            // selectedFiles is cleared in onPostExecute.
-            ArrayList<File> deleteList = arrayLists[0];
-            for (File deletedFile : deleteList) {
-                deletedFile.delete();
+            // arrayLists[0] is a copy of selectedFiles, so taps during the delete do not change it.
+            // selectedFiles is cleared in onPostExecute. Only the files whose delete succeeded
+            // are returned, so a file that could not be deleted stays listed.
+            ArrayList<File> deleteList = new ArrayList<>();
+            for (File deletedFile : arrayLists[0]) {
+                if (deletedFile.delete())
+                    deleteList.add(deletedFile);
             }
 
             return deleteList;

@@ -1254,11 +1254,13 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
         @Override
         protected final ArrayList<File> doInBackground(ArrayList<File>... params) {
-            // This is a copy of selectedFiles, so taps during the delete do not change it.
-            ArrayList<File> deletedItems = params[0];
-            for (File file : deletedItems) {
-                // The result of each delete is not checked.
-                file.delete();
+            // params[0] is a copy of selectedFiles, so taps during the delete do not change it.
+            ArrayList<File> deletedItems = new ArrayList<File>();
+            for (File file : params[0]) {
+                // Only the files whose delete succeeded are returned, so a file that could not be
+                // deleted stays listed.
+                if (file.delete())
+                    deletedItems.add(file);
             }
             return deletedItems;
         }
