@@ -1038,8 +1038,14 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                                 try {
                                     startActivity(txtIntent);
                                 } catch (ActivityNotFoundException e) {
-                                    txtIntent.setType("text/*");
-                                    startActivity(txtIntent);
+                                    // setType alone would clear the data, so the file is set
+                                    // again with the wider type.
+                                    txtIntent.setDataAndType(Uri.fromFile(file), "text/*");
+                                    try {
+                                        startActivity(txtIntent);
+                                    } catch (ActivityNotFoundException e2) {
+                                        Toast.makeText(getActivity(), "Sorry, couldn't find anything to open " + file.getName(), Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             }
                         } else {

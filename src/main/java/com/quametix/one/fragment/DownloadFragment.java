@@ -982,8 +982,16 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException e) {
-                    intent.setType("text/*");
-                    startActivity(intent);
+                    // setType alone would clear the data, so the file is set again with the wider
+                    // type.
+                    intent.setDataAndType(Uri.fromFile(file), "text/*");
+                    try {
+                        startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e2) {
+                        Toast.makeText(getActivity(),
+                                "Sorry, couldn't find anything to open "
+                                        + file.getName(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         } else {
