@@ -25,6 +25,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -992,6 +993,25 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                                 "Sorry, couldn't find anything to open "
                                         + file.getName(), Toast.LENGTH_SHORT).show();
                     }
+                }
+            }
+        } else if (extension.equalsIgnoreCase(".doc")
+                || extension.equalsIgnoreCase(".docx")
+                || extension.equalsIgnoreCase(".xls")
+                || extension.equalsIgnoreCase(".xlsx")
+                || extension.equalsIgnoreCase(".ppt")) {
+            // Word, Excel and PowerPoint files are offered with their own type, which MimeTypeMap
+            // gives for the extension without its dot.
+            if (file.exists()) {
+                intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1).toLowerCase()));
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(),
+                            "Sorry, couldn't find anything to open "
+                                    + file.getName(), Toast.LENGTH_SHORT).show();
                 }
             }
         } else {

@@ -104,6 +104,23 @@ public class Media2PagesTest {
     }
 
     @Test
+    public void documentsAndDownloadsOpenOfficeFilesWithTheirOwnType() throws Exception {
+        File dir = new File(root, "Download/office");
+        make(dir, "memo.doc", "m");
+        make(dir, "sheet.xls", "s");
+        UtilityActivity activity = openPage(5);
+        activity.documentsFragment.startScan(dir.getPath());
+        idle(500);
+        cell(grid(activity.documentsFragment.getView(), R.id.documentRecycleView), R.id.documentName, "memo.doc").findViewById(R.id.image).performClick();
+        assertEquals("application/msword", shadowOf(activity).getNextStartedActivity().getType());
+        activity.viewPager.setCurrentItem(6);
+        activity.downloadsFragment.startScan(dir.getPath());
+        idle(500);
+        cell(grid(activity.downloadsFragment.getView(), R.id.downloadRecycleView), R.id.documentName, "sheet.xls").findViewById(R.id.image).performClick();
+        assertEquals("application/vnd.ms-excel", shadowOf(activity).getNextStartedActivity().getType());
+    }
+
+    @Test
     public void downloadsGridListsOnlyDownloadTypes() throws Exception {
         File dir = new File(root, "Download");
         for (String n : new String[]{"a.apk", "b.zip", "c.mp3", "d.mp4", "e.pdf", "f.jpg", "g.txt", "h.7z"}) make(dir, n, n);
