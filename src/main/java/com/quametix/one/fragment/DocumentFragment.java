@@ -1088,7 +1088,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 public boolean onLongClick(View view) {
                     // A long press toggles multi-select and, in the same gesture, toggles this
                     // file's selection. Entering the mode makes the pressed file the first
-                    // selected item.
+                    // selected item, and leaving it leaves nothing selected.
                     multiSelectMode = !multiSelectMode;
                     if (multiSelectMode) {
                         deleteButton.setVisibility(View.VISIBLE);
@@ -1106,7 +1106,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                         selectedFiles.remove(file);
                         viewHolder.addedIcon.setVisibility(View.GONE);
                         selected = false;
-                    } else {
+                    } else if (multiSelectMode) {
                         selectedFiles.add(file);
                         viewHolder.addedIcon.setVisibility(View.VISIBLE);
                     }

@@ -761,7 +761,8 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                 @Override
                 public boolean onLongClick(View v) {
                     // A long press flips selection mode. When this turns the mode on, the pressed
-                    // item is toggled into the selection at the same time.
+                    // item is toggled into the selection at the same time; turning it off leaves
+                    // nothing selected.
                     selectionMode = !selectionMode;
                     if (selectionMode) {
                         deleteButton.setVisibility(View.VISIBLE);
@@ -777,7 +778,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                         selectedFiles.remove(file);
                         fileHolder.addedIcon.setVisibility(View.GONE);
                         setItemSelected(false, fileHolder);
-                    } else {
+                    } else if (selectionMode) {
                         selectedFiles.add(file);
                         fileHolder.addedIcon.setVisibility(View.VISIBLE);
                         setItemSelected(true, fileHolder);

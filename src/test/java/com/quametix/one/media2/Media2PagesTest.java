@@ -77,6 +77,14 @@ public class Media2PagesTest {
         assertEquals("1", count(page));
     }
 
+    /** Long press on, long press off, then Edit: nothing is selected, so Delete asks for a selection. */
+    private static void longPressOffSelectsNothing(View page, int gridId, String name) {
+        for (int i = 0; i < 2; i++) cell(grid(page, gridId), R.id.documentName, name).findViewById(R.id.image).performLongClick();
+        page.findViewById(R.id.edit_button).performClick();
+        page.findViewById(R.id.delete_button).performClick();
+        assertEquals("Please first select any item.", snackbar(page));
+    }
+
     @Test
     public void documentsGridListsOnlyDocumentTypes() throws Exception {
         File dir = new File(root, "docs");
@@ -118,6 +126,20 @@ public class Media2PagesTest {
         idle(500);
         cell(grid(activity.downloadsFragment.getView(), R.id.downloadRecycleView), R.id.documentName, "sheet.xls").findViewById(R.id.image).performClick();
         assertEquals("application/vnd.ms-excel", shadowOf(activity).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void documentsAndDownloadsLongPressOffLeavesNothingSelected() throws Exception {
+        File dir = new File(root, "Download/office");
+        make(dir, "memo.doc", "m");
+        UtilityActivity activity = openPage(5);
+        activity.documentsFragment.startScan(dir.getPath());
+        idle(500);
+        longPressOffSelectsNothing(activity.documentsFragment.getView(), R.id.documentRecycleView, "memo.doc");
+        activity.viewPager.setCurrentItem(6);
+        activity.downloadsFragment.startScan(dir.getPath());
+        idle(500);
+        longPressOffSelectsNothing(activity.downloadsFragment.getView(), R.id.downloadRecycleView, "memo.doc");
     }
 
     @Test
