@@ -650,9 +650,10 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 // and a File built from that string gives back the same string.
                 documentPaths.remove(deletedFile.getPath());
             }
-            // Only the flag is reset here. The buttons are hidden below, and the next bind hides
+            // Only the flags are reset here. The buttons are hidden below, and the next bind hides
             // the per-item overlays.
             multiSelectMode = false;
+            allSelected = false;
             adapter.notifyDataSetChanged();
             if (documentPaths.size() > 0) {
                 recyclerView.setVisibility(View.VISIBLE);

@@ -1305,6 +1305,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             for (File file : deletedItems)
                 filePaths.remove(file.getPath());
             selectionMode = false;
+            allSelected = false;
             adapter.notifyDataSetChanged();
 
             if (filePaths.size() > 0) {

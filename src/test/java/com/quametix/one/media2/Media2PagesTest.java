@@ -85,6 +85,21 @@ public class Media2PagesTest {
         assertEquals("Please first select any item.", snackbar(page));
     }
 
+    /** Twice: a file is made and scanned, then Edit, select all, Delete and confirm remove it. */
+    private static void deleteAllTwice(File dir, Runnable scan, View page) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            File f = make(dir, "memo.doc", "m");
+            scan.run();
+            idle(500);
+            page.findViewById(R.id.edit_button).performClick();
+            page.findViewById(R.id.select_all_button).performClick();
+            page.findViewById(R.id.delete_button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(500);
+            assertFalse(f.exists());
+        }
+    }
+
     @Test
     public void documentsGridListsOnlyDocumentTypes() throws Exception {
         File dir = new File(root, "docs");
@@ -140,6 +155,15 @@ public class Media2PagesTest {
         activity.downloadsFragment.startScan(dir.getPath());
         idle(500);
         longPressOffSelectsNothing(activity.downloadsFragment.getView(), R.id.downloadRecycleView, "memo.doc");
+    }
+
+    @Test
+    public void documentsAndDownloadsSelectAllAfterADeleteAllSelectsAll() throws Exception {
+        File dir = new File(root, "Download/office");
+        UtilityActivity activity = openPage(5);
+        deleteAllTwice(dir, () -> activity.documentsFragment.startScan(dir.getPath()), activity.documentsFragment.getView());
+        activity.viewPager.setCurrentItem(6);
+        deleteAllTwice(dir, () -> activity.downloadsFragment.startScan(dir.getPath()), activity.downloadsFragment.getView());
     }
 
     @Test
