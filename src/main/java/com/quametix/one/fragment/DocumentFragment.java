@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -60,8 +61,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
     public ProgressBar loadingProgress;
     ArrayList<File> favorites = new ArrayList<>();
     /**
-     * Filled by collectDocuments and shared by reference with the adapter. Both the scan task and
-     * the delete task change it.
+     * Filled by collectDocuments on a fresh list each scan, and shared by reference with the
+     * adapter that showDocuments builds on it. The delete task changes it.
      */
     private ArrayList<String> documentPaths = new ArrayList<>();
     public ImageButton homeButton;
@@ -145,8 +146,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
     /**
      * Walks the directory depth-first on the AsyncTask worker thread. It appends to the
      * documentPaths field rather than to a local list, so results pile up over every root of one
-     * scan until FileScanTask.onPreExecute clears them. A directory that listFiles cannot read
-     * gives null and is skipped without error.
+     * scan until FileScanTask.onPreExecute replaces the list. A directory that listFiles cannot
+     * read gives null and is skipped without error.
      */
     public final ArrayList<String> collectDocuments(File directory, FileScanTask fileScanTask) {
 
@@ -188,9 +189,10 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
 
     public final void startScan(String path) {
         Logger.logDebug(tag, "TaskFragmentFileScan From DocumentFragment");
-        // The spinner and disabled swipe stay until showDocuments turns them back.
+        // The spinner, disabled swipe and busy flag stay until showDocuments turns them back.
         refreshLayout.setRefreshing(true);
         refreshLayout.setEnabled(false);
+        isBusy = true;
         new FileScanTask().execute(path);
     }
 
@@ -437,7 +439,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new DeleteTask().execute(selectedFiles);
+                                new DeleteTask().execute(new ArrayList<>(selectedFiles));
                             }
                         });
                         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -625,11 +627,13 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         @SafeVarargs
         @Override
         protected final Object doInBackground(ArrayList<File>... arrayLists) {
-            // This is the selectedFiles list itself, not a copy. It is cleared only in
-            // onPostExecute, after its paths have been removed from documentPaths.
-            ArrayList<File> deleteList = arrayLists[0];
-            for (File deletedFile : deleteList) {
-                deletedFile.delete();
+            // arrayLists[0] is a copy of selectedFiles, so taps during the delete do not change it.
+            // selectedFiles is cleared in onPostExecute. Only the files whose delete succeeded
+            // are returned, so a file that could not be deleted stays listed.
+            ArrayList<File> deleteList = new ArrayList<>();
+            for (File deletedFile : arrayLists[0]) {
+                if (deletedFile.delete())
+                    deleteList.add(deletedFile);
             }
 
             return deleteList;
@@ -646,9 +650,10 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 // and a File built from that string gives back the same string.
                 documentPaths.remove(deletedFile.getPath());
             }
-            // Only the flag is reset here. The buttons are hidden below, and the next bind hides
+            // Only the flags are reset here. The buttons are hidden below, and the next bind hides
             // the per-item overlays.
             multiSelectMode = false;
+            allSelected = false;
             adapter.notifyDataSetChanged();
             if (documentPaths.size() > 0) {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -681,11 +686,13 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
 
         @Override
         protected final void onPreExecute() {
-            // Clears on the UI thread before the worker starts appending, so a rescan never mixes
-            // with earlier results. The adapter is notified because it still holds this same list.
+            // Clears on the UI thread before the worker starts, so a rescan never mixes with
+            // earlier results. The adapter is notified because it still holds this same list. The
+            // field then points at a fresh list that no adapter holds, which the worker fills.
             refreshLayout.setEnabled(false);
             documentPaths.clear();
             if (adapter != null) adapter.notifyDataSetChanged();
+            documentPaths = new ArrayList<>();
         }
 
         @Override
@@ -1033,8 +1040,31 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                                 try {
                                     startActivity(txtIntent);
                                 } catch (ActivityNotFoundException e) {
-                                    txtIntent.setType("text/*");
-                                    startActivity(txtIntent);
+                                    // setType alone would clear the data, so the file is set
+                                    // again with the wider type.
+                                    txtIntent.setDataAndType(Uri.fromFile(file), "text/*");
+                                    try {
+                                        startActivity(txtIntent);
+                                    } catch (ActivityNotFoundException e2) {
+                                        Toast.makeText(getActivity(), "Sorry, couldn't find anything to open " + file.getName(), Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            }
+                        } else if (extension.equalsIgnoreCase(".doc") || extension
+                                .equalsIgnoreCase(".docx") || extension
+                                .equalsIgnoreCase(".xls") || extension
+                                .equalsIgnoreCase(".xlsx") || extension
+                                .equalsIgnoreCase(".ppt")) {
+                            // Word, Excel and PowerPoint files are offered with their own type,
+                            // which MimeTypeMap gives for the extension without its dot.
+                            if (file.exists()) {
+                                Intent officeIntent = new Intent();
+                                officeIntent.setAction(Intent.ACTION_VIEW);
+                                officeIntent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1).toLowerCase()));
+                                try {
+                                    startActivity(officeIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(getActivity(), "Sorry, couldn't find anything to open " + file.getName(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } else {
@@ -1059,7 +1089,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 public boolean onLongClick(View view) {
                     // A long press toggles multi-select and, in the same gesture, toggles this
                     // file's selection. Entering the mode makes the pressed file the first
-                    // selected item.
+                    // selected item, and leaving it leaves nothing selected.
                     multiSelectMode = !multiSelectMode;
                     if (multiSelectMode) {
                         deleteButton.setVisibility(View.VISIBLE);
@@ -1077,7 +1107,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                         selectedFiles.remove(file);
                         viewHolder.addedIcon.setVisibility(View.GONE);
                         selected = false;
-                    } else {
+                    } else if (multiSelectMode) {
                         selectedFiles.add(file);
                         viewHolder.addedIcon.setVisibility(View.VISIBLE);
                     }

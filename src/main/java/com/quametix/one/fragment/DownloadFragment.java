@@ -25,6 +25,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -79,19 +80,19 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
     UtilityActivity activity;
     File selectedFile = null;
     /**
-     * The single list that ScanTask fills, FileAdapter shows and the delete paths edit. It must be
-     * replaced only by the list that a scan returns.
+     * The list that ScanTask fills, FileAdapter shows and the delete paths edit. Each scan fills a
+     * fresh list, which a new adapter takes only once the scan returns it.
      */
     private ArrayList<String> filePaths = new ArrayList<String>();
     ArrayList<File> favorites = new ArrayList<File>();
     /**
-     * onFilesLoaded clears this flag. While it is set, refresh and directory changes skip the
-     * rescan.
+     * startScan sets this flag and onFilesLoaded clears it. While it is set, refresh and directory
+     * changes skip the rescan.
      */
     public boolean busy = false;
     /**
-     * Holds File objects compared by path. The same object is passed to DeleteTask, which cleans
-     * it up afterwards.
+     * Holds File objects compared by path. A copy is passed to DeleteTask, which clears this list
+     * afterwards.
      */
     ArrayList<File> selectedFiles = new ArrayList<File>();
     boolean selectionMode = false;
@@ -397,7 +398,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // start the async task to delete selected files
-                                new DeleteTask().execute(selectedFiles);
+                                new DeleteTask().execute(new ArrayList<>(selectedFiles));
                             }
 
                         });
@@ -465,13 +466,14 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
     }
 
     /**
-     * A null path scans all default download directories. Refresh is disabled until onFilesLoaded
-     * turns it back on.
+     * A null path scans all default download directories. Refresh is disabled and busy set until
+     * onFilesLoaded turns them back.
      */
     public final void startScan(String path) {
         Logger.logDebug(logTag, "TaskFragmentFileScan From DownloadFragment");
         refreshLayout.setRefreshing(true);
         refreshLayout.setEnabled(false);
+        busy = true;
         new ScanTask().execute(path);
     }
 
@@ -530,10 +532,12 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             filePaths.clear();
 
             // filePaths was just cleared while the adapter still holds the same list. Notifying
-            // here keeps RecyclerView from binding positions that no longer exist.
+            // here keeps RecyclerView from binding positions that no longer exist. The field then
+            // points at a fresh list that no adapter holds, which the worker fills.
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
+            filePaths = new ArrayList<>();
         }
 
         /**
@@ -571,7 +575,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
     }
 
     /**
-     * Walks root depth-first and appends every matching file path to the shared filePaths list. If
+     * Walks root depth-first and appends every matching file path to the filePaths list. If
      * root is not a directory or can't be read, listFiles() returns null and nothing is added. So
      * a plain file picked as the root gives an empty result.
      */
@@ -757,7 +761,8 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                 @Override
                 public boolean onLongClick(View v) {
                     // A long press flips selection mode. When this turns the mode on, the pressed
-                    // item is toggled into the selection at the same time.
+                    // item is toggled into the selection at the same time; turning it off leaves
+                    // nothing selected.
                     selectionMode = !selectionMode;
                     if (selectionMode) {
                         deleteButton.setVisibility(View.VISIBLE);
@@ -773,7 +778,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                         selectedFiles.remove(file);
                         fileHolder.addedIcon.setVisibility(View.GONE);
                         setItemSelected(false, fileHolder);
-                    } else {
+                    } else if (selectionMode) {
                         selectedFiles.add(file);
                         fileHolder.addedIcon.setVisibility(View.VISIBLE);
                         setItemSelected(true, fileHolder);
@@ -979,8 +984,35 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException e) {
-                    intent.setType("text/*");
+                    // setType alone would clear the data, so the file is set again with the wider
+                    // type.
+                    intent.setDataAndType(Uri.fromFile(file), "text/*");
+                    try {
+                        startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e2) {
+                        Toast.makeText(getActivity(),
+                                "Sorry, couldn't find anything to open "
+                                        + file.getName(), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        } else if (extension.equalsIgnoreCase(".doc")
+                || extension.equalsIgnoreCase(".docx")
+                || extension.equalsIgnoreCase(".xls")
+                || extension.equalsIgnoreCase(".xlsx")
+                || extension.equalsIgnoreCase(".ppt")) {
+            // Word, Excel and PowerPoint files are offered with their own type, which MimeTypeMap
+            // gives for the extension without its dot.
+            if (file.exists()) {
+                intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.substring(1).toLowerCase()));
+                try {
                     startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(),
+                            "Sorry, couldn't find anything to open "
+                                    + file.getName(), Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
@@ -1251,11 +1283,13 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
         @Override
         protected final ArrayList<File> doInBackground(ArrayList<File>... params) {
-            // This is the live selectedFiles list, not a copy.
-            ArrayList<File> deletedItems = params[0];
-            for (File file : deletedItems) {
-                // The result of each delete is not checked.
-                file.delete();
+            // params[0] is a copy of selectedFiles, so taps during the delete do not change it.
+            ArrayList<File> deletedItems = new ArrayList<File>();
+            for (File file : params[0]) {
+                // Only the files whose delete succeeded are returned, so a file that could not be
+                // deleted stays listed.
+                if (file.delete())
+                    deletedItems.add(file);
             }
             return deletedItems;
         }
@@ -1266,12 +1300,12 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
 
         @Override
         protected final void onPostExecute(ArrayList<File> deletedItems) {
-            // The same selectedFiles list was handed to this task, so its paths have to be removed
-            // from filePaths before selectedFiles.clear() runs further down. Clearing first would
-            // leave nothing to remove.
+            // The task was handed a copy of selectedFiles, so these paths are removed from
+            // filePaths whatever selectedFiles holds by now.
             for (File file : deletedItems)
                 filePaths.remove(file.getPath());
             selectionMode = false;
+            allSelected = false;
             adapter.notifyDataSetChanged();
 
             if (filePaths.size() > 0) {
