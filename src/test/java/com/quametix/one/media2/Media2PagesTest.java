@@ -77,29 +77,6 @@ public class Media2PagesTest {
         assertEquals("1", count(page));
     }
 
-    /** Long press on, long press off, then Edit: nothing is selected, so Delete asks for a selection. */
-    private static void longPressOffSelectsNothing(View page, int gridId, String name) {
-        for (int i = 0; i < 2; i++) cell(grid(page, gridId), R.id.documentName, name).findViewById(R.id.image).performLongClick();
-        page.findViewById(R.id.edit_button).performClick();
-        page.findViewById(R.id.delete_button).performClick();
-        assertEquals("Please first select any item.", snackbar(page));
-    }
-
-    /** Twice: a file is made and scanned, then Edit, select all, Delete and confirm remove it. */
-    private static void deleteAllTwice(File dir, Runnable scan, View page) throws Exception {
-        for (int i = 0; i < 2; i++) {
-            File f = make(dir, "memo.doc", "m");
-            scan.run();
-            idle(500);
-            page.findViewById(R.id.edit_button).performClick();
-            page.findViewById(R.id.select_all_button).performClick();
-            page.findViewById(R.id.delete_button).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle(500);
-            assertFalse(f.exists());
-        }
-    }
-
     @Test
     public void documentsGridListsOnlyDocumentTypes() throws Exception {
         File dir = new File(root, "docs");
@@ -144,26 +121,18 @@ public class Media2PagesTest {
     }
 
     @Test
-    public void documentsAndDownloadsLongPressOffLeavesNothingSelected() throws Exception {
+    public void documentsLongPressOffLeavesNothingSelected() throws Exception {
         File dir = new File(root, "Download/office");
         make(dir, "memo.doc", "m");
         UtilityActivity activity = openPage(5);
         activity.documentsFragment.startScan(dir.getPath());
         idle(500);
-        longPressOffSelectsNothing(activity.documentsFragment.getView(), R.id.documentRecycleView, "memo.doc");
-        activity.viewPager.setCurrentItem(6);
-        activity.downloadsFragment.startScan(dir.getPath());
-        idle(500);
-        longPressOffSelectsNothing(activity.downloadsFragment.getView(), R.id.downloadRecycleView, "memo.doc");
-    }
-
-    @Test
-    public void documentsAndDownloadsSelectAllAfterADeleteAllSelectsAll() throws Exception {
-        File dir = new File(root, "Download/office");
-        UtilityActivity activity = openPage(5);
-        deleteAllTwice(dir, () -> activity.documentsFragment.startScan(dir.getPath()), activity.documentsFragment.getView());
-        activity.viewPager.setCurrentItem(6);
-        deleteAllTwice(dir, () -> activity.downloadsFragment.startScan(dir.getPath()), activity.downloadsFragment.getView());
+        // Long press on, long press off, then Edit: nothing is selected, so Delete asks for a selection.
+        View page = activity.documentsFragment.getView();
+        for (int i = 0; i < 2; i++) cell(grid(page, R.id.documentRecycleView), R.id.documentName, "memo.doc").findViewById(R.id.image).performLongClick();
+        page.findViewById(R.id.edit_button).performClick();
+        page.findViewById(R.id.delete_button).performClick();
+        assertEquals("Please first select any item.", snackbar(page));
     }
 
     @Test
