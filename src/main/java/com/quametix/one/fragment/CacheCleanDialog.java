@@ -320,7 +320,8 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
             ArrayList remove = new ArrayList();
 
             for (CacheJob appc : items) {
-                if (appc.selected) {
+                // App rows have no file, so only checked file rows are measured and deleted.
+                if (appc.selected && appc.file != null) {
                     remove.add(appc);
                     // Length is read before the delete; once a file is gone, length() returns 0
                     // and the total would miss it.
