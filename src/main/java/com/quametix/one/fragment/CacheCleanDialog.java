@@ -51,15 +51,15 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
     long cleanedBytes = 0;
 
     /**
-     * The job is kept only in a field, not in the arguments; the bundle holds just "count", always
-     * 0.
+     * The job rides in the arguments under "job", so a dialog the system recreates gets it back;
+     * "count" is always 0.
      */
     public static CacheCleanDialog newInstance(CacheJob ci) {
         CacheCleanDialog dialogFrag = new CacheCleanDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("count", 0);
+        bundle.putSerializable("job", ci);
         dialogFrag.setArguments(bundle);
-        dialogFrag.item = ci;
         return dialogFrag;
     }
 
@@ -68,6 +68,7 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
                                    ViewGroup container, Bundle savedInstanceState) {
         View v = inflater
                 .inflate(R.layout.dialogfragment, container, false);
+        this.item = (CacheJob) getArguments().getSerializable("job");
 
         getDialog().setTitle(this.item.packageName);
         // getIdentifier returns 0 when no resource has that name, so the title and divider views

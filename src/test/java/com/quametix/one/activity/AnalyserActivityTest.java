@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -202,5 +203,20 @@ public class AnalyserActivityTest {
 
         assertEquals("0", text(activity.getWindow().getDecorView(), R.id.tvReleaseMemorySize));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Apps"));
+    }
+
+    @Test
+    public void rowDialogShowsItsFilesAgainAfterRecreation() throws Exception {
+        ActivityController<AnalyserActivity> controller = Robolectric.buildActivity(AnalyserActivity.class,
+                new Intent(app, AnalyserActivity.class)).setup();
+        runUntil(() -> ((RecyclerView) controller.get().findViewById(R.id.analyserRecycleView)).getChildCount() > 0);
+        rows(controller.get().findViewById(R.id.analyserRecycleView)).get("Thumbnail cache").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("Thumbnail cache");
+        Map<String, View> files = rows(dialog.getView().findViewById(R.id.dialogRecyclerView), R.id.tvAppName);
+        assertEquals("[t1.jpg, t2.jpg]", new java.util.TreeSet<>(files.keySet()).toString());
     }
 }
