@@ -719,13 +719,15 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
     @Override
     public final void onScanFinished(List<AppItem> appItemList) {
         adapter.setData(getActivity(), appItemList, this.loadSortMode(), this.filterKey);
-        isAdded();
         // Keeps onServiceConnected from scanning again on a later reconnect.
         scanFinished = true;
-        progressCacheLayout.setVisibility(View.GONE);
-        cleanButton.setVisibility(View.VISIBLE);
-        cleanButton.setText(getString(R.string.clean_all) + StorageUtils.formatFileSize(cleanerService.totalSize) + ")");
-        adapter.updateHeader(cleanerService.totalSize, getString(R.string.scan_completed));
+        // Views and resources are touched only while the fragment is added, as in onScanStarted.
+        if (isAdded()) {
+            progressCacheLayout.setVisibility(View.GONE);
+            cleanButton.setVisibility(View.VISIBLE);
+            cleanButton.setText(getString(R.string.clean_all) + StorageUtils.formatFileSize(cleanerService.totalSize) + ")");
+            adapter.updateHeader(cleanerService.totalSize, getString(R.string.scan_completed));
+        }
     }
     /** 服务回调方法 - 清理开始回调方法 */
     @Override
