@@ -63,6 +63,7 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
     private ImageButton selectAllButton;
     private boolean allSelected = false;
     private boolean backedUp = false;
+    private boolean copyFailed = false;
     private boolean shareAfterBackup = false;
     private ProgressDialog progressDialog;
     private ArrayList<String> backupFiles = new ArrayList<>();
@@ -83,7 +84,8 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                 case 1: // completed
                     progressDialog.cancel();
                     if (backedUp) {
-                        ((UtilityActivity) getActivity()).showSnackbarAction(recyclerView, getResources().getString(R.string.app_backedup_here) + backupPath, 1, "Show");
+                        // A run with a failed copy says so instead of reporting success.
+                        ((UtilityActivity) getActivity()).showSnackbarAction(recyclerView, getResources().getString(copyFailed ? R.string.app_backup_failed : R.string.app_backedup_here) + backupPath, 1, "Show");
                         // Rescanned so the backup count includes the APKs just written.
                         scanBackupFiles();
                         backupLabel.setText(getResources().getString(R.string.backup_apps) + backupFiles.size());
@@ -318,12 +320,14 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
         @Override
         public void run() {
             AppBackupFragment.this.backedUp = false;
+            AppBackupFragment.this.copyFailed = false;
             final int count = this.apps.size();
             ArrayList<Uri> files = new ArrayList<>();
             for (int i = 0; i < count; i++) {
 
                 String resoucePath;
-                // Any selected entry sets backedUp, even if its copy then fails.
+                // Any selected entry sets backedUp, even if its copy then fails; a failed copy sets
+                // copyFailed and is left out of the share.
                 if (apps.get(i).enabled) {
                     AppBackupFragment.this.backedUp = true;
                     resoucePath = apps.get(i).appInfo.sourceDir;
@@ -361,8 +365,12 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                         handler.sendMessage(msg);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        AppBackupFragment.this.copyFailed = true;
+                        continue;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        AppBackupFragment.this.copyFailed = true;
+                        continue;
                     }
 
                     if (AppBackupFragment.this.shareAfterBackup) {

@@ -227,5 +227,13 @@ public class Media2PagesTest {
         cell(list, R.id.tvPackageName, info.packageName).findViewById(R.id.chkSelected).performClick();
         backUp(activity);
         assertEquals("Please select any item.", snackbar(list));
+
+        // A copy that cannot be written (a folder holds its name) is reported as such.
+        copy.delete();
+        copy.mkdir();
+        cell(list, R.id.tvPackageName, info.packageName).findViewById(R.id.chkSelected).performClick();
+        backUp(activity);
+        assertTrue(snackbar(list).startsWith("Some apps could not be backed up here: "));
+        copy.delete();
     }
 }
