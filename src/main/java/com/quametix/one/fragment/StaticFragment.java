@@ -500,6 +500,7 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
         // This is the same availability check as the circle above, so the circle and these texts
         // always agree.
         if (StorageUtils.isSdCardAvailable()) {
+            externalTotalText.setVisibility(View.VISIBLE);
             externalFreeText.setVisibility(View.VISIBLE);
             externalUsedText.setVisibility(View.VISIBLE);
             // Get the SD card's path.
