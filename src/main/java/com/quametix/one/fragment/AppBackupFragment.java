@@ -378,7 +378,8 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                     }
                 }
             }
-            if (AppBackupFragment.this.shareAfterBackup) {
+            // Nothing is shared when no APK was copied.
+            if (AppBackupFragment.this.shareAfterBackup && !files.isEmpty()) {
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 sharingIntent.setType("*/*");
