@@ -338,12 +338,10 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
 
                     String targetPath = backupPath + appName + ".apk";
 
-                    try {
-
-                        FileOutputStream out = new FileOutputStream(targetPath);
-
-                        BufferedInputStream in = new BufferedInputStream(
-                                new FileInputStream(resoucePath));
+                    // Both streams are closed by the try, also when the copy fails partway.
+                    try (FileOutputStream out = new FileOutputStream(targetPath);
+                         BufferedInputStream in = new BufferedInputStream(
+                                 new FileInputStream(resoucePath))) {
                         BufferedOutputStream out1 = new BufferedOutputStream(out);
                         int len = 0;
                         // read returns -1 at end of input; only the len bytes read each pass are
