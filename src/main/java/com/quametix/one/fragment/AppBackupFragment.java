@@ -198,7 +198,7 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                 progressDialog = ProgressDialog.show(getActivity(),
                         getResources().getString(R.string.backing_up_app), "", true, false);
                 ProgressDialog dlg = progressDialog;
-                dlg.setProgressStyle(R.style.MyAlertDialogStyle);
+                dlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 new Thread(new BackupRunnable(this.appItems)).start();
                 break;
             case R.id.btnBackupShare:
@@ -207,7 +207,7 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                         getResources().getString(R.string.backing_and_sharing),
                         "", true, false);
                 ProgressDialog dlg1 = progressDialog;
-                dlg1.setProgressStyle(R.style.MyAlertDialogStyle);
+                dlg1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 new Thread(new BackupRunnable(this.appItems)).start();
 
                 break;
