@@ -322,6 +322,13 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
             AppBackupFragment.this.backedUp = false;
             AppBackupFragment.this.copyFailed = false;
             final int count = this.apps.size();
+            int selected = 0;
+            for (PackageEntry entry : this.apps) {
+                if (entry.enabled) {
+                    selected++;
+                }
+            }
+            int copied = 0;
             ArrayList<Uri> files = new ArrayList<>();
             for (int i = 0; i < count; i++) {
 
@@ -357,9 +364,9 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
 
                         Message msg = new Message();
                         msg.what = 0;
-                        // Counts by list index over all entries, selected or not; with 5 entries
-                        // the first reports "0 out of 5".
-                        msg.obj = i + " out of " + count + " apps backed up";
+                        // Counts the copies made against the selected entries; with 2 of 5 entries
+                        // selected the first copy reports "1 out of 2".
+                        msg.obj = ++copied + " out of " + selected + " apps backed up";
                         handler.sendMessage(msg);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
