@@ -230,9 +230,9 @@ public final class FileExplorerFragment extends Fragment {
                 Button createButton = builder.findViewById(R.id.input_create_b);
                 createButton.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
-                        // A name needs at least two characters; a one-character name also gets the
-                        // blank-name message.
-                        if (input.getText().length() > 1) {
+                        // A name needs at least one character; an empty one gets the blank-name
+                        // message.
+                        if (input.getText().length() > 0) {
                             File folder = new File(fileModel.getCurrentDir(), input.getText().toString());
                             // Checking first lets the dialog stay open with a clear message
                             // instead of a generic failure.
