@@ -134,14 +134,15 @@ public final class FileExplorerFragment extends Fragment {
                     String clickedName = textView.getText().toString();
                     List<String> aTempStore = new ArrayList<>();
                     // If no segment matches, index 0 is kept and targetPath becomes the first
-                    // segment, which is "" for an absolute path. With duplicate names, the first
-                    // match wins.
+                    // segment, which is "" for an absolute path. The match must also sit at the
+                    // clicked view's index (its id), so with a name repeated in the path the
+                    // clicked occurrence wins.
                     int index = 0;
                     int tagEndIndex = 0;
 
                     // Find the clicked path element; falls back to the first element
                     for(; index < aDirPathElements.size(); ++index) {
-                        if (aDirPathElements.get(index).equals(clickedName)) {
+                        if (index == textView.getId() && aDirPathElements.get(index).equals(clickedName)) {
                             tagEndIndex = index;
                             break;
                         }
