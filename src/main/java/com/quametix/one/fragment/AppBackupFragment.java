@@ -63,6 +63,7 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
     private ImageButton selectAllButton;
     private boolean allSelected = false;
     private boolean backedUp = false;
+    private boolean copyFailed = false;
     private boolean shareAfterBackup = false;
     private ProgressDialog progressDialog;
     private ArrayList<String> backupFiles = new ArrayList<>();
@@ -83,7 +84,8 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                 case 1: // completed
                     progressDialog.cancel();
                     if (backedUp) {
-                        ((UtilityActivity) getActivity()).showSnackbarAction(recyclerView, getResources().getString(R.string.app_backedup_here) + backupPath, 1, "Show");
+                        // A run with a failed copy says so instead of reporting success.
+                        ((UtilityActivity) getActivity()).showSnackbarAction(recyclerView, getResources().getString(copyFailed ? R.string.app_backup_failed : R.string.app_backedup_here) + backupPath, 1, "Show");
                         // Rescanned so the backup count includes the APKs just written.
                         scanBackupFiles();
                         backupLabel.setText(getResources().getString(R.string.backup_apps) + backupFiles.size());
@@ -196,7 +198,7 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                 progressDialog = ProgressDialog.show(getActivity(),
                         getResources().getString(R.string.backing_up_app), "", true, false);
                 ProgressDialog dlg = progressDialog;
-                dlg.setProgressStyle(R.style.MyAlertDialogStyle);
+                dlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 new Thread(new BackupRunnable(this.appItems)).start();
                 break;
             case R.id.btnBackupShare:
@@ -205,7 +207,7 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                         getResources().getString(R.string.backing_and_sharing),
                         "", true, false);
                 ProgressDialog dlg1 = progressDialog;
-                dlg1.setProgressStyle(R.style.MyAlertDialogStyle);
+                dlg1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 new Thread(new BackupRunnable(this.appItems)).start();
 
                 break;
@@ -318,12 +320,21 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
         @Override
         public void run() {
             AppBackupFragment.this.backedUp = false;
+            AppBackupFragment.this.copyFailed = false;
             final int count = this.apps.size();
+            int selected = 0;
+            for (PackageEntry entry : this.apps) {
+                if (entry.enabled) {
+                    selected++;
+                }
+            }
+            int copied = 0;
             ArrayList<Uri> files = new ArrayList<>();
             for (int i = 0; i < count; i++) {
 
                 String resoucePath;
-                // Any selected entry sets backedUp, even if its copy then fails.
+                // Any selected entry sets backedUp, even if its copy then fails; a failed copy sets
+                // copyFailed and is left out of the share.
                 if (apps.get(i).enabled) {
                     AppBackupFragment.this.backedUp = true;
                     resoucePath = apps.get(i).appInfo.sourceDir;
@@ -334,12 +345,10 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
 
                     String targetPath = backupPath + appName + ".apk";
 
-                    try {
-
-                        FileOutputStream out = new FileOutputStream(targetPath);
-
-                        BufferedInputStream in = new BufferedInputStream(
-                                new FileInputStream(resoucePath));
+                    // Both streams are closed by the try, also when the copy fails partway.
+                    try (FileOutputStream out = new FileOutputStream(targetPath);
+                         BufferedInputStream in = new BufferedInputStream(
+                                 new FileInputStream(resoucePath))) {
                         BufferedOutputStream out1 = new BufferedOutputStream(out);
                         int len = 0;
                         // read returns -1 at end of input; only the len bytes read each pass are
@@ -355,14 +364,18 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
 
                         Message msg = new Message();
                         msg.what = 0;
-                        // Counts by list index over all entries, selected or not; with 5 entries
-                        // the first reports "0 out of 5".
-                        msg.obj = i + " out of " + count + " apps backed up";
+                        // Counts the copies made against the selected entries; with 2 of 5 entries
+                        // selected the first copy reports "1 out of 2".
+                        msg.obj = ++copied + " out of " + selected + " apps backed up";
                         handler.sendMessage(msg);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        AppBackupFragment.this.copyFailed = true;
+                        continue;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        AppBackupFragment.this.copyFailed = true;
+                        continue;
                     }
 
                     if (AppBackupFragment.this.shareAfterBackup) {
@@ -370,7 +383,8 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                     }
                 }
             }
-            if (AppBackupFragment.this.shareAfterBackup) {
+            // Nothing is shared when no APK was copied.
+            if (AppBackupFragment.this.shareAfterBackup && !files.isEmpty()) {
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 sharingIntent.setType("*/*");

@@ -134,14 +134,15 @@ public final class FileExplorerFragment extends Fragment {
                     String clickedName = textView.getText().toString();
                     List<String> aTempStore = new ArrayList<>();
                     // If no segment matches, index 0 is kept and targetPath becomes the first
-                    // segment, which is "" for an absolute path. With duplicate names, the first
-                    // match wins.
+                    // segment, which is "" for an absolute path. The match must also sit at the
+                    // clicked view's index (its id), so with a name repeated in the path the
+                    // clicked occurrence wins.
                     int index = 0;
                     int tagEndIndex = 0;
 
                     // Find the clicked path element; falls back to the first element
                     for(; index < aDirPathElements.size(); ++index) {
-                        if (aDirPathElements.get(index).equals(clickedName)) {
+                        if (index == textView.getId() && aDirPathElements.get(index).equals(clickedName)) {
                             tagEndIndex = index;
                             break;
                         }
@@ -230,9 +231,9 @@ public final class FileExplorerFragment extends Fragment {
                 Button createButton = builder.findViewById(R.id.input_create_b);
                 createButton.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
-                        // A name needs at least two characters; a one-character name also gets the
-                        // blank-name message.
-                        if (input.getText().length() > 1) {
+                        // A name needs at least one character; an empty one gets the blank-name
+                        // message.
+                        if (input.getText().length() > 0) {
                             File folder = new File(fileModel.getCurrentDir(), input.getText().toString());
                             // Checking first lets the dialog stay open with a clear message
                             // instead of a generic failure.
