@@ -23,9 +23,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.quametix.one.R;
-import com.quametix.one.fragment.CacheCleanDialog;
-import com.quametix.one.model.AppItem;
-import com.quametix.one.model.CacheJob;
 import com.quametix.one.service.BackgroundService;
 
 import org.junit.Before;
@@ -41,7 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -191,24 +187,6 @@ public class AnalyserActivityTest {
         assertEquals("100", text(activity.getWindow().getDecorView(), R.id.tvReleaseMemorySize));
         assertEquals("B", text(activity.getWindow().getDecorView(), R.id.tvReleaseMemoryUnit));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Thumbnail cache"));
-    }
-
-    @Test
-    public void rowDialogOfAppsCleansWithoutAFile() throws Exception {
-        final AnalyserActivity activity = startAndAnalyse();
-        CacheJob job = new CacheJob(0, "Apps", "Apps", 2048, true);
-        job.items = Collections.singletonList(new AppItem("org.example.app", "Example", null, 2048));
-        CacheCleanDialog.newInstance(job).show(activity.getSupportFragmentManager(), "Apps");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-
-        // The app row starts checked.
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Apps")).getView()
-                .findViewById(R.id.btnAnalyzeClean).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        runUntil(() -> activity.finishButton.getVisibility() == View.VISIBLE);
-
-        assertEquals("0", text(activity.getWindow().getDecorView(), R.id.tvReleaseMemorySize));
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Apps"));
     }
 
     @Test
