@@ -175,12 +175,13 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   }
 
   /**
-   * The swipe layout stays disabled until showImages enables it again.
+   * The swipe layout stays disabled, and isBusy set, until showImages resets both.
    */
   public final void startScan(String path) {
     Logger.logDebug(logTag, "TaskFragmentFileScan From ImageFragment");
     refreshLayout.setRefreshing(true);
     refreshLayout.setEnabled(false);
+    isBusy = true;
     new ScanTask().execute(path);
   }
 

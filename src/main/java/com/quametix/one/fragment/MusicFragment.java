@@ -361,13 +361,14 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     }
 
     /**
-     * A null path means all external roots. Disabling the swipe layout keeps a pull from starting
-     * a second scan on top of this one.
+     * A null path means all external roots. The disabled swipe layout and isLoading keep a pull,
+     * the buttons and the folder chooser from starting a second scan on top of this one.
      */
     public void startScan(String path) {
         Logger.logDebug(logTag, "TaskFragmentFileScan From MusicFragment");
         mSwipeRefreshLayout.setRefreshing(true);
         mSwipeRefreshLayout.setEnabled(false);
+        isLoading = true;
         ScanTask scanTask = new ScanTask();
         scanTask.execute(path);
 

@@ -194,12 +194,14 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     }
 
     /**
-     * Starts a background scan of path, or of the default roots when path is null.
+     * Starts a background scan of path, or of the default roots when path is null. isLoading stays
+     * set until showVideos, so no second scan starts on top of this one.
      */
     public final void startScan(String path) {
         Logger.logDebug("VideoFragment", "TaskFragmentFileScan From VideoFragment");
         refreshLayout.setRefreshing(true);
         refreshLayout.setEnabled(false);
+        isLoading = true;
         new FileScanTask().execute(new String[]{path});
     }
 

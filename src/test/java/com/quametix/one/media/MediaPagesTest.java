@@ -121,6 +121,24 @@ public class MediaPagesTest {
     }
 
     @Test
+    public void homePressedWhileAPageScansStartsNoSecondScan() throws Exception {
+        make("Pics/p.png"); make("DCIM/d.png"); make("DCIM/e.png");
+        make("Music/m.mp3"); make("Movies/v.mp4"); make("Other/o.mp3"); make("Other/o.mp4");
+        UtilityActivity activity = openPage(2);
+        // A scan's result waits on the looper, so each home press lands while the scan runs.
+        activity.imageFragment.startScan(new File(root, "Pics").getPath());
+        activity.imageFragment.homeButton.performClick();
+        activity.musicFragment.startScan(new File(root, "Music").getPath());
+        activity.musicFragment.homeButton.performClick();
+        activity.videosFragment.startScan(new File(root, "Movies").getPath());
+        activity.videosFragment.homeButton.performClick();
+        idle(500);
+        assertEquals("1", count(activity.imageFragment.getView()));
+        assertEquals("1", count(activity.musicFragment.getView()));
+        assertEquals("1", count(activity.videosFragment.getView()));
+    }
+
+    @Test
     public void musicGridListsOnlyMusicTypes() throws Exception {
         // Music skips only .thumbnails: a Sent folder is scanned.
         for (String n : new String[]{"a.mp3", "b.ogg", "c.mid", "Sent/d.mp3"}) make("Music/" + n);
