@@ -46,8 +46,8 @@ import java.util.Comparator;
 
 /**
  * Grid of image files found under the folders in StoragePaths.dcimDirs, with storage totals,
- * per-item popup actions and a multi-select delete mode. One list, imagePaths, is shared by the
- * scan, the adapter and the delete task.
+ * per-item popup actions and a multi-select delete mode. The list imagePaths is shared by the
+ * adapter and the delete task; each scan fills a new one that showImages then hands the adapter.
  */
 public final class ImageGalleryFragment extends Fragment implements PopupMenu.OnMenuItemClickListener {
   public ImageButton editButton;
@@ -142,7 +142,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
             || list[i].getName().endsWith(".jpeg") || list[i].getName().endsWith(".gif") || list[i].getName().endsWith(
             ".bmp")) {
           // Results go into the imagePaths field, so several roots accumulate into one list. The
-          // caller must clear it before a new scan, as ScanTask.onPreExecute does.
+          // caller must start a new scan on an empty list, as ScanTask.onPreExecute does.
           imagePaths.add(list[i].getPath());
           scannedCount++;
           // The running count is handed to publishProgress, which shows it on the UI thread while
@@ -865,8 +865,8 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   }
 
   /**
-   * Scans run off the UI thread, but they write into the shared imagePaths field. The list is
-   * cleared on the UI thread in onPreExecute before the background work starts.
+   * Scans run off the UI thread, but they write into the imagePaths field. onPreExecute clears the
+   * shown list on the UI thread, then points the field at a new list that no adapter holds.
    */
   private final class ScanTask extends AsyncTask<String, Long, Object> {
     @Override
@@ -894,6 +894,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       if (adapter != null) {
         adapter.notifyDataSetChanged();
       }
+      imagePaths = new ArrayList<>();
     }
 
     public void reportProgress(Long... values) {

@@ -886,8 +886,9 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
 
 
     /**
-     * The list is cleared on the UI thread before the background walk starts. The result handed to
-     * onPostExecute is the musicPaths field itself.
+     * The shown list is cleared on the UI thread, and musicPaths pointed at a new list that no
+     * adapter holds, before the background walk starts. The result handed to onPostExecute is the
+     * musicPaths field itself.
      */
     private final class ScanTask extends AsyncTask<String, Long, Object> {
         @Override
@@ -895,6 +896,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             mSwipeRefreshLayout.setEnabled(false);
             musicPaths.clear();
             if(adapter != null) adapter.notifyDataSetChanged();
+            musicPaths = new ArrayList<>();
         }
 
         /**

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 /**
  * Lists video files found under a chosen storage root in a three-column grid. It shows storage
  * usage, supports multi-select delete, and has a per-item menu for delete, share, favorite and
- * details. All list state lives in videoPaths, which each scan refills in place.
+ * details. All list state lives in videoPaths, which each scan replaces with a new list.
  */
 public final class VideoFragment extends Fragment implements PopupMenu.OnMenuItemClickListener {
 
@@ -84,7 +84,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     private TextView changeDirText;
     File selectedFile = null;
     /**
-     * Shared by scans, the adapter and DeleteTask; each scan fills it in place.
+     * Shared by the adapter and DeleteTask; each scan fills a new list that showVideos installs.
      */
     private ArrayList<String> videoPaths = new ArrayList<String>();
     private boolean allSelected = false;
@@ -175,8 +175,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                     if (childs[i].getName().endsWith(".mp4") || childs[i].getName().endsWith(".avi")
                             || childs[i].getName().endsWith(".mkv") || childs[i].getName().endsWith(".3gp")
                             || childs[i].getName().endsWith(".mpeg")) {
-                        // Results go into the shared videoPaths field, not a local list. The
-                        // caller must clear it first or earlier results stay in it;
+                        // Results go into the videoPaths field, not a local list. The caller
+                        // must start a scan on an empty list or earlier results stay in it;
                         // FileScanTask.onPreExecute does this.
                         videoPaths.add(childs[i].getPath());
                         scannedCount++;
@@ -716,11 +716,12 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
         protected final void onPreExecute() {
             refreshLayout.setEnabled(false);
             // Cleared on the UI thread before doInBackground starts, and the adapter is told, so
-            // no stale rows are bound while the list refills.
+            // no stale rows are bound. The scan then fills a new list that no adapter holds.
             videoPaths.clear();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
+            videoPaths = new ArrayList<String>();
         }
 
         protected final void onProgressUpdate(Object[] aobj) {
