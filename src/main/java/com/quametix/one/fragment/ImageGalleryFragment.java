@@ -465,9 +465,9 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 DeleteTask deleteTask = new DeleteTask();
-                // The live selectedFiles list is passed to the task. It is read in the background
-                // and cleared only in onPostExecute, after the paths are removed.
-                deleteTask.execute(selectedFiles);
+                // A copy of selectedFiles is passed to the task, so taps on the grid while it
+                // reads the list in the background leave that list alone.
+                deleteTask.execute(new ArrayList<>(selectedFiles));
               }
             });
             alert.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -968,8 +968,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       deleteButton.setVisibility(View.GONE);
       selectAllButton.setVisibility(View.GONE);
 
-      // Totals are recomputed from the reduced list. selectedFiles is cleared only after that,
-      // because it is the list passed to this task.
+      // Totals are recomputed from the reduced list, then the selection is cleared.
       updateStorageInfo();
       selectedFiles.clear();
       refreshLayout.setRefreshing(false);

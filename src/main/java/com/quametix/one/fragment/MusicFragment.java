@@ -303,8 +303,9 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 DeleteTask deleteTask = new DeleteTask();
+                                // A copy, so taps on the grid during the delete leave its list alone.
                                 //noinspection unchecked
-                                deleteTask.execute(selectedFiles);
+                                deleteTask.execute(new ArrayList<>(selectedFiles));
                             }
                         });
                         alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {

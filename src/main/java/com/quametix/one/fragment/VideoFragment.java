@@ -452,10 +452,9 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                                     public void onClick(
                                             DialogInterface dialog,
                                             int which) {
-                                        // The selectedFiles list itself is handed over, not a
-                                        // copy. onPostExecute clears it only after the paths are
-                                        // removed from videoPaths.
-                                        new DeleteTask().execute(new ArrayList[]{selectedFiles});
+                                        // A copy of selectedFiles is handed over, so taps on the
+                                        // grid while the task reads it leave its list alone.
+                                        new DeleteTask().execute(new ArrayList[]{new ArrayList<>(selectedFiles)});
                                     }
                                 });
                         builder.setNegativeButton("No",
