@@ -768,8 +768,8 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
         });
       }
 
-      // A long press toggles multi-select and the pressed file's selection. The rebind at the end
-      // updates every other row to the new mode.
+      // A long press toggles multi-select; turning it on also toggles the pressed file's selection.
+      // The rebind at the end updates every other row to the new mode.
       viewHolder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
@@ -790,7 +790,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
             selectedFiles.remove(file);
             viewHolder.selectedIcon.setVisibility(View.GONE);
             updateSelectionStyle(false, viewHolder);
-          } else {
+          } else if (multiSelectMode) {
             selectedFiles.add(file);
             viewHolder.selectedIcon.setVisibility(View.VISIBLE);
             updateSelectionStyle(true, viewHolder);

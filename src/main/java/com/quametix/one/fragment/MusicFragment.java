@@ -762,7 +762,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                         selectedFiles.remove(file);
                         viewHolder.addedIcon.setVisibility(View.GONE);
                         setItemBackground(false, viewHolder);
-                    } else {
+                    } else if (multiSelectMode) {
                         selectedFiles.add(file);
                         viewHolder.addedIcon.setVisibility(View.VISIBLE);
                         setItemBackground(true, viewHolder);

@@ -870,7 +870,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             holder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public final boolean onLongClick(View v) {
-                    // A long press toggles multi-select and the selection of this file.
+                    // A long press toggles multi-select; turning it on also toggles the selection
+                    // of this file.
                     multiSelectMode = !multiSelectMode;
                     if (multiSelectMode) {
                         deleteButton.setVisibility(View.VISIBLE);
@@ -886,7 +887,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                         selectedFiles.remove(file);
                         holder.addedIcon.setVisibility(View.GONE);
                         applySelectionBackground(false, holder);
-                    } else {
+                    } else if (multiSelectMode) {
                         selectedFiles.add(file);
                         holder.addedIcon.setVisibility(View.VISIBLE);
                         applySelectionBackground(true, holder);

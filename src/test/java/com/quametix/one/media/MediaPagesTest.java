@@ -153,6 +153,24 @@ public class MediaPagesTest {
     }
 
     @Test
+    public void musicLongPressThatEndsMultiSelectLeavesTheSongOutOfTheNextDelete() throws Exception {
+        File a = make("Music/a.mp3"), b = make("Music/b.mp3");
+        UtilityActivity activity = openPage(3);
+        activity.musicFragment.startScan(a.getParent());
+        idle(500);
+        View page = activity.musicFragment.getView();
+        cell(grid(page, R.id.musicRecycleView), R.id.tvMusicFileName, "a.mp3").findViewById(R.id.image).performLongClick();
+        cell(grid(page, R.id.musicRecycleView), R.id.tvMusicFileName, "a.mp3").findViewById(R.id.image).performLongClick();
+        page.findViewById(R.id.edit_button).performClick();
+        cell(grid(page, R.id.musicRecycleView), R.id.tvMusicFileName, "b.mp3").findViewById(R.id.rlSelectView).performClick();
+        page.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertTrue(a.exists());
+        assertFalse(b.exists());
+    }
+
+    @Test
     public void musicStarAddsFavourite() throws Exception {
         File song = make("Music/song.mp3");
         UtilityActivity activity = openPage(3);
