@@ -921,17 +921,20 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   }
 
   /**
-   * Deletes the passed files in the background, then updates the shared list and counts on the UI
-   * thread.
+   * Deletes the passed files in the background, then takes those it deleted out of the shared list
+   * and counts on the UI thread.
    */
   private final class DeleteTask extends AsyncTask<ArrayList, Object, Object> {
     @Override
     protected Object doInBackground(ArrayList[] params) {
       ArrayList<File> filesList = params[0];
+      ArrayList<File> deleted = new ArrayList<>();
       for (File file : filesList) {
-        file.delete();
+        if (file.delete()) {
+          deleted.add(file);
+        }
       }
-      return filesList;
+      return deleted;
     }
 
     @Override

@@ -943,8 +943,8 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     }
 
     /**
-     * Deletes the given files off the UI thread, then drops their paths from the list and leaves
-     * multi-select.
+     * Deletes the given files off the UI thread, then drops the paths of those deleted from the
+     * list and leaves multi-select.
      */
     private final class DeleteTask extends AsyncTask<ArrayList<File>, Object, Object> {
         @Override
@@ -956,10 +956,11 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
         @Override
         protected Object doInBackground(ArrayList<File>... params) {
             ArrayList<File> files = params[0];
+            ArrayList<File> deleted = new ArrayList<>();
             for(File file : files){
-                file.delete();
+                if (file.delete()) deleted.add(file);
             }
-            return files;
+            return deleted;
         }
 
         @Override

@@ -627,16 +627,15 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     }
 
     /**
-     * Deletes the given files off the UI thread, then drops their paths from the list and leaves
-     * multi-select.
+     * Deletes the given files off the UI thread, then drops the paths of those deleted from the
+     * list and leaves multi-select.
      */
     private final class DeleteTask extends AsyncTask {
 
         protected final void onPostExecute(Object o) {
             ArrayList<File> files = (ArrayList<File>) o;
             for (File file : files) {
-                // Every path that was passed in leaves the list here, whatever File.delete()
-                // returned in the background.
+                // Only the files that File.delete() removed in the background leave the list.
                 videoPaths.remove(file.getPath());
             }
             // Cleared before notifyDataSetChanged so rows rebind without the selection overlay.
@@ -675,11 +674,14 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
 
         protected final Object doInBackground(Object[] param) {
             ArrayList<File> selectedFiles = ((ArrayList[]) param)[0];
+            ArrayList<File> deleted = new ArrayList<File>();
             for (File file : selectedFiles) {
-                file.delete();
+                if (file.delete()) {
+                    deleted.add(file);
+                }
             }
-            // Returns the same list it was given, which onPostExecute uses to remove the paths.
-            return selectedFiles;
+            // Returns only the files it deleted, whose paths onPostExecute removes.
+            return deleted;
         }
 
     }
