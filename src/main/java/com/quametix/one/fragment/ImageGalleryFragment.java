@@ -957,6 +957,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       // The mode is left, and the selection is cleared further down, so the grid returns to normal
       // browsing.
       multiSelectMode = false;
+      allSelected = false;
       adapter.notifyDataSetChanged();
       if (imagePaths.size() > 0) {
         imageRecyclerView.setVisibility(View.VISIBLE);

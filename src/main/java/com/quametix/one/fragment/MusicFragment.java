@@ -978,6 +978,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             // After a delete, multi-select is off and the select-all and delete buttons are
             // hidden. The next bind then shows rows without selection controls.
             multiSelectMode = false;
+            allSelected = false;
             adapter.notifyDataSetChanged();
             if (musicPaths.size() > 0) {
                 musicRecyclerView.setVisibility(View.VISIBLE);

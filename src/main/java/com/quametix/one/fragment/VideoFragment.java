@@ -640,6 +640,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             }
             // Cleared before notifyDataSetChanged so rows rebind without the selection overlay.
             multiSelectMode = false;
+            allSelected = false;
             adapter.notifyDataSetChanged();
             selectedFiles.clear();
             if (videoPaths.size() > 0) {
