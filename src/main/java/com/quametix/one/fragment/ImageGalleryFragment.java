@@ -563,13 +563,16 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   @Override
   public final void onPause() {
     super.onPause();
-    // Only the flag is reset here. selectedFiles and the button visibility are left as they are.
+    // Only the flag is reset here. selectedFiles and the button visibility are left as they are,
+    // and onResume sets the flag back from them.
     multiSelectMode = false;
   }
 
   @Override
   public final void onResume() {
     super.onResume();
+    // The delete button shows exactly while multi-select is on, so a mode left at onPause resumes.
+    multiSelectMode = deleteButton.getVisibility() == View.VISIBLE;
     Logger.logDebug(logTag, "onResume");
     favorites.clear();
     // Favorites are reloaded because they can change while this fragment is not shown.

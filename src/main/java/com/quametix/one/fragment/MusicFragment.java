@@ -540,13 +540,16 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     public void onPause() {
         super.onPause();
         // Only the flag is reset here. selectedFiles and the button visibility are left as they
-        // were.
+        // were, and onResume sets the flag back from them.
         multiSelectMode = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // The delete button shows exactly while multi-select is on, so a mode left at onPause
+        // resumes.
+        multiSelectMode = deleteButton.getVisibility() == View.VISIBLE;
         // Favorites are reloaded on every resume, so changes made on other screens appear on the
         // next bind.
         favorites.clear();

@@ -572,13 +572,17 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     @Override
     public final void onPause() {
         super.onPause();
-        // Only the flag is reset; selectedFiles and the button visibility are left as they are.
+        // Only the flag is reset; selectedFiles and the button visibility are left as they are, and
+        // onResume sets the flag back from them.
         multiSelectMode = false;
     }
 
     @Override
     public final void onResume() {
         super.onResume();
+        // The delete button shows exactly while multi-select is on, so a mode left at onPause
+        // resumes.
+        multiSelectMode = deleteButton.getVisibility() == View.VISIBLE;
         favorites.clear();
         // Reloaded so favorite icons reflect changes made on other screens.
         favorites = Favorites.getFavorites(getActivity());
