@@ -44,6 +44,7 @@ import com.quametix.one.utils.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists video files found under a chosen storage root in a three-column grid. It shows storage
@@ -171,10 +172,11 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                         scanDirectory(childs[i], task);
                     }
                 } else {
-                    // The extension test is case-sensitive, so "clip.MP4" is not picked up.
-                    if (childs[i].getName().endsWith(".mp4") || childs[i].getName().endsWith(".avi")
-                            || childs[i].getName().endsWith(".mkv") || childs[i].getName().endsWith(".3gp")
-                            || childs[i].getName().endsWith(".mpeg")) {
+                    // The extension test reads the lower-cased name, so "clip.MP4" is listed too.
+                    String name = childs[i].getName().toLowerCase(Locale.ROOT);
+                    if (name.endsWith(".mp4") || name.endsWith(".avi")
+                            || name.endsWith(".mkv") || name.endsWith(".3gp")
+                            || name.endsWith(".mpeg")) {
                         // Results go into the videoPaths field, not a local list. The caller
                         // must start a scan on an empty list or earlier results stay in it;
                         // FileScanTask.onPreExecute does this.

@@ -183,15 +183,15 @@ public class MediaPagesTest {
 
     @Test
     public void videosGridListsOnlyVideoTypes() throws Exception {
-        for (String n : new String[]{"a.mp4", "b.avi", "c.mkv", "d.3gp", "e.mpeg"}) make("Movies/" + n);
-        for (String n : new String[]{"f.MP4", "g.m4v", "h.mp3", "Sent/i.mp4", ".thumbnails/j.mp4"}) make("Movies/" + n);
+        for (String n : new String[]{"a.mp4", "b.avi", "c.mkv", "d.3gp", "e.mpeg", "f.MP4"}) make("Movies/" + n);
+        for (String n : new String[]{"g.m4v", "h.mp3", "Sent/i.mp4", ".thumbnails/j.mp4"}) make("Movies/" + n);
         UtilityActivity activity = openPage(4);
         activity.videosFragment.startScan(new File(root, "Movies").getPath());
         idle(500);
         View page = activity.videosFragment.getView();
-        assertEquals(5, grid(page, R.id.videoRecycleView).getAdapter().getItemCount());
-        assertEquals("5", count(page));
-        assertEquals(5, UtilityActivity.videoCount);
+        assertEquals(6, grid(page, R.id.videoRecycleView).getAdapter().getItemCount());
+        assertEquals("6", count(page));
+        assertEquals(6, UtilityActivity.videoCount);
     }
 
     @Test
