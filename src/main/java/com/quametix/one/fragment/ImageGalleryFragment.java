@@ -46,8 +46,8 @@ import java.util.Comparator;
 
 /**
  * Grid of image files found under the folders in StoragePaths.dcimDirs, with storage totals,
- * per-item popup actions and a multi-select delete mode. One list, imagePaths, is shared by the
- * scan, the adapter and the delete task.
+ * per-item popup actions and a multi-select delete mode. The list imagePaths is shared by the
+ * adapter and the delete task; each scan fills a new one that showImages then hands the adapter.
  */
 public final class ImageGalleryFragment extends Fragment implements PopupMenu.OnMenuItemClickListener {
   public ImageButton editButton;
@@ -142,7 +142,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
             || list[i].getName().endsWith(".jpeg") || list[i].getName().endsWith(".gif") || list[i].getName().endsWith(
             ".bmp")) {
           // Results go into the imagePaths field, so several roots accumulate into one list. The
-          // caller must clear it before a new scan, as ScanTask.onPreExecute does.
+          // caller must start a new scan on an empty list, as ScanTask.onPreExecute does.
           imagePaths.add(list[i].getPath());
           scannedCount++;
           // The running count is handed to publishProgress, which shows it on the UI thread while
@@ -175,12 +175,13 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   }
 
   /**
-   * The swipe layout stays disabled until showImages enables it again.
+   * The swipe layout stays disabled, and isBusy set, until showImages resets both.
    */
   public final void startScan(String path) {
     Logger.logDebug(logTag, "TaskFragmentFileScan From ImageFragment");
     refreshLayout.setRefreshing(true);
     refreshLayout.setEnabled(false);
+    isBusy = true;
     new ScanTask().execute(path);
   }
 
@@ -464,9 +465,9 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 DeleteTask deleteTask = new DeleteTask();
-                // The live selectedFiles list is passed to the task. It is read in the background
-                // and cleared only in onPostExecute, after the paths are removed.
-                deleteTask.execute(selectedFiles);
+                // A copy of selectedFiles is passed to the task, so taps on the grid while it
+                // reads the list in the background leave that list alone.
+                deleteTask.execute(new ArrayList<>(selectedFiles));
               }
             });
             alert.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -562,13 +563,16 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   @Override
   public final void onPause() {
     super.onPause();
-    // Only the flag is reset here. selectedFiles and the button visibility are left as they are.
+    // Only the flag is reset here. selectedFiles and the button visibility are left as they are,
+    // and onResume sets the flag back from them.
     multiSelectMode = false;
   }
 
   @Override
   public final void onResume() {
     super.onResume();
+    // The delete button shows exactly while multi-select is on, so a mode left at onPause resumes.
+    multiSelectMode = deleteButton.getVisibility() == View.VISIBLE;
     Logger.logDebug(logTag, "onResume");
     favorites.clear();
     // Favorites are reloaded because they can change while this fragment is not shown.
@@ -767,8 +771,8 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
         });
       }
 
-      // A long press toggles multi-select and the pressed file's selection. The rebind at the end
-      // updates every other row to the new mode.
+      // A long press toggles multi-select; turning it on also toggles the pressed file's selection.
+      // The rebind at the end updates every other row to the new mode.
       viewHolder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
@@ -789,7 +793,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
             selectedFiles.remove(file);
             viewHolder.selectedIcon.setVisibility(View.GONE);
             updateSelectionStyle(false, viewHolder);
-          } else {
+          } else if (multiSelectMode) {
             selectedFiles.add(file);
             viewHolder.selectedIcon.setVisibility(View.VISIBLE);
             updateSelectionStyle(true, viewHolder);
@@ -864,8 +868,8 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   }
 
   /**
-   * Scans run off the UI thread, but they write into the shared imagePaths field. The list is
-   * cleared on the UI thread in onPreExecute before the background work starts.
+   * Scans run off the UI thread, but they write into the imagePaths field. onPreExecute clears the
+   * shown list on the UI thread, then points the field at a new list that no adapter holds.
    */
   private final class ScanTask extends AsyncTask<String, Long, Object> {
     @Override
@@ -893,6 +897,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       if (adapter != null) {
         adapter.notifyDataSetChanged();
       }
+      imagePaths = new ArrayList<>();
     }
 
     public void reportProgress(Long... values) {
@@ -919,17 +924,20 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   }
 
   /**
-   * Deletes the passed files in the background, then updates the shared list and counts on the UI
-   * thread.
+   * Deletes the passed files in the background, then takes those it deleted out of the shared list
+   * and counts on the UI thread.
    */
   private final class DeleteTask extends AsyncTask<ArrayList, Object, Object> {
     @Override
     protected Object doInBackground(ArrayList[] params) {
       ArrayList<File> filesList = params[0];
+      ArrayList<File> deleted = new ArrayList<>();
       for (File file : filesList) {
-        file.delete();
+        if (file.delete()) {
+          deleted.add(file);
+        }
       }
-      return filesList;
+      return deleted;
     }
 
     @Override
@@ -952,6 +960,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       // The mode is left, and the selection is cleared further down, so the grid returns to normal
       // browsing.
       multiSelectMode = false;
+      allSelected = false;
       adapter.notifyDataSetChanged();
       if (imagePaths.size() > 0) {
         imageRecyclerView.setVisibility(View.VISIBLE);
@@ -966,8 +975,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       deleteButton.setVisibility(View.GONE);
       selectAllButton.setVisibility(View.GONE);
 
-      // Totals are recomputed from the reduced list. selectedFiles is cleared only after that,
-      // because it is the list passed to this task.
+      // Totals are recomputed from the reduced list, then the selection is cleared.
       updateStorageInfo();
       selectedFiles.clear();
       refreshLayout.setRefreshing(false);

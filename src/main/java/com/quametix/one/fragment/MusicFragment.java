@@ -303,8 +303,9 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 DeleteTask deleteTask = new DeleteTask();
+                                // A copy, so taps on the grid during the delete leave its list alone.
                                 //noinspection unchecked
-                                deleteTask.execute(selectedFiles);
+                                deleteTask.execute(new ArrayList<>(selectedFiles));
                             }
                         });
                         alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -361,13 +362,14 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     }
 
     /**
-     * A null path means all external roots. Disabling the swipe layout keeps a pull from starting
-     * a second scan on top of this one.
+     * A null path means all external roots. The disabled swipe layout and isLoading keep a pull,
+     * the buttons and the folder chooser from starting a second scan on top of this one.
      */
     public void startScan(String path) {
         Logger.logDebug(logTag, "TaskFragmentFileScan From MusicFragment");
         mSwipeRefreshLayout.setRefreshing(true);
         mSwipeRefreshLayout.setEnabled(false);
+        isLoading = true;
         ScanTask scanTask = new ScanTask();
         scanTask.execute(path);
 
@@ -538,13 +540,16 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     public void onPause() {
         super.onPause();
         // Only the flag is reset here. selectedFiles and the button visibility are left as they
-        // were.
+        // were, and onResume sets the flag back from them.
         multiSelectMode = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // The delete button shows exactly while multi-select is on, so a mode left at onPause
+        // resumes.
+        multiSelectMode = deleteButton.getVisibility() == View.VISIBLE;
         // Favorites are reloaded on every resume, so changes made on other screens appear on the
         // next bind.
         favorites.clear();
@@ -760,7 +765,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                         selectedFiles.remove(file);
                         viewHolder.addedIcon.setVisibility(View.GONE);
                         setItemBackground(false, viewHolder);
-                    } else {
+                    } else if (multiSelectMode) {
                         selectedFiles.add(file);
                         viewHolder.addedIcon.setVisibility(View.VISIBLE);
                         setItemBackground(true, viewHolder);
@@ -885,8 +890,9 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
 
 
     /**
-     * The list is cleared on the UI thread before the background walk starts. The result handed to
-     * onPostExecute is the musicPaths field itself.
+     * The shown list is cleared on the UI thread, and musicPaths pointed at a new list that no
+     * adapter holds, before the background walk starts. The result handed to onPostExecute is the
+     * musicPaths field itself.
      */
     private final class ScanTask extends AsyncTask<String, Long, Object> {
         @Override
@@ -894,6 +900,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             mSwipeRefreshLayout.setEnabled(false);
             musicPaths.clear();
             if(adapter != null) adapter.notifyDataSetChanged();
+            musicPaths = new ArrayList<>();
         }
 
         /**
@@ -939,8 +946,8 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     }
 
     /**
-     * Deletes the given files off the UI thread, then drops their paths from the list and leaves
-     * multi-select.
+     * Deletes the given files off the UI thread, then drops the paths of those deleted from the
+     * list and leaves multi-select.
      */
     private final class DeleteTask extends AsyncTask<ArrayList<File>, Object, Object> {
         @Override
@@ -952,10 +959,11 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
         @Override
         protected Object doInBackground(ArrayList<File>... params) {
             ArrayList<File> files = params[0];
+            ArrayList<File> deleted = new ArrayList<>();
             for(File file : files){
-                file.delete();
+                if (file.delete()) deleted.add(file);
             }
-            return files;
+            return deleted;
         }
 
         @Override
@@ -973,6 +981,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             // After a delete, multi-select is off and the select-all and delete buttons are
             // hidden. The next bind then shows rows without selection controls.
             multiSelectMode = false;
+            allSelected = false;
             adapter.notifyDataSetChanged();
             if (musicPaths.size() > 0) {
                 musicRecyclerView.setVisibility(View.VISIBLE);

@@ -44,11 +44,12 @@ import com.quametix.one.utils.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists video files found under a chosen storage root in a three-column grid. It shows storage
  * usage, supports multi-select delete, and has a per-item menu for delete, share, favorite and
- * details. All list state lives in videoPaths, which each scan refills in place.
+ * details. All list state lives in videoPaths, which each scan replaces with a new list.
  */
 public final class VideoFragment extends Fragment implements PopupMenu.OnMenuItemClickListener {
 
@@ -84,7 +85,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     private TextView changeDirText;
     File selectedFile = null;
     /**
-     * Shared by scans, the adapter and DeleteTask; each scan fills it in place.
+     * Shared by the adapter and DeleteTask; each scan fills a new list that showVideos installs.
      */
     private ArrayList<String> videoPaths = new ArrayList<String>();
     private boolean allSelected = false;
@@ -171,12 +172,13 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                         scanDirectory(childs[i], task);
                     }
                 } else {
-                    // The extension test is case-sensitive, so "clip.MP4" is not picked up.
-                    if (childs[i].getName().endsWith(".mp4") || childs[i].getName().endsWith(".avi")
-                            || childs[i].getName().endsWith(".mkv") || childs[i].getName().endsWith(".3gp")
-                            || childs[i].getName().endsWith(".mpeg")) {
-                        // Results go into the shared videoPaths field, not a local list. The
-                        // caller must clear it first or earlier results stay in it;
+                    // The extension test reads the lower-cased name, so "clip.MP4" is listed too.
+                    String name = childs[i].getName().toLowerCase(Locale.ROOT);
+                    if (name.endsWith(".mp4") || name.endsWith(".avi")
+                            || name.endsWith(".mkv") || name.endsWith(".3gp")
+                            || name.endsWith(".mpeg")) {
+                        // Results go into the videoPaths field, not a local list. The caller
+                        // must start a scan on an empty list or earlier results stay in it;
                         // FileScanTask.onPreExecute does this.
                         videoPaths.add(childs[i].getPath());
                         scannedCount++;
@@ -194,12 +196,14 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     }
 
     /**
-     * Starts a background scan of path, or of the default roots when path is null.
+     * Starts a background scan of path, or of the default roots when path is null. isLoading stays
+     * set until showVideos, so no second scan starts on top of this one.
      */
     public final void startScan(String path) {
         Logger.logDebug("VideoFragment", "TaskFragmentFileScan From VideoFragment");
         refreshLayout.setRefreshing(true);
         refreshLayout.setEnabled(false);
+        isLoading = true;
         new FileScanTask().execute(new String[]{path});
     }
 
@@ -450,10 +454,9 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                                     public void onClick(
                                             DialogInterface dialog,
                                             int which) {
-                                        // The selectedFiles list itself is handed over, not a
-                                        // copy. onPostExecute clears it only after the paths are
-                                        // removed from videoPaths.
-                                        new DeleteTask().execute(new ArrayList[]{selectedFiles});
+                                        // A copy of selectedFiles is handed over, so taps on the
+                                        // grid while the task reads it leave its list alone.
+                                        new DeleteTask().execute(new ArrayList[]{new ArrayList<>(selectedFiles)});
                                     }
                                 });
                         builder.setNegativeButton("No",
@@ -571,13 +574,17 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     @Override
     public final void onPause() {
         super.onPause();
-        // Only the flag is reset; selectedFiles and the button visibility are left as they are.
+        // Only the flag is reset; selectedFiles and the button visibility are left as they are, and
+        // onResume sets the flag back from them.
         multiSelectMode = false;
     }
 
     @Override
     public final void onResume() {
         super.onResume();
+        // The delete button shows exactly while multi-select is on, so a mode left at onPause
+        // resumes.
+        multiSelectMode = deleteButton.getVisibility() == View.VISIBLE;
         favorites.clear();
         // Reloaded so favorite icons reflect changes made on other screens.
         favorites = Favorites.getFavorites(getActivity());
@@ -626,20 +633,20 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     }
 
     /**
-     * Deletes the given files off the UI thread, then drops their paths from the list and leaves
-     * multi-select.
+     * Deletes the given files off the UI thread, then drops the paths of those deleted from the
+     * list and leaves multi-select.
      */
     private final class DeleteTask extends AsyncTask {
 
         protected final void onPostExecute(Object o) {
             ArrayList<File> files = (ArrayList<File>) o;
             for (File file : files) {
-                // Every path that was passed in leaves the list here, whatever File.delete()
-                // returned in the background.
+                // Only the files that File.delete() removed in the background leave the list.
                 videoPaths.remove(file.getPath());
             }
             // Cleared before notifyDataSetChanged so rows rebind without the selection overlay.
             multiSelectMode = false;
+            allSelected = false;
             adapter.notifyDataSetChanged();
             selectedFiles.clear();
             if (videoPaths.size() > 0) {
@@ -674,11 +681,14 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
 
         protected final Object doInBackground(Object[] param) {
             ArrayList<File> selectedFiles = ((ArrayList[]) param)[0];
+            ArrayList<File> deleted = new ArrayList<File>();
             for (File file : selectedFiles) {
-                file.delete();
+                if (file.delete()) {
+                    deleted.add(file);
+                }
             }
-            // Returns the same list it was given, which onPostExecute uses to remove the paths.
-            return selectedFiles;
+            // Returns only the files it deleted, whose paths onPostExecute removes.
+            return deleted;
         }
 
     }
@@ -714,11 +724,12 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
         protected final void onPreExecute() {
             refreshLayout.setEnabled(false);
             // Cleared on the UI thread before doInBackground starts, and the adapter is told, so
-            // no stale rows are bound while the list refills.
+            // no stale rows are bound. The scan then fills a new list that no adapter holds.
             videoPaths.clear();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
+            videoPaths = new ArrayList<String>();
         }
 
         protected final void onProgressUpdate(Object[] aobj) {
@@ -868,7 +879,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             holder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public final boolean onLongClick(View v) {
-                    // A long press toggles multi-select and the selection of this file.
+                    // A long press toggles multi-select; turning it on also toggles the selection
+                    // of this file.
                     multiSelectMode = !multiSelectMode;
                     if (multiSelectMode) {
                         deleteButton.setVisibility(View.VISIBLE);
@@ -884,7 +896,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                         selectedFiles.remove(file);
                         holder.addedIcon.setVisibility(View.GONE);
                         applySelectionBackground(false, holder);
-                    } else {
+                    } else if (multiSelectMode) {
                         selectedFiles.add(file);
                         holder.addedIcon.setVisibility(View.VISIBLE);
                         applySelectionBackground(true, holder);

@@ -121,6 +121,24 @@ public class MediaPagesTest {
     }
 
     @Test
+    public void homePressedWhileAPageScansStartsNoSecondScan() throws Exception {
+        make("Pics/p.png"); make("DCIM/d.png"); make("DCIM/e.png");
+        make("Music/m.mp3"); make("Movies/v.mp4"); make("Other/o.mp3"); make("Other/o.mp4");
+        UtilityActivity activity = openPage(2);
+        // A scan's result waits on the looper, so each home press lands while the scan runs.
+        activity.imageFragment.startScan(new File(root, "Pics").getPath());
+        activity.imageFragment.homeButton.performClick();
+        activity.musicFragment.startScan(new File(root, "Music").getPath());
+        activity.musicFragment.homeButton.performClick();
+        activity.videosFragment.startScan(new File(root, "Movies").getPath());
+        activity.videosFragment.homeButton.performClick();
+        idle(500);
+        assertEquals("1", count(activity.imageFragment.getView()));
+        assertEquals("1", count(activity.musicFragment.getView()));
+        assertEquals("1", count(activity.videosFragment.getView()));
+    }
+
+    @Test
     public void musicGridListsOnlyMusicTypes() throws Exception {
         // Music skips only .thumbnails: a Sent folder is scanned.
         for (String n : new String[]{"a.mp3", "b.ogg", "c.mid", "Sent/d.mp3"}) make("Music/" + n);
@@ -132,6 +150,24 @@ public class MediaPagesTest {
         assertEquals(4, grid(page, R.id.musicRecycleView).getAdapter().getItemCount());
         assertEquals("4", count(page));
         assertEquals(4, UtilityActivity.musicCount);
+    }
+
+    @Test
+    public void musicLongPressThatEndsMultiSelectLeavesTheSongOutOfTheNextDelete() throws Exception {
+        File a = make("Music/a.mp3"), b = make("Music/b.mp3");
+        UtilityActivity activity = openPage(3);
+        activity.musicFragment.startScan(a.getParent());
+        idle(500);
+        View page = activity.musicFragment.getView();
+        cell(grid(page, R.id.musicRecycleView), R.id.tvMusicFileName, "a.mp3").findViewById(R.id.image).performLongClick();
+        cell(grid(page, R.id.musicRecycleView), R.id.tvMusicFileName, "a.mp3").findViewById(R.id.image).performLongClick();
+        page.findViewById(R.id.edit_button).performClick();
+        cell(grid(page, R.id.musicRecycleView), R.id.tvMusicFileName, "b.mp3").findViewById(R.id.rlSelectView).performClick();
+        page.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertTrue(a.exists());
+        assertFalse(b.exists());
     }
 
     @Test
@@ -147,15 +183,15 @@ public class MediaPagesTest {
 
     @Test
     public void videosGridListsOnlyVideoTypes() throws Exception {
-        for (String n : new String[]{"a.mp4", "b.avi", "c.mkv", "d.3gp", "e.mpeg"}) make("Movies/" + n);
-        for (String n : new String[]{"f.MP4", "g.m4v", "h.mp3", "Sent/i.mp4", ".thumbnails/j.mp4"}) make("Movies/" + n);
+        for (String n : new String[]{"a.mp4", "b.avi", "c.mkv", "d.3gp", "e.mpeg", "f.MP4"}) make("Movies/" + n);
+        for (String n : new String[]{"g.m4v", "h.mp3", "Sent/i.mp4", ".thumbnails/j.mp4"}) make("Movies/" + n);
         UtilityActivity activity = openPage(4);
         activity.videosFragment.startScan(new File(root, "Movies").getPath());
         idle(500);
         View page = activity.videosFragment.getView();
-        assertEquals(5, grid(page, R.id.videoRecycleView).getAdapter().getItemCount());
-        assertEquals("5", count(page));
-        assertEquals(5, UtilityActivity.videoCount);
+        assertEquals(6, grid(page, R.id.videoRecycleView).getAdapter().getItemCount());
+        assertEquals("6", count(page));
+        assertEquals(6, UtilityActivity.videoCount);
     }
 
     @Test
