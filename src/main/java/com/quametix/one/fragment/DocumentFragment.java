@@ -560,13 +560,16 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
     public final void onPause() {
         super.onPause();
         // Only the flag is cleared here. selectedFiles and the delete and select-all buttons are
-        // left as they are.
+        // left as they are, and onResume sets the flag back from them.
         multiSelectMode = false;
     }
 
     @Override
     public final void onResume() {
         super.onResume();
+        // The delete button shows exactly while multi-select is on, so a mode left at onPause
+        // resumes.
+        multiSelectMode = deleteButton.getVisibility() == View.VISIBLE;
         // Fetched again on every resume so the favorite icons reflect changes made while the
         // fragment was not in front.
         favorites.clear();

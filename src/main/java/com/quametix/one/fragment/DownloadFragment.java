@@ -1222,13 +1222,15 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
     @Override
     public final void onPause() {
         super.onPause();
-        // The next onStart rebinds with this flag off, which hides the selection rows.
+        // The flag is off while paused; onResume sets it back from the delete button, which
+        // shows exactly while selection mode is on.
         selectionMode = false;
     }
 
     @Override
     public final void onResume() {
         super.onResume();
+        selectionMode = deleteButton.getVisibility() == View.VISIBLE;
         // Favorites may have changed on another screen while this one was paused.
         favorites.clear();
         favorites = Favorites.getFavorites(getActivity());
