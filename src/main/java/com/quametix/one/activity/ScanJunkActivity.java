@@ -202,8 +202,8 @@ public class ScanJunkActivity extends AppCompatActivity {
             });
             scanAnimator.start();
 
-            // Results from any earlier scan are dropped before the new scan starts filling the
-            // list.
+            // Results from any earlier scan are dropped before the new scan starts; its groups
+            // join the list in onPostExecute.
             junkGroups.clear();
             total = 0;
             percent = "0";
