@@ -107,7 +107,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
     SecondaryDrawerItem shareItem, rateItem, aboutItem;
     BitmapDrawable avatarDrawable;
     public ViewPager viewPager;
-    private AccountHeader drawer = null;
+    private AccountHeader accountHeader = null;
     Drawer drawerResult = null;
     public FirebaseAnalytics analytics;
     /**
@@ -844,7 +844,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 .withIcon(avatarDrawable);
 
         // Create the account header
-        drawer = new AccountHeaderBuilder()
+        accountHeader = new AccountHeaderBuilder()
                 .withActivity(this)
                 .addProfiles(myprofile)
                 .withSavedInstance(savedInstanceState)
@@ -862,7 +862,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
         drawerResult = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
-                .withAccountHeader(drawer)
+                .withAccountHeader(accountHeader)
                 .addDrawerItems(
                         homeItem,
                         fileItem,
@@ -1200,8 +1200,8 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // add the values which need to be saved from the drawer to the bundle
-        Bundle bundle1 = this.drawerResult.saveInstanceState(outState);
-        super.onSaveInstanceState(drawer.saveInstanceState(bundle1));
+        Bundle drawerState = this.drawerResult.saveInstanceState(outState);
+        super.onSaveInstanceState(accountHeader.saveInstanceState(drawerState));
     }
 
     @Override
