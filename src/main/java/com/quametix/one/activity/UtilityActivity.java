@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -619,7 +618,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
             //Marshmallow And Above
             Logger.logDebug(tag, "Marshmallow and Above");
             // Check if the READ permission is already available.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // READ permission has not been granted. Request the permission from the user.
                 View rootview = viewPager.getRootView();
 
