@@ -756,7 +756,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 .withIcon(FontAwesome.Icon.faw_file)
                 .withIdentifier(2);
 
-        imagesItem = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+        imagesItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
                 .withName(R.string.drawer_item_images)
                 .withIcon(FontAwesome.Icon.faw_picture_o)
                 .withBadge(imageCount + "")
@@ -766,7 +766,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 )
                 .withIdentifier(3);
 
-        musicItem = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+        musicItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
                 .withName(R.string.drawer_item_music)
                 .withIcon(FontAwesome.Icon.faw_music)
                 .withBadge(musicCount + "")
@@ -786,7 +786,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 )
                 .withIdentifier(5);
 
-        documentsItem = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+        documentsItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
                 .withName(R.string.drawer_item_documents)
                 .withIcon(FontAwesome.Icon.faw_folder)
                 .withBadge(documentCount + "")
