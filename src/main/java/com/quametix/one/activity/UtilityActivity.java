@@ -1552,8 +1552,8 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 alertbox.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public final void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
 
