@@ -1642,8 +1642,8 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 return true;
 
             case 84:
-                String sourceSoundPath = fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
-                createShortcut(fileExplorerFragment.selectedListItem, sourceSoundPath);
+                String path = fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
+                createShortcut(fileExplorerFragment.selectedListItem, path);
                 return true;
 
             default:
@@ -1656,16 +1656,16 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
      * this activity. The path travels as the "Short_Cut_Path" extra, which onCreate reads back
      * into shortCutPath.
      */
-    public final void createShortcut(String name, String sourceSoundPath) {
+    public final void createShortcut(String name, String path) {
 
-        Toast.makeText(this, "shortCutName: " + name + " shortCutPath: " + sourceSoundPath, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "shortCutName: " + name + " shortCutPath: " + path, Toast.LENGTH_SHORT).show();
         Intent shortcutIntent = new Intent(getApplicationContext(),
                 UtilityActivity.class);
         shortcutIntent.setAction(Intent.ACTION_MAIN);
         Intent addIntent = new Intent();
         addIntent
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-        addIntent.putExtra("Short_Cut_Path", sourceSoundPath);
+        addIntent.putExtra("Short_Cut_Path", path);
 
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
 
@@ -1675,7 +1675,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                 iconResource);
         addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-        shortcutIntent.putExtra("Short_Cut_Path", sourceSoundPath);
+        shortcutIntent.putExtra("Short_Cut_Path", path);
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
         getApplicationContext().sendBroadcast(addIntent);
     }
