@@ -1563,8 +1563,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         String currentPath = fileExplorerFragment.fileModel.getCurrentDir();
-                        String s = fileExplorerFragment.selectedListItem;
-                        String fullPath = currentPath + "/" + s;
+                        String fullPath = currentPath + "/" + fileExplorerFragment.selectedListItem;
                         fileExplorerFragment.explorer.deleteFile(fullPath);
                     }
                 });
