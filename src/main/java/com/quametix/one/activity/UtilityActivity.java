@@ -1803,8 +1803,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
             backgroundService = binder.getService();
             // Scan progress and results come back through this activity's ScanCallback methods.
             backgroundService.scanCallback = UtilityActivity.this;
-            boolean started = backgroundService.scanStarted;
-            if (!started) {
+            if (!backgroundService.scanStarted) {
                 backgroundService.scanStarted = true;
                 backgroundService.new ScanTask().execute(new Void[0]);
             }
