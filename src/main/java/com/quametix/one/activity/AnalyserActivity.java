@@ -154,7 +154,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onScanStarted() {
         this.analysingText.setText("Just a sec...");
-        this.analysingText.setVisibility(0);
+        this.analysingText.setVisibility(View.VISIBLE);
         final int fromColor = Color.parseColor("#e91e63");
         final int toColor = Color.parseColor("#99CA3C");
         final float[] startHsv = new float[3];
@@ -594,14 +594,13 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                      new CleanTask().execute(new CacheJob[0]);
                     return;
                 }
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(AnalyserActivity.this, R.string.any_item_to_clean, 0).show();
+                Toast.makeText(AnalyserActivity.this, R.string.any_item_to_clean, Toast.LENGTH_SHORT).show();
 
             }
         });
-        // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed. The scan starts
+        // BIND_AUTO_CREATE creates the service if needed. The scan starts
         // from onServiceConnected, not here.
-        bindService(new Intent(this, BackgroundService.class), this.serviceConnection, 1);
+        bindService(new Intent(this, BackgroundService.class), this.serviceConnection, BIND_AUTO_CREATE);
     }
 
     /**
