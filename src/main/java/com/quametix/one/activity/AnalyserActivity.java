@@ -342,7 +342,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                 AnalyserActivity.this.releaseView.setVisibility(View.VISIBLE);
 
                 ObjectAnimator translationY = ObjectAnimator.ofFloat(view, "Y", new float[]{view.getY(), 20});
-                ObjectAnimator releasedLayoutAnimation = ObjectAnimator.ofFloat(AnalyserActivity.this.releaseView, "Y", new float[]{AnalyserActivity.this.releaseView.getY(), (float) (view.getHeight() + 25)});
+                ObjectAnimator releasedLayoutAnimation = ObjectAnimator.ofFloat(AnalyserActivity.this.releaseView, "Y", new float[]{AnalyserActivity.this.releaseView.getY(), view.getHeight() + 25});
                 AnimatorSet animSetXY = new AnimatorSet();
                 animSetXY.playTogether(new Animator[]{translationY, releasedLayoutAnimation});
                 animSetXY.setDuration(300);
