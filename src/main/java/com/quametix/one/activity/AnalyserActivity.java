@@ -608,7 +608,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
      */
     public void onDestroy() {
         super.onDestroy();
-        if (!(this.serviceConnection == null)) {
+        if (this.serviceConnection != null) {
             unbindService(this.serviceConnection);
         }
     }
