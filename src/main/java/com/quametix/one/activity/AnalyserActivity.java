@@ -398,7 +398,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
     long scanTotal = 0;
     long totalSize = 0;
 
-    public void onClick(View arg2) {
+    public void onClick(View v) {
     }
 
     /**
