@@ -416,11 +416,10 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
         this.selectedPaths.clear();
         this.animatorSet = null;
         this.animators.clear();
-        ItemAdapter itemAdapter = this.adapter;
         // This is the same list object as items. After this call items is empty, and the clean
         // button finds nothing selected.
-        itemAdapter.itemList.clear();
-        itemAdapter.notifyDataSetChanged();
+        this.adapter.itemList.clear();
+        this.adapter.notifyDataSetChanged();
         releaseSizeView.setText(StorageUtils.formatSizeNumber(totalBytesCleaned));
         releaseUnitView.setText(StorageUtils.getSizeUnit(totalBytesCleaned));
         final RelativeLayout right2LeftLayout = counterLayout;
