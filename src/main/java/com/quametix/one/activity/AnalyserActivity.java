@@ -482,9 +482,8 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
         // rippleDrawable exists only after startWaveAnimation has run, which CleanTask does in
         // onPreExecute.
         if (this.rippleDrawable != null) {
-            RippleCircleDrawable rippleCircleDrawable = this.rippleDrawable;
-            if (rippleCircleDrawable.animator.isRunning()) {
-                rippleCircleDrawable.animator.end();
+            if (this.rippleDrawable.animator.isRunning()) {
+                this.rippleDrawable.animator.end();
             }
         }
     }
