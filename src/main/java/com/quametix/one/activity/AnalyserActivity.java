@@ -270,17 +270,16 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 progressLayout.setLayoutParams(layoutParams);
                 progressLayout.setVisibility(View.GONE);
-                final Button layout = cleanButton;
                 // There is no fillAfter here. The button moves up by 15 parent heights, then
                 // returns to its layout place at the end, where it is pinned to the parent's top.
                 Animation top2Bottom1= new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -15f);
                 top2Bottom1.setDuration(2000);
-                layout.startAnimation(top2Bottom1);
+                cleanButton.startAnimation(top2Bottom1);
                 top2Bottom1.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         // The button becomes visible only once the slide begins.
-                        layout.setVisibility(View.VISIBLE);
+                        cleanButton.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -290,10 +289,10 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        layout.clearAnimation();
-                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(layout.getWidth(), layout.getHeight());
+                        cleanButton.clearAnimation();
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(cleanButton.getWidth(), cleanButton.getHeight());
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        layout.setLayoutParams(layoutParams);
+                        cleanButton.setLayoutParams(layoutParams);
                     }
                 });
 
