@@ -58,7 +58,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
         setContentView(R.layout.deviceinfo);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().setTitle((int) R.string.device_info);
+        getSupportActionBar().setTitle(R.string.device_info);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = (RecyclerView) findViewById(R.id.deviceInfoRecycleView);
         ramUsageText = (TextView) findViewById(R.id.ramUsagePercent);
