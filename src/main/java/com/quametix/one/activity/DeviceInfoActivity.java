@@ -13,6 +13,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,7 +176,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
                 // MemoryInfo.totalMem exists only from API 16; below that the RAM text is never
                 // set.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                     memoryInfo = new ActivityManager.MemoryInfo();
                     activityManager.getMemoryInfo(memoryInfo);
@@ -246,19 +247,17 @@ public class DeviceInfoActivity extends AppCompatActivity {
                     ev.setTextColor(getResources().getColor(R.color.darkGray));
                     ev.setTypeface(Typeface.SANS_SERIF);
                     ev.setTextSize(14.0f);
-                    // 19 is Gravity.LEFT (3) combined with Gravity.CENTER_VERTICAL (16).
-                    ev.setGravity(19);
+                    ev.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     pos++;
                     // Ids start at 1, so the first row's BELOW anchor is 0, which RelativeLayout
                     // treats as no anchor, placing that row at the top. Ids only need to be unique
                     // inside this container.
                     ev.setId(pos);
-                    // -1 is MATCH_PARENT; the height of 100 and the margins are raw pixels, not
-                    // dp.
-                    RelativeLayout.LayoutParams timerTextLayoutParams = new RelativeLayout.LayoutParams(-1, 100);
+                    // The height of 100 and the margins are raw pixels, not dp.
+                    RelativeLayout.LayoutParams timerTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100);
                     timerTextLayoutParams.setMargins(40, 5, 5, 5);
                     // Stack each row below the previous one
-                    timerTextLayoutParams.addRule(3, pos - 1);
+                    timerTextLayoutParams.addRule(RelativeLayout.BELOW, pos - 1);
                     ev.setLayoutParams(timerTextLayoutParams);
                     ev.setText("► " + entry.key + " : " + entry.value);
                     holder.subItemView.addView(ev, timerTextLayoutParams);
