@@ -254,13 +254,13 @@ public class DeviceInfoActivity extends AppCompatActivity {
                     // inside this container.
                     ev.setId(pos);
                     // The height of 100 and the margins are raw pixels, not dp.
-                    RelativeLayout.LayoutParams timerTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100);
-                    timerTextLayoutParams.setMargins(40, 5, 5, 5);
+                    RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100);
+                    rowParams.setMargins(40, 5, 5, 5);
                     // Stack each row below the previous one
-                    timerTextLayoutParams.addRule(RelativeLayout.BELOW, pos - 1);
-                    ev.setLayoutParams(timerTextLayoutParams);
+                    rowParams.addRule(RelativeLayout.BELOW, pos - 1);
+                    ev.setLayoutParams(rowParams);
                     ev.setText("► " + entry.key + " : " + entry.value);
-                    holder.subItemView.addView(ev, timerTextLayoutParams);
+                    holder.subItemView.addView(ev, rowParams);
                 }
             }
         }
