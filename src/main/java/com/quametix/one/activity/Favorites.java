@@ -36,10 +36,10 @@ public final class Favorites {
         return (ArrayList<File>) filesList;
     }
 
-    public static void addFavorite(Context context, File product) {
+    public static void addFavorite(Context context, File file) {
         List<File> favorite = getFavorites(context);
         // No duplicate check, so the same file can be stored more than once.
-        favorite.add(product);
+        favorite.add(file);
         saveFavorites(context, favorite);
 
         Log.e("favorites", "addFavorite +" + favorite.size());
@@ -56,10 +56,10 @@ public final class Favorites {
     }
 
 
-    public static void removeFavorite(Context context, File product) {
+    public static void removeFavorite(Context context, File file) {
         ArrayList<File> favorite = getFavorites(context);
         // Removes only the first entry equal to the given file, compared by path.
-        favorite.remove(product);
+        favorite.remove(file);
         saveFavorites(context, favorite);
         Log.e("favorites", "removeFavorite " + favorite.size());
 
