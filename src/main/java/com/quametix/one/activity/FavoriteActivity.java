@@ -201,14 +201,14 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
             int i;
             // Walking backwards means removing index i does not shift indices still to be checked.
             for (i = this.items.size() - 1; i >= 0; i--) {
-                if (!newFiles.contains((File) this.items.get(i))) {
+                if (!newFiles.contains(this.items.get(i))) {
                     this.items.remove(i);
                     notifyItemRemoved(i);
                 }
             }
             count = newFiles.size();
             for (i = 0; i < count; i++) {
-                file = (File) newFiles.get(i);
+                file = newFiles.get(i);
                 // A missing file goes in at its index in newFiles. The last pass fixes any order
                 // still off.
                 if (!this.items.contains(file)) {
@@ -219,7 +219,7 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
             // Working from the end, each file is moved to index i, so later slots are settled
             // before earlier ones are touched.
             for (i = newFiles.size() - 1; i >= 0; i--) {
-                file = (File) newFiles.get(i);
+                file = newFiles.get(i);
                 int fromIndex = this.items.indexOf(file);
                 if (fromIndex >= 0 && fromIndex != i) {
                     this.items.add(i, (this.items.remove(fromIndex)));
