@@ -281,8 +281,8 @@ public class ScanJunkActivity extends AppCompatActivity {
          * The argument is placed second and is parsed as a byte count in onProgressUpdate. The
          * current percent is resent so the progress bar stays where it is.
          */
-        public void publishStatus(String Stat) {
-            publishProgress(new String[]{percent, Stat});
+        public void publishStatus(String size) {
+            publishProgress(new String[]{percent, size});
         }
 
         protected void onPostExecute(Object obj) {
