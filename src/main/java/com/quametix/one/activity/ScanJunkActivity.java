@@ -285,8 +285,8 @@ public class ScanJunkActivity extends AppCompatActivity {
             publishProgress(new String[]{percent, size});
         }
 
-        protected void onPostExecute(Object obj) {
-            super.onPostExecute((List) obj);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             total = 0;
             appNameText.setText("Scan completed");
             // totalSize is the sum of every size published during the scan. It matches the total
@@ -299,7 +299,7 @@ public class ScanJunkActivity extends AppCompatActivity {
                 scanAnimator.end();
             }
             appNameText.setTextColor(getResources().getColor(R.color.colorPrimary));
-            junkGroups.addAll((List) obj);
+            junkGroups.addAll((List) result);
             junkAdapter.notifyDataSetChanged();
         }
 
