@@ -702,12 +702,12 @@ public class ScanJunkActivity extends AppCompatActivity {
                 // scan ends. The first tap therefore deselects everything.
                 if (junkGroups != null && junkGroups.size() > 0) {
                     allSelected = !allSelected;
-                    long selectedFile = 0;
+                    long selectedSize = 0;
                     for (CacheSummary junkGroup : junkGroups) {
                         junkGroup.selected = allSelected;
                         if (allSelected) {
-                            selectedFile = selectedFile + junkGroup.totalSize;
-                            cleanButton.setText("Clean (" + StorageUtils.formatFileSize(selectedFile) + ")");
+                            selectedSize = selectedSize + junkGroup.totalSize;
+                            cleanButton.setText("Clean (" + StorageUtils.formatFileSize(selectedSize) + ")");
                         } else {
                             cleanButton.setText("Clean (" + StorageUtils.formatFileSize(0) + ")");
                         }
