@@ -223,24 +223,24 @@ public class ScanJunkActivity extends AppCompatActivity {
                 Logger.logInfo("ScanJunkActivity", "Installed package :" + applicationInfo.packageName);
                 Logger.logDebug("percent", "total:" + total);
                 count++;
-                CacheSummary cacheSummaryList = new CacheSummary();
+                CacheSummary junkGroup = new CacheSummary();
                 // The group's packageName is taken from this folder's name, which is the package
                 // name itself.
                 File folder = new File(StoragePaths.androidDataPath + "/" + applicationInfo.packageName);
                 Logger.logDebug("appFile", "appFile" + folder.getAbsolutePath());
-                cacheSummaryList.packageName = folder.getName();
+                junkGroup.packageName = folder.getName();
 
                 long junkSize = 0;
                 // collectJunkFiles appends to the shared junkFiles field, so the next lines copy
                 // it into this app's own list and then clear it. Without the clear, each app's
                 // group would also hold the files of every app scanned before it.
                 collectJunkFiles(folder, this, 0);
-                cacheSummaryList.label = StorageUtils.formatFileSize(0);
+                junkGroup.label = StorageUtils.formatFileSize(0);
                 ArrayList<CacheFile> junkItemList = new ArrayList<>();
                 junkItemList.addAll(junkFiles);
                 Logger.logDebug("junkItemList", "list:" + junkItemList.size() + " junkItemList: " + junkFiles.size());
                 junkFiles.clear();
-                cacheSummaryList.files = junkItemList;
+                junkGroup.files = junkItemList;
                 HashMap<Integer, String> scanTypeList = new HashMap<>();
                 int scanTypeListId = 0;
                 for (CacheFile junkItem : junkItemList) {
@@ -250,20 +250,20 @@ public class ScanJunkActivity extends AppCompatActivity {
                     // gives {0: "Cache Image", 1: "Log Files"}. The expand text relies on these
                     // consecutive keys when it calls titles.get(i).
                     if (!scanTypeList.containsValue(junkItem.name)) {
-                        Logger.logDebug("scanTypeList" + cacheSummaryList.packageName, ":" + junkItem.name);
+                        Logger.logDebug("scanTypeList" + junkGroup.packageName, ":" + junkItem.name);
                         scanTypeList.put(scanTypeListId, junkItem.name);
                         scanTypeListId++;
                     }
                 }
-                cacheSummaryList.titles = scanTypeList;
-                cacheSummaryList.totalSize = junkSize;
-                cacheSummaryList.label = StorageUtils.formatFileSize(junkSize);
+                junkGroup.titles = scanTypeList;
+                junkGroup.totalSize = junkSize;
+                junkGroup.label = StorageUtils.formatFileSize(junkSize);
 
                 // Apps with no matching files are left out, so every listed group has at least one
                 // file and starts selected.
                 if (junkItemList.size() > 0) {
-                    cacheSummaryList.selected = true;
-                    foundGroups.add(cacheSummaryList);
+                    junkGroup.selected = true;
+                    foundGroups.add(junkGroup);
                 }
                 // Integer division rounds down, e.g. count 3 of 120 apps gives 300 / 120 = 2. The
                 // loop body only runs when apps is non-empty, so total is never zero here.
