@@ -31,8 +31,8 @@ public class DirectoryInfo extends AppCompatActivity {
 
     private TextView nameLabel;
     private TextView pathLabel;
-    private TextView dirsLabel;
-    private TextView filesLabel;
+    private TextView readableLabel;
+    private TextView writableLabel;
     private TextView timeStampLabel;
     private TextView totalSizeLabel;
     private String filePath;
@@ -76,8 +76,8 @@ public class DirectoryInfo extends AppCompatActivity {
         previewIcon = (ImageView) findViewById(R.id.info_icon);
         nameLabel = (TextView) findViewById(R.id.name_label);
         pathLabel = (TextView) findViewById(R.id.path_label);
-        dirsLabel = (TextView) findViewById(R.id.dirs_label);
-        filesLabel = (TextView) findViewById(R.id.files_label);
+        readableLabel = (TextView) findViewById(R.id.dirs_label);
+        writableLabel = (TextView) findViewById(R.id.files_label);
 
         timeStampLabel = (TextView) findViewById(R.id.time_stamp);
         totalSizeLabel = (TextView) findViewById(R.id.total_size);
@@ -87,10 +87,9 @@ public class DirectoryInfo extends AppCompatActivity {
         ((Button) findViewById(R.id.back_button)).setOnClickListener(new BackClickListener());
         nameLabel.setText(targetFile.getName());
         pathLabel.setText(targetFile.getAbsolutePath());
-        // dirsLabel shows whether the file is readable and filesLabel whether it is writable, each
-        // as "Yes" or "No".
-        dirsLabel.setText(targetFile.canRead() ? "Yes" : "No");
-        filesLabel.setText(targetFile.canWrite() ? "Yes" : "No");
+        // Each shows "Yes" or "No".
+        readableLabel.setText(targetFile.canRead() ? "Yes" : "No");
+        writableLabel.setText(targetFile.canWrite() ? "Yes" : "No");
         // For a missing file, length() and lastModified() both return 0. The screen then shows
         // zero size and the epoch date instead of failing.
         totalSizeLabel.setText(StorageUtils.formatFileSize(targetFile.length()));
