@@ -14,10 +14,9 @@ public class OpenSourceActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_source);
 
-        WebView mWebView;
-        mWebView = (WebView) findViewById(R.id.webOpenSource);
+        WebView webView = (WebView) findViewById(R.id.webOpenSource);
         // Shows the bundled opensource.html from the app's assets folder.
-        mWebView.loadUrl("file:///android_asset/opensource.html");
+        webView.loadUrl("file:///android_asset/opensource.html");
     }
 
 }
