@@ -244,12 +244,12 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
     public void onAnalysisCompleted(List<CacheJob> analysedItems) {
         // Slides the progress layout down by 5.2 parent heights over one second. fillAfter keeps
         // it there until the end handler hides it.
-        Animation bottom2Top = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 5.2f);
-        bottom2Top.setDuration(1000);
-        bottom2Top.setFillAfter(true);
-        bottom2Top.setFillEnabled(true);
-        this.progressLayout.startAnimation(bottom2Top);
-        bottom2Top.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideDown = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 5.2f);
+        slideDown.setDuration(1000);
+        slideDown.setFillAfter(true);
+        slideDown.setFillEnabled(true);
+        this.progressLayout.startAnimation(slideDown);
+        slideDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation1) {
 
@@ -272,10 +272,10 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                 progressLayout.setVisibility(View.GONE);
                 // There is no fillAfter here. The button moves up by 15 parent heights, then
                 // returns to its layout place at the end, where it is pinned to the parent's top.
-                Animation top2Bottom1= new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -15f);
-                top2Bottom1.setDuration(2000);
-                cleanButton.startAnimation(top2Bottom1);
-                top2Bottom1.setAnimationListener(new Animation.AnimationListener() {
+                Animation slideUp = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -15f);
+                slideUp.setDuration(2000);
+                cleanButton.startAnimation(slideUp);
+                slideUp.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         // The button becomes visible only once the slide begins.
@@ -424,10 +424,10 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
         final RelativeLayout right2LeftLayout = counterLayout;
         // Moves the counter up by 15 parent heights over two seconds. At the end it is pinned to
         // the top and hidden.
-        Animation right2Left = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -15f);
-        right2Left.setDuration(2000);
-        right2LeftLayout.startAnimation(right2Left);
-        right2Left.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideUp = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -15f);
+        slideUp.setDuration(2000);
+        right2LeftLayout.startAnimation(slideUp);
+        slideUp.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 right2LeftLayout.setVisibility(View.VISIBLE);
