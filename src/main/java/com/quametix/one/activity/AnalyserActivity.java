@@ -154,7 +154,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onScanStarted() {
         this.analysingText.setText("Just a sec...");
-        this.analysingText.setVisibility(0);
+        this.analysingText.setVisibility(View.VISIBLE);
         final int fromColor = Color.parseColor("#e91e63");
         final int toColor = Color.parseColor("#99CA3C");
         final float[] startHsv = new float[3];
@@ -244,12 +244,12 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
     public void onAnalysisCompleted(List<CacheJob> analysedItems) {
         // Slides the progress layout down by 5.2 parent heights over one second. fillAfter keeps
         // it there until the end handler hides it.
-        Animation bottom2Top = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 5.2f);
-        bottom2Top.setDuration(1000);
-        bottom2Top.setFillAfter(true);
-        bottom2Top.setFillEnabled(true);
-        this.progressLayout.startAnimation(bottom2Top);
-        bottom2Top.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideDown = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 5.2f);
+        slideDown.setDuration(1000);
+        slideDown.setFillAfter(true);
+        slideDown.setFillEnabled(true);
+        this.progressLayout.startAnimation(slideDown);
+        slideDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation1) {
 
@@ -270,17 +270,16 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 progressLayout.setLayoutParams(layoutParams);
                 progressLayout.setVisibility(View.GONE);
-                final Button layout = cleanButton;
                 // There is no fillAfter here. The button moves up by 15 parent heights, then
                 // returns to its layout place at the end, where it is pinned to the parent's top.
-                Animation top2Bottom1= new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -15f);
-                top2Bottom1.setDuration(2000);
-                layout.startAnimation(top2Bottom1);
-                top2Bottom1.setAnimationListener(new Animation.AnimationListener() {
+                Animation slideUp = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -15f);
+                slideUp.setDuration(2000);
+                cleanButton.startAnimation(slideUp);
+                slideUp.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         // The button becomes visible only once the slide begins.
-                        layout.setVisibility(View.VISIBLE);
+                        cleanButton.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -290,10 +289,10 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        layout.clearAnimation();
-                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(layout.getWidth(), layout.getHeight());
+                        cleanButton.clearAnimation();
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(cleanButton.getWidth(), cleanButton.getHeight());
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        layout.setLayoutParams(layoutParams);
+                        cleanButton.setLayoutParams(layoutParams);
                     }
                 });
 
@@ -342,7 +341,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                 AnalyserActivity.this.releaseView.setVisibility(View.VISIBLE);
 
                 ObjectAnimator translationY = ObjectAnimator.ofFloat(view, "Y", new float[]{view.getY(), 20});
-                ObjectAnimator releasedLayoutAnimation = ObjectAnimator.ofFloat(AnalyserActivity.this.releaseView, "Y", new float[]{AnalyserActivity.this.releaseView.getY(), (float) (view.getHeight() + 25)});
+                ObjectAnimator releasedLayoutAnimation = ObjectAnimator.ofFloat(AnalyserActivity.this.releaseView, "Y", new float[]{AnalyserActivity.this.releaseView.getY(), view.getHeight() + 25});
                 AnimatorSet animSetXY = new AnimatorSet();
                 animSetXY.playTogether(new Animator[]{translationY, releasedLayoutAnimation});
                 animSetXY.setDuration(300);
@@ -398,7 +397,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
     long scanTotal = 0;
     long totalSize = 0;
 
-    public void onClick(View arg2) {
+    public void onClick(View v) {
     }
 
     /**
@@ -416,20 +415,19 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
         this.selectedPaths.clear();
         this.animatorSet = null;
         this.animators.clear();
-        ItemAdapter itemAdapter = this.adapter;
         // This is the same list object as items. After this call items is empty, and the clean
         // button finds nothing selected.
-        itemAdapter.itemList.clear();
-        itemAdapter.notifyDataSetChanged();
+        this.adapter.itemList.clear();
+        this.adapter.notifyDataSetChanged();
         releaseSizeView.setText(StorageUtils.formatSizeNumber(totalBytesCleaned));
         releaseUnitView.setText(StorageUtils.getSizeUnit(totalBytesCleaned));
         final RelativeLayout right2LeftLayout = counterLayout;
         // Moves the counter up by 15 parent heights over two seconds. At the end it is pinned to
         // the top and hidden.
-        Animation right2Left = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -15f);
-        right2Left.setDuration(2000);
-        right2LeftLayout.startAnimation(right2Left);
-        right2Left.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideUp = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -15f);
+        slideUp.setDuration(2000);
+        right2LeftLayout.startAnimation(slideUp);
+        slideUp.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 right2LeftLayout.setVisibility(View.VISIBLE);
@@ -483,9 +481,8 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
         // rippleDrawable exists only after startWaveAnimation has run, which CleanTask does in
         // onPreExecute.
         if (this.rippleDrawable != null) {
-            RippleCircleDrawable rippleCircleDrawable = this.rippleDrawable;
-            if (rippleCircleDrawable.animator.isRunning()) {
-                rippleCircleDrawable.animator.end();
+            if (this.rippleDrawable.animator.isRunning()) {
+                this.rippleDrawable.animator.end();
             }
         }
     }
@@ -594,14 +591,13 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
                      new CleanTask().execute(new CacheJob[0]);
                     return;
                 }
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(AnalyserActivity.this, R.string.any_item_to_clean, 0).show();
+                Toast.makeText(AnalyserActivity.this, R.string.any_item_to_clean, Toast.LENGTH_SHORT).show();
 
             }
         });
-        // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed. The scan starts
+        // BIND_AUTO_CREATE creates the service if needed. The scan starts
         // from onServiceConnected, not here.
-        bindService(new Intent(this, BackgroundService.class), this.serviceConnection, 1);
+        bindService(new Intent(this, BackgroundService.class), this.serviceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -609,7 +605,7 @@ public class AnalyserActivity extends AppCompatActivity implements View.OnClickL
      */
     public void onDestroy() {
         super.onDestroy();
-        if (!(this.serviceConnection == null)) {
+        if (this.serviceConnection != null) {
             unbindService(this.serviceConnection);
         }
     }

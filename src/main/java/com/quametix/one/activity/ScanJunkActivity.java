@@ -223,24 +223,24 @@ public class ScanJunkActivity extends AppCompatActivity {
                 Logger.logInfo("ScanJunkActivity", "Installed package :" + applicationInfo.packageName);
                 Logger.logDebug("percent", "total:" + total);
                 count++;
-                CacheSummary cacheSummaryList = new CacheSummary();
+                CacheSummary junkGroup = new CacheSummary();
                 // The group's packageName is taken from this folder's name, which is the package
                 // name itself.
                 File folder = new File(StoragePaths.androidDataPath + "/" + applicationInfo.packageName);
                 Logger.logDebug("appFile", "appFile" + folder.getAbsolutePath());
-                cacheSummaryList.packageName = folder.getName();
+                junkGroup.packageName = folder.getName();
 
                 long junkSize = 0;
                 // collectJunkFiles appends to the shared junkFiles field, so the next lines copy
                 // it into this app's own list and then clear it. Without the clear, each app's
                 // group would also hold the files of every app scanned before it.
                 collectJunkFiles(folder, this, 0);
-                cacheSummaryList.label = StorageUtils.formatFileSize(0);
+                junkGroup.label = StorageUtils.formatFileSize(0);
                 ArrayList<CacheFile> junkItemList = new ArrayList<>();
                 junkItemList.addAll(junkFiles);
                 Logger.logDebug("junkItemList", "list:" + junkItemList.size() + " junkItemList: " + junkFiles.size());
                 junkFiles.clear();
-                cacheSummaryList.files = junkItemList;
+                junkGroup.files = junkItemList;
                 HashMap<Integer, String> scanTypeList = new HashMap<>();
                 int scanTypeListId = 0;
                 for (CacheFile junkItem : junkItemList) {
@@ -250,20 +250,20 @@ public class ScanJunkActivity extends AppCompatActivity {
                     // gives {0: "Cache Image", 1: "Log Files"}. The expand text relies on these
                     // consecutive keys when it calls titles.get(i).
                     if (!scanTypeList.containsValue(junkItem.name)) {
-                        Logger.logDebug("scanTypeList" + cacheSummaryList.packageName, ":" + junkItem.name);
+                        Logger.logDebug("scanTypeList" + junkGroup.packageName, ":" + junkItem.name);
                         scanTypeList.put(scanTypeListId, junkItem.name);
                         scanTypeListId++;
                     }
                 }
-                cacheSummaryList.titles = scanTypeList;
-                cacheSummaryList.totalSize = junkSize;
-                cacheSummaryList.label = StorageUtils.formatFileSize(junkSize);
+                junkGroup.titles = scanTypeList;
+                junkGroup.totalSize = junkSize;
+                junkGroup.label = StorageUtils.formatFileSize(junkSize);
 
                 // Apps with no matching files are left out, so every listed group has at least one
                 // file and starts selected.
                 if (junkItemList.size() > 0) {
-                    cacheSummaryList.selected = true;
-                    foundGroups.add(cacheSummaryList);
+                    junkGroup.selected = true;
+                    foundGroups.add(junkGroup);
                 }
                 // Integer division rounds down, e.g. count 3 of 120 apps gives 300 / 120 = 2. The
                 // loop body only runs when apps is non-empty, so total is never zero here.
@@ -281,12 +281,12 @@ public class ScanJunkActivity extends AppCompatActivity {
          * The argument is placed second and is parsed as a byte count in onProgressUpdate. The
          * current percent is resent so the progress bar stays where it is.
          */
-        public void publishStatus(String Stat) {
-            publishProgress(new String[]{percent, Stat});
+        public void publishStatus(String size) {
+            publishProgress(new String[]{percent, size});
         }
 
-        protected void onPostExecute(Object obj) {
-            super.onPostExecute((List) obj);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             total = 0;
             appNameText.setText("Scan completed");
             // totalSize is the sum of every size published during the scan. It matches the total
@@ -299,7 +299,7 @@ public class ScanJunkActivity extends AppCompatActivity {
                 scanAnimator.end();
             }
             appNameText.setTextColor(getResources().getColor(R.color.colorPrimary));
-            junkGroups.addAll((List) obj);
+            junkGroups.addAll((List) result);
             junkAdapter.notifyDataSetChanged();
         }
 
@@ -702,12 +702,12 @@ public class ScanJunkActivity extends AppCompatActivity {
                 // scan ends. The first tap therefore deselects everything.
                 if (junkGroups != null && junkGroups.size() > 0) {
                     allSelected = !allSelected;
-                    long selectedFile = 0;
+                    long selectedSize = 0;
                     for (CacheSummary junkGroup : junkGroups) {
                         junkGroup.selected = allSelected;
                         if (allSelected) {
-                            selectedFile = selectedFile + junkGroup.totalSize;
-                            cleanButton.setText("Clean (" + StorageUtils.formatFileSize(selectedFile) + ")");
+                            selectedSize = selectedSize + junkGroup.totalSize;
+                            cleanButton.setText("Clean (" + StorageUtils.formatFileSize(selectedSize) + ")");
                         } else {
                             cleanButton.setText("Clean (" + StorageUtils.formatFileSize(0) + ")");
                         }

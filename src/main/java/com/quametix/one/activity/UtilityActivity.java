@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -107,7 +106,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
     SecondaryDrawerItem shareItem, rateItem, aboutItem;
     BitmapDrawable avatarDrawable;
     public ViewPager viewPager;
-    private AccountHeader drawer = null;
+    private AccountHeader accountHeader = null;
     Drawer drawerResult = null;
     public FirebaseAnalytics analytics;
     /**
@@ -619,7 +618,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
             //Marshmallow And Above
             Logger.logDebug(tag, "Marshmallow and Above");
             // Check if the READ permission is already available.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // READ permission has not been granted. Request the permission from the user.
                 View rootview = viewPager.getRootView();
 
@@ -757,7 +756,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 .withIcon(FontAwesome.Icon.faw_file)
                 .withIdentifier(2);
 
-        imagesItem = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+        imagesItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
                 .withName(R.string.drawer_item_images)
                 .withIcon(FontAwesome.Icon.faw_picture_o)
                 .withBadge(imageCount + "")
@@ -767,7 +766,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 )
                 .withIdentifier(3);
 
-        musicItem = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+        musicItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
                 .withName(R.string.drawer_item_music)
                 .withIcon(FontAwesome.Icon.faw_music)
                 .withBadge(musicCount + "")
@@ -787,7 +786,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 )
                 .withIdentifier(5);
 
-        documentsItem = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+        documentsItem = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
                 .withName(R.string.drawer_item_documents)
                 .withIcon(FontAwesome.Icon.faw_folder)
                 .withBadge(documentCount + "")
@@ -844,7 +843,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 .withIcon(avatarDrawable);
 
         // Create the account header
-        drawer = new AccountHeaderBuilder()
+        accountHeader = new AccountHeaderBuilder()
                 .withActivity(this)
                 .addProfiles(myprofile)
                 .withSavedInstance(savedInstanceState)
@@ -862,7 +861,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
         drawerResult = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
-                .withAccountHeader(drawer)
+                .withAccountHeader(accountHeader)
                 .addDrawerItems(
                         homeItem,
                         fileItem,
@@ -1200,8 +1199,8 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // add the values which need to be saved from the drawer to the bundle
-        Bundle bundle1 = this.drawerResult.saveInstanceState(outState);
-        super.onSaveInstanceState(drawer.saveInstanceState(bundle1));
+        Bundle drawerState = this.drawerResult.saveInstanceState(outState);
+        super.onSaveInstanceState(accountHeader.saveInstanceState(drawerState));
     }
 
     @Override
@@ -1553,8 +1552,8 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 alertbox.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public final void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
 
@@ -1564,8 +1563,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         String currentPath = fileExplorerFragment.fileModel.getCurrentDir();
-                        String s = fileExplorerFragment.selectedListItem;
-                        String fullPath = currentPath + "/" + s;
+                        String fullPath = currentPath + "/" + fileExplorerFragment.selectedListItem;
                         fileExplorerFragment.explorer.deleteFile(fullPath);
                     }
                 });
@@ -1643,8 +1641,8 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
                 return true;
 
             case 84:
-                String sourceSoundPath = fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
-                createShortcut(fileExplorerFragment.selectedListItem, sourceSoundPath);
+                String path = fileExplorerFragment.fileModel.getCurrentDir() + "/" + fileExplorerFragment.selectedListItem;
+                createShortcut(fileExplorerFragment.selectedListItem, path);
                 return true;
 
             default:
@@ -1657,16 +1655,16 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
      * this activity. The path travels as the "Short_Cut_Path" extra, which onCreate reads back
      * into shortCutPath.
      */
-    public final void createShortcut(String name, String sourceSoundPath) {
+    public final void createShortcut(String name, String path) {
 
-        Toast.makeText(this, "shortCutName: " + name + " shortCutPath: " + sourceSoundPath, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "shortCutName: " + name + " shortCutPath: " + path, Toast.LENGTH_SHORT).show();
         Intent shortcutIntent = new Intent(getApplicationContext(),
                 UtilityActivity.class);
         shortcutIntent.setAction(Intent.ACTION_MAIN);
         Intent addIntent = new Intent();
         addIntent
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-        addIntent.putExtra("Short_Cut_Path", sourceSoundPath);
+        addIntent.putExtra("Short_Cut_Path", path);
 
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
 
@@ -1676,7 +1674,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                 iconResource);
         addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-        shortcutIntent.putExtra("Short_Cut_Path", sourceSoundPath);
+        shortcutIntent.putExtra("Short_Cut_Path", path);
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
         getApplicationContext().sendBroadcast(addIntent);
     }
@@ -1805,8 +1803,7 @@ public class UtilityActivity extends AppCompatActivity implements PopupMenu.OnMe
             backgroundService = binder.getService();
             // Scan progress and results come back through this activity's ScanCallback methods.
             backgroundService.scanCallback = UtilityActivity.this;
-            boolean started = backgroundService.scanStarted;
-            if (!started) {
+            if (!backgroundService.scanStarted) {
                 backgroundService.scanStarted = true;
                 backgroundService.new ScanTask().execute(new Void[0]);
             }
