@@ -99,32 +99,32 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
     private int scannedCount = 0;
 
     private void updateStorageInfo() {
-        Long t = sdCardSelected ? StorageUtils.getSdCardTotal() : StorageUtils.getInternalStorageTotal();
-        totalSize = StorageUtils.formatFileSize(t);
+        Long totalBytes = sdCardSelected ? StorageUtils.getSdCardTotal() : StorageUtils.getInternalStorageTotal();
+        totalSize = StorageUtils.formatFileSize(totalBytes);
         totalSizeText.setText(getString(R.string.total_size) + totalSize);
         Logger.logDebug("totalSize", "isSDCardSelected:" + sdCardSelected + " totalSize : " + totalSize);
 
         // Used size is the sum of the listed documents only, not the real usage of the storage.
         // Total is the whole of the selected storage, either SD card or internal.
         if (documentPaths != null && documentPaths.size() > 0) {
-            long videoSizeInBytes = 0;
+            long usedBytes = 0;
             for (int i = 0; i < documentPaths.size(); i++) {
                 File file = new File(documentPaths.get(i));
                 // File.length() is 0 for a path that no longer exists, so stale entries add
                 // nothing.
-                videoSizeInBytes = videoSizeInBytes + file.length();
+                usedBytes = usedBytes + file.length();
             }
 
-            usedSize = StorageUtils.formatFileSize(videoSizeInBytes);
+            usedSize = StorageUtils.formatFileSize(usedBytes);
             double percentage = 0;
-            if (videoSizeInBytes > 0) {
+            if (usedBytes > 0) {
                 // The division is done in long arithmetic before the result reaches the double, so
                 // the fraction is lost. For 2 GiB of documents on 64 GiB, 214748364800 /
                 // 68719476736 gives 3, not 3.125.
                 if (sdCardSelected)
-                    percentage = (videoSizeInBytes * 100) / StorageUtils.getSdCardTotal();
+                    percentage = (usedBytes * 100) / StorageUtils.getSdCardTotal();
                 else
-                    percentage = (videoSizeInBytes * 100) / StorageUtils.getInternalStorageTotal();
+                    percentage = (usedBytes * 100) / StorageUtils.getInternalStorageTotal();
             }
             Logger.logDebug("percent", String.valueOf(percentage));
             int perc = (int) percentage;
