@@ -196,11 +196,11 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         new FileScanTask().execute(path);
     }
 
-    public final void showDocuments(ArrayList<String> audioPathList) {
+    public final void showDocuments(ArrayList<String> paths) {
         // The list passed in is the one doInBackground returned, which is documentPaths itself.
         // The adapter built below keeps the same object as items, so removing a path through
         // either name removes it from both.
-        documentPaths = audioPathList;
+        documentPaths = paths;
         Logger.logDebug(tag, documentPaths.size() + "");
 
         // Once the view is gone, the list is still replaced but no views are touched. The spinner
