@@ -678,7 +678,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
             UtilityActivity.documentCount = documentPaths.size();
             // getActivity is null once the fragment is detached, and the count refresh is then
             // skipped.
-            if (((UtilityActivity) getActivity()) != null)
+            if (getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
     }
@@ -738,7 +738,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         protected final void onPostExecute(Object paths) {
             // The cast holds because doInBackground returns documentPaths.
             showDocuments((ArrayList<String>) paths);
-            if (((UtilityActivity) getActivity()) != null)
+            if (getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
     }

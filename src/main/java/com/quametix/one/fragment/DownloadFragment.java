@@ -568,7 +568,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             onFilesLoaded(paths);
             // The activity is null once the fragment has been detached, so the count refresh is
             // skipped then.
-            if ((UtilityActivity) getActivity() != null)
+            if (getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
 
@@ -1328,7 +1328,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             refreshLayout.setEnabled(true);
             UtilityActivity.downloadCount = filePaths.size();
 
-            if ((UtilityActivity) getActivity() != null)
+            if (getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
 
