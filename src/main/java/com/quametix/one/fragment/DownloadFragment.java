@@ -948,15 +948,14 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             }
         } else if (extension.equalsIgnoreCase(".apk")) {
             if (file.exists()) {
-                File apkFile = file;
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Uri apkUri = FileProvider.getUriForFile(activity, "com.quametix.one.fileprovider", apkFile);
+                    Uri apkUri = FileProvider.getUriForFile(activity, "com.quametix.one.fileprovider", file);
                     Intent promptInstall = new Intent("android.intent.action.INSTALL_PACKAGE")
                             .setData(apkUri)
                             .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(promptInstall);
                 } else {
-                    Uri apkUri = Uri.fromFile(apkFile);
+                    Uri apkUri = Uri.fromFile(file);
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
