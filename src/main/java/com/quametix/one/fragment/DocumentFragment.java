@@ -988,8 +988,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                                         // explorer (label, highlight, busy flag and zippedTarget),
                                         // whose unzip extracts it into the folder chosen there.
                                         case 0:
-                                            String zipPath = file.getAbsolutePath().toString();
-                                            (((UtilityActivity) getActivity()).fileExplorerFragment.explorer).extract(zipPath, file.getParent() + "/");
+                                            String zipPath = file.getAbsolutePath();
+                                            ((UtilityActivity) getActivity()).fileExplorerFragment.explorer.extract(zipPath, file.getParent() + "/");
                                             return;
                                         case 1:
                                             ((UtilityActivity) getActivity()).fileExplorerFragment.detailLabel.setText(getString(R.string.Copied) + file.getName() + getString(R.string.to_extract));

@@ -913,9 +913,8 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                     switch (item) {
                         case 0:
                             // Extracts into the folder that holds the archive.
-                            String validateFilePath = file.getAbsolutePath()
-                                    .toString();
-                            ((UtilityActivity) getActivity()).fileExplorerFragment.explorer.extract(validateFilePath, file.getParent() + "/");
+                            String zipPath = file.getAbsolutePath();
+                            ((UtilityActivity) getActivity()).fileExplorerFragment.explorer.extract(zipPath, file.getParent() + "/");
                             break;
                         case 1:
                             ((UtilityActivity) getActivity()).fileExplorerFragment.detailLabel.setText("Copied " + file.getName() + " to extract");
