@@ -1019,18 +1019,18 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                         } else if (extension.equalsIgnoreCase(".apk")) {
 
                             if (file.exists()) {
-                                Intent pdfIntent = new Intent();
-                                pdfIntent.setAction(Intent.ACTION_VIEW);
-                                pdfIntent.setDataAndType(android.net.Uri.fromFile(file), "application/vnd.android.package-archive");
-                                startActivity(pdfIntent);
+                                Intent apkIntent = new Intent();
+                                apkIntent.setAction(Intent.ACTION_VIEW);
+                                apkIntent.setDataAndType(android.net.Uri.fromFile(file), "application/vnd.android.package-archive");
+                                startActivity(apkIntent);
                             }
                         } else if (extension.equalsIgnoreCase(".html")) {
                             if (file.exists()) {
-                                Intent pdfIntent = new Intent();
-                                pdfIntent.setAction(Intent.ACTION_VIEW);
-                                pdfIntent.setDataAndType(android.net.Uri.fromFile(file), "text/html");
+                                Intent htmlIntent = new Intent();
+                                htmlIntent.setAction(Intent.ACTION_VIEW);
+                                htmlIntent.setDataAndType(android.net.Uri.fromFile(file), "text/html");
                                 try {
-                                    startActivity(pdfIntent);
+                                    startActivity(htmlIntent);
                                 } catch (ActivityNotFoundException e) {
                                     Toast.makeText(getActivity(), "Sorry, couldn't find a HTML viewer", Toast.LENGTH_SHORT).show();
                                 }
