@@ -854,13 +854,13 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                     packageInfo.applicationInfo.sourceDir = APKFilePath;
                     packageInfo.applicationInfo.publicSourceDir = APKFilePath;
                 }
-                Drawable d = null;
+                Drawable icon = null;
                 if (pm != null && packageInfo != null) {
                     if (packageInfo.applicationInfo != null)
-                        d = packageInfo.applicationInfo.loadIcon(pm);
+                        icon = packageInfo.applicationInfo.loadIcon(pm);
                 }
-                if (d != null) {
-                    thumbView.setImageDrawable(d);
+                if (icon != null) {
+                    thumbView.setImageDrawable(icon);
                 } else {
                     thumbView.setImageResource(R.drawable.ic_action_notification_adb);
                 }
