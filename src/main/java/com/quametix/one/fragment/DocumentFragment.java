@@ -261,8 +261,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         storageProgress = (ProgressBar) fragmentDocument.findViewById(R.id.progressBar);
 
         memoryImage = (ImageView) fragmentDocument.findViewById(R.id.memoryImv);
-        int PrimaryColor = getActivity().getResources().getColor(R.color.colorPrimary);
-        memoryImage.setColorFilter(PrimaryColor, PorterDuff.Mode.SRC_ATOP);
+        int primaryColor = getActivity().getResources().getColor(R.color.colorPrimary);
+        memoryImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
 
         refreshLayout = (SwipeRefreshLayout) fragmentDocument.findViewById(R.id.documentRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.accent, R.color.GREEN, R.color.BLUE_LIGHT);
