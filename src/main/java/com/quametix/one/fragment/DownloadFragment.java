@@ -144,7 +144,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             usedSizeText.setText("Used Size: " + usedSizeValue);
             fileCountText.setText("" + filePaths.size());
         } else {
-            usedSizeText.setText("Used Size: " + StorageUtils.formatFileSize((long) 0));
+            usedSizeText.setText("Used Size: " + StorageUtils.formatFileSize(0L));
             fileCountText.setText("0");
             usedProgressBar.setProgress(0);
         }
