@@ -176,7 +176,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                         ++scannedCount;
                         // Reports the running total after each match. The counter is not reset per
                         // directory, only at the start of doInBackground.
-                        fileScanTask.publishCount(Long.parseLong(scannedCount + ""));
+                        fileScanTask.publishCount((long) scannedCount);
                     }
                 }
             }

@@ -620,7 +620,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                     // while "img.jpg" is.
                     filePaths.add(files[i].getPath());
                     scannedCount = scannedCount + 1;
-                    task.reportProgress(Long.parseLong(scannedCount + ""));
+                    task.reportProgress((long) scannedCount);
                 }
             }
         }
