@@ -503,8 +503,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 // Ids 1 to 4 are the items added to the popup in the item's menu button listener,
                 // which set selectedFile before the popup opened. A deleteFile result of 0 is
                 // taken as success.
-                int isDeleted = new CacheRemover().deleteFile(selectedFile.getPath());
-                if (isDeleted == 0) {
+                int result = new CacheRemover().deleteFile(selectedFile.getPath());
+                if (result == 0) {
                     String path = selectedFile.getPath();
                     // adapter.items is documentPaths, so this also drops the path from the
                     // fragment's list and from later storage totals.
