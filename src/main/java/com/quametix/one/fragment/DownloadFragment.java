@@ -133,13 +133,13 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             }
 
             Logger.logDebug("percent", String.valueOf(percent));
-            int p = (int) percent;
+            int perc = (int) percent;
             // A non-empty list with under 1% usage still shows a one-step sliver, so it can't be
             // confused with the empty state, which sets 0 below.
-            if (p == 0)
+            if (perc == 0)
                 usedProgressBar.setProgress(1);
             else
-                usedProgressBar.setProgress(p);
+                usedProgressBar.setProgress(perc);
 
             usedSizeText.setText("Used Size: " + usedSizeValue);
             fileCountText.setText("" + filePaths.size());
