@@ -73,7 +73,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
     public SwipeRefreshLayout refreshLayout;
     DocumentAdapter adapter;
     File selectedFile = null;
-    public String selectedPath;
+    public String zipFilePath;
     /**
      * Compared with File.equals, so entries built from the same path string match.
      */
@@ -974,7 +974,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                             }
                         } else if (extension.equalsIgnoreCase(".zip")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            selectedPath = file.getAbsolutePath();
+                            zipFilePath = file.getAbsolutePath();
                             CharSequence[] listOfUnzipType = new CharSequence[]{"Extract here", "Extract to..."};
                             builder.setTitle("Extract");
                             builder.setItems(listOfUnzipType, new DialogInterface.OnClickListener() {
@@ -995,7 +995,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                                             ((UtilityActivity) getActivity()).fileExplorerFragment.detailLabel.setText(getString(R.string.Copied) + file.getName() + getString(R.string.to_extract));
                                             ((UtilityActivity) getActivity()).fileExplorerFragment.setDetailHighlight(true);
                                             ((UtilityActivity) getActivity()).fileExplorerFragment.busy = true;
-                                            ((UtilityActivity) getActivity()).fileExplorerFragment.zippedTarget = selectedPath;
+                                            ((UtilityActivity) getActivity()).fileExplorerFragment.zippedTarget = zipFilePath;
                                     }
                                 }
                             });
