@@ -470,8 +470,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 fileChooserDialog.setFileListener(new FileChooserDialog.FileSelectListener() {
                     @Override
                     public void fileSelected(File selectedDir) {
-                        String fileText = selectedDir.toString();
-                        Logger.logInfo("DocumentFragment", "selected file " + fileText);
+                        Logger.logInfo("DocumentFragment", "selected file " + selectedDir.toString());
                         dirText.setText(selectedDir.getPath());
                         File dirFile = new File(selectedDir.getPath());
                         StoragePaths.dcimDirs = new File[]{dirFile};
