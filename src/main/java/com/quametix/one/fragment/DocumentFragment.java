@@ -73,7 +73,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
     public SwipeRefreshLayout refreshLayout;
     DocumentAdapter adapter;
     File selectedFile = null;
-    public String selectedPath;
+    public String zipFilePath;
     /**
      * Compared with File.equals, so entries built from the same path string match.
      */
@@ -99,32 +99,32 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
     private int scannedCount = 0;
 
     private void updateStorageInfo() {
-        Long t = sdCardSelected ? StorageUtils.getSdCardTotal() : StorageUtils.getInternalStorageTotal();
-        totalSize = StorageUtils.formatFileSize(t);
+        Long totalBytes = sdCardSelected ? StorageUtils.getSdCardTotal() : StorageUtils.getInternalStorageTotal();
+        totalSize = StorageUtils.formatFileSize(totalBytes);
         totalSizeText.setText(getString(R.string.total_size) + totalSize);
         Logger.logDebug("totalSize", "isSDCardSelected:" + sdCardSelected + " totalSize : " + totalSize);
 
         // Used size is the sum of the listed documents only, not the real usage of the storage.
         // Total is the whole of the selected storage, either SD card or internal.
         if (documentPaths != null && documentPaths.size() > 0) {
-            long videoSizeInBytes = 0;
+            long usedBytes = 0;
             for (int i = 0; i < documentPaths.size(); i++) {
                 File file = new File(documentPaths.get(i));
                 // File.length() is 0 for a path that no longer exists, so stale entries add
                 // nothing.
-                videoSizeInBytes = videoSizeInBytes + file.length();
+                usedBytes = usedBytes + file.length();
             }
 
-            usedSize = StorageUtils.formatFileSize(videoSizeInBytes);
+            usedSize = StorageUtils.formatFileSize(usedBytes);
             double percentage = 0;
-            if (videoSizeInBytes > 0) {
+            if (usedBytes > 0) {
                 // The division is done in long arithmetic before the result reaches the double, so
                 // the fraction is lost. For 2 GiB of documents on 64 GiB, 214748364800 /
                 // 68719476736 gives 3, not 3.125.
                 if (sdCardSelected)
-                    percentage = (videoSizeInBytes * 100) / StorageUtils.getSdCardTotal();
+                    percentage = (usedBytes * 100) / StorageUtils.getSdCardTotal();
                 else
-                    percentage = (videoSizeInBytes * 100) / StorageUtils.getInternalStorageTotal();
+                    percentage = (usedBytes * 100) / StorageUtils.getInternalStorageTotal();
             }
             Logger.logDebug("percent", String.valueOf(percentage));
             int perc = (int) percentage;
@@ -176,7 +176,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                         ++scannedCount;
                         // Reports the running total after each match. The counter is not reset per
                         // directory, only at the start of doInBackground.
-                        fileScanTask.publishCount(Long.parseLong(scannedCount + ""));
+                        fileScanTask.publishCount((long) scannedCount);
                     }
                 }
             }
@@ -196,11 +196,11 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         new FileScanTask().execute(path);
     }
 
-    public final void showDocuments(ArrayList<String> audioPathList) {
+    public final void showDocuments(ArrayList<String> paths) {
         // The list passed in is the one doInBackground returned, which is documentPaths itself.
         // The adapter built below keeps the same object as items, so removing a path through
         // either name removes it from both.
-        documentPaths = audioPathList;
+        documentPaths = paths;
         Logger.logDebug(tag, documentPaths.size() + "");
 
         // Once the view is gone, the list is still replaced but no views are touched. The spinner
@@ -261,8 +261,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         storageProgress = (ProgressBar) fragmentDocument.findViewById(R.id.progressBar);
 
         memoryImage = (ImageView) fragmentDocument.findViewById(R.id.memoryImv);
-        int PrimaryColor = getActivity().getResources().getColor(R.color.colorPrimary);
-        memoryImage.setColorFilter(PrimaryColor, PorterDuff.Mode.SRC_ATOP);
+        int primaryColor = getActivity().getResources().getColor(R.color.colorPrimary);
+        memoryImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
 
         refreshLayout = (SwipeRefreshLayout) fragmentDocument.findViewById(R.id.documentRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.accent, R.color.GREEN, R.color.BLUE_LIGHT);
@@ -470,8 +470,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 fileChooserDialog.setFileListener(new FileChooserDialog.FileSelectListener() {
                     @Override
                     public void fileSelected(File selectedDir) {
-                        String fileText = selectedDir.toString();
-                        Logger.logInfo("DocumentFragment", "selected file " + fileText);
+                        Logger.logInfo("DocumentFragment", "selected file " + selectedDir.toString());
                         dirText.setText(selectedDir.getPath());
                         File dirFile = new File(selectedDir.getPath());
                         StoragePaths.dcimDirs = new File[]{dirFile};
@@ -503,8 +502,8 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                 // Ids 1 to 4 are the items added to the popup in the item's menu button listener,
                 // which set selectedFile before the popup opened. A deleteFile result of 0 is
                 // taken as success.
-                int isDeleted = new CacheRemover().deleteFile(selectedFile.getPath());
-                if (isDeleted == 0) {
+                int result = new CacheRemover().deleteFile(selectedFile.getPath());
+                if (result == 0) {
                     String path = selectedFile.getPath();
                     // adapter.items is documentPaths, so this also drops the path from the
                     // fragment's list and from later storage totals.
@@ -678,7 +677,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
             UtilityActivity.documentCount = documentPaths.size();
             // getActivity is null once the fragment is detached, and the count refresh is then
             // skipped.
-            if (((UtilityActivity) getActivity()) != null)
+            if (getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
     }
@@ -738,7 +737,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
         protected final void onPostExecute(Object paths) {
             // The cast holds because doInBackground returns documentPaths.
             showDocuments((ArrayList<String>) paths);
-            if (((UtilityActivity) getActivity()) != null)
+            if (getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
     }
@@ -854,13 +853,13 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                     packageInfo.applicationInfo.sourceDir = APKFilePath;
                     packageInfo.applicationInfo.publicSourceDir = APKFilePath;
                 }
-                Drawable d = null;
+                Drawable icon = null;
                 if (pm != null && packageInfo != null) {
                     if (packageInfo.applicationInfo != null)
-                        d = packageInfo.applicationInfo.loadIcon(pm);
+                        icon = packageInfo.applicationInfo.loadIcon(pm);
                 }
-                if (d != null) {
-                    thumbView.setImageDrawable(d);
+                if (icon != null) {
+                    thumbView.setImageDrawable(icon);
                 } else {
                     thumbView.setImageResource(R.drawable.ic_action_notification_adb);
                 }
@@ -974,7 +973,7 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                             }
                         } else if (extension.equalsIgnoreCase(".zip")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            selectedPath = file.getAbsolutePath();
+                            zipFilePath = file.getAbsolutePath();
                             CharSequence[] listOfUnzipType = new CharSequence[]{"Extract here", "Extract to..."};
                             builder.setTitle("Extract");
                             builder.setItems(listOfUnzipType, new DialogInterface.OnClickListener() {
@@ -988,14 +987,14 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                                         // explorer (label, highlight, busy flag and zippedTarget),
                                         // whose unzip extracts it into the folder chosen there.
                                         case 0:
-                                            String zipPath = file.getAbsolutePath().toString();
-                                            (((UtilityActivity) getActivity()).fileExplorerFragment.explorer).extract(zipPath, file.getParent() + "/");
+                                            String zipPath = file.getAbsolutePath();
+                                            ((UtilityActivity) getActivity()).fileExplorerFragment.explorer.extract(zipPath, file.getParent() + "/");
                                             return;
                                         case 1:
                                             ((UtilityActivity) getActivity()).fileExplorerFragment.detailLabel.setText(getString(R.string.Copied) + file.getName() + getString(R.string.to_extract));
                                             ((UtilityActivity) getActivity()).fileExplorerFragment.setDetailHighlight(true);
                                             ((UtilityActivity) getActivity()).fileExplorerFragment.busy = true;
-                                            ((UtilityActivity) getActivity()).fileExplorerFragment.zippedTarget = selectedPath;
+                                            ((UtilityActivity) getActivity()).fileExplorerFragment.zippedTarget = zipFilePath;
                                     }
                                 }
                             });
@@ -1019,18 +1018,18 @@ public final class DocumentFragment extends Fragment implements PopupMenu.OnMenu
                         } else if (extension.equalsIgnoreCase(".apk")) {
 
                             if (file.exists()) {
-                                Intent pdfIntent = new Intent();
-                                pdfIntent.setAction(Intent.ACTION_VIEW);
-                                pdfIntent.setDataAndType(android.net.Uri.fromFile(file), "application/vnd.android.package-archive");
-                                startActivity(pdfIntent);
+                                Intent apkIntent = new Intent();
+                                apkIntent.setAction(Intent.ACTION_VIEW);
+                                apkIntent.setDataAndType(android.net.Uri.fromFile(file), "application/vnd.android.package-archive");
+                                startActivity(apkIntent);
                             }
                         } else if (extension.equalsIgnoreCase(".html")) {
                             if (file.exists()) {
-                                Intent pdfIntent = new Intent();
-                                pdfIntent.setAction(Intent.ACTION_VIEW);
-                                pdfIntent.setDataAndType(android.net.Uri.fromFile(file), "text/html");
+                                Intent htmlIntent = new Intent();
+                                htmlIntent.setAction(Intent.ACTION_VIEW);
+                                htmlIntent.setDataAndType(android.net.Uri.fromFile(file), "text/html");
                                 try {
-                                    startActivity(pdfIntent);
+                                    startActivity(htmlIntent);
                                 } catch (ActivityNotFoundException e) {
                                     Toast.makeText(getActivity(), "Sorry, couldn't find a HTML viewer", Toast.LENGTH_SHORT).show();
                                 }

@@ -133,18 +133,18 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             }
 
             Logger.logDebug("percent", String.valueOf(percent));
-            int p = (int) percent;
+            int perc = (int) percent;
             // A non-empty list with under 1% usage still shows a one-step sliver, so it can't be
             // confused with the empty state, which sets 0 below.
-            if (p == 0)
+            if (perc == 0)
                 usedProgressBar.setProgress(1);
             else
-                usedProgressBar.setProgress(p);
+                usedProgressBar.setProgress(perc);
 
             usedSizeText.setText("Used Size: " + usedSizeValue);
             fileCountText.setText("" + filePaths.size());
         } else {
-            usedSizeText.setText("Used Size: " + StorageUtils.formatFileSize((long) 0));
+            usedSizeText.setText("Used Size: " + StorageUtils.formatFileSize(0L));
             fileCountText.setText("0");
             usedProgressBar.setProgress(0);
         }
@@ -568,7 +568,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             onFilesLoaded(paths);
             // The activity is null once the fragment has been detached, so the count refresh is
             // skipped then.
-            if ((UtilityActivity) getActivity() != null)
+            if (getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
 
@@ -620,7 +620,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                     // while "img.jpg" is.
                     filePaths.add(files[i].getPath());
                     scannedCount = scannedCount + 1;
-                    task.reportProgress(Long.parseLong(scannedCount + ""));
+                    task.reportProgress((long) scannedCount);
                 }
             }
         }
@@ -913,9 +913,8 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
                     switch (item) {
                         case 0:
                             // Extracts into the folder that holds the archive.
-                            String validateFilePath = file.getAbsolutePath()
-                                    .toString();
-                            ((UtilityActivity) getActivity()).fileExplorerFragment.explorer.extract(validateFilePath, file.getParent() + "/");
+                            String zipPath = file.getAbsolutePath();
+                            ((UtilityActivity) getActivity()).fileExplorerFragment.explorer.extract(zipPath, file.getParent() + "/");
                             break;
                         case 1:
                             ((UtilityActivity) getActivity()).fileExplorerFragment.detailLabel.setText("Copied " + file.getName() + " to extract");
@@ -948,15 +947,14 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             }
         } else if (extension.equalsIgnoreCase(".apk")) {
             if (file.exists()) {
-                File apkFile = file;
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Uri apkUri = FileProvider.getUriForFile(activity, "com.quametix.one.fileprovider", apkFile);
+                    Uri apkUri = FileProvider.getUriForFile(activity, "com.quametix.one.fileprovider", file);
                     Intent promptInstall = new Intent("android.intent.action.INSTALL_PACKAGE")
                             .setData(apkUri)
                             .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(promptInstall);
                 } else {
-                    Uri apkUri = Uri.fromFile(apkFile);
+                    Uri apkUri = Uri.fromFile(file);
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1328,7 +1326,7 @@ public final class DownloadFragment extends Fragment implements PopupMenu.OnMenu
             refreshLayout.setEnabled(true);
             UtilityActivity.downloadCount = filePaths.size();
 
-            if ((UtilityActivity) getActivity() != null)
+            if (getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
 
