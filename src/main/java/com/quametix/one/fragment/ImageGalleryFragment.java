@@ -915,7 +915,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       showImages(list);
       // The activity may already be detached or finishing when a scan ends. The counts are
       // refreshed only while it is live.
-      if ((UtilityActivity) getActivity() != null) {
+      if (getActivity() != null) {
         if (!((UtilityActivity) getActivity()).isFinishing()) {
           ((UtilityActivity) getActivity()).refreshCounts();
         }
@@ -981,7 +981,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       refreshLayout.setRefreshing(false);
       refreshLayout.setEnabled(true);
       UtilityActivity.imageCount = imagePaths.size();
-      if ((UtilityActivity) getActivity() != null) {
+      if (getActivity() != null) {
         ((UtilityActivity) getActivity()).refreshCounts();
       }
     }

@@ -940,7 +940,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             updateMusicList((ArrayList<String>) result);
             // getActivity() is null once the fragment is detached, so the count refresh is skipped
             // then.
-            if((UtilityActivity) getActivity() != null)
+            if(getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
     }
@@ -1002,7 +1002,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             // This keeps the shared music count in step with the list after a delete, as
             // scanDirectory does after a scan.
             UtilityActivity.musicCount = musicPaths.size();
-            if ((UtilityActivity) getActivity() != null)
+            if (getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
     }

@@ -666,7 +666,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             refreshLayout.setRefreshing(false);
             refreshLayout.setEnabled(true);
             UtilityActivity.videoCount = videoPaths.size();
-            if ((UtilityActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 ((UtilityActivity) getActivity()).refreshCounts();
             }
         }
@@ -743,7 +743,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             ArrayList<String> paths = (ArrayList<String>) result;
             showVideos(paths);
             // The task can finish after the fragment has detached, when getActivity() is null.
-            if ((UtilityActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 ((UtilityActivity) getActivity()).refreshCounts();
             }
         }
