@@ -136,7 +136,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             // A non-empty list whose share truncates to 0 still shows 1 percent, so the bar never
             // looks empty while videos are listed.
             if (((int) percent) == 0) {
-                storageProgressBar.setProgress((int) 1);
+                storageProgressBar.setProgress(1);
             } else {
                 storageProgressBar.setProgress((int) percent);
             }
@@ -147,7 +147,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
         } else {
             usedSizeText.setText("Used Size: " + StorageUtils.formatFileSize(0L));
             fileCountText.setText(0 + "");
-            storageProgressBar.setProgress((int) 0);
+            storageProgressBar.setProgress(0);
         }
     }
 
