@@ -125,7 +125,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   }
 
   // Recursively collects image files below root, newest first.
-  public final ArrayList<String> scanDirectory(File root, ScanTask sc) {
+  public final ArrayList<String> scanDirectory(File root, ScanTask scanTask) {
     // listFiles returns null for a path that is not a readable directory, so such a root adds
     // nothing.
     File[] list = root.listFiles();
@@ -136,7 +136,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
           // ".thumbnails" or "Sent" is skipped together with everything below it.
           if (list[i].getAbsolutePath().contains(".thumbnails") || list[i].getAbsolutePath().contains("Sent")) {
           } else {
-            scanDirectory(list[i], sc);
+            scanDirectory(list[i], scanTask);
           }
         } else if (list[i].getName().endsWith(".png") || list[i].getName().endsWith(".jpg")
             || list[i].getName().endsWith(".jpeg") || list[i].getName().endsWith(".gif") || list[i].getName().endsWith(
@@ -147,7 +147,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
           scannedCount++;
           // The running count is handed to publishProgress, which shows it on the UI thread while
           // the scan is still in the background.
-          sc.reportProgress(Long.parseLong((scannedCount + "")));
+          scanTask.reportProgress(Long.parseLong((scannedCount + "")));
         }
       }
     }
@@ -185,8 +185,8 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
     new ScanTask().execute(path);
   }
 
-  public final void showImages(ArrayList<String> il) {
-    imagePaths = il;
+  public final void showImages(ArrayList<String> imageList) {
+    imagePaths = imageList;
     // When the view is gone, the list is kept but no widget is touched. onStart rescans later if
     // no adapter was built.
     if (getView() == null) {
