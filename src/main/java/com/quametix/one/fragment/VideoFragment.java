@@ -210,11 +210,11 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     /**
      * Installs a scan result and re-enables the controls that were disabled for the scan.
      */
-    public final void showVideos(ArrayList<String> videoPaths123) {
+    public final void showVideos(ArrayList<String> videoList) {
         // After a scan this is the same list object that scanDirectory filled. The adapter built
         // below wraps it without copying, so the fragment, the adapter and DeleteTask all edit one
         // list.
-        this.videoPaths = videoPaths123;
+        this.videoPaths = videoList;
         Logger.logDebug("VideoFragment", "updateVideoFragment" + videoPaths.size());
         // If the view has been destroyed, the list is still stored but no widget is touched.
         if (getView() != null) {
@@ -757,8 +757,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
 
         ArrayList<String> videoPaths;
 
-        public VideoAdapter(ArrayList<String> vp) {
-            videoPaths = vp;
+        public VideoAdapter(ArrayList<String> paths) {
+            videoPaths = paths;
         }
 
         @Override
