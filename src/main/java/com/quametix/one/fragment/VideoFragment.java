@@ -638,8 +638,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
      */
     private final class DeleteTask extends AsyncTask {
 
-        protected final void onPostExecute(Object o) {
-            ArrayList<File> files = (ArrayList<File>) o;
+        protected final void onPostExecute(Object result) {
+            ArrayList<File> files = (ArrayList<File>) result;
             for (File file : files) {
                 // Only the files that File.delete() removed in the background leave the list.
                 videoPaths.remove(file.getPath());
@@ -676,7 +676,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             refreshLayout.setRefreshing(true);
         }
 
-        protected final void onProgressUpdate(Object[] aobj) {
+        protected final void onProgressUpdate(Object[] values) {
         }
 
         protected final Object doInBackground(Object[] param) {
@@ -703,10 +703,10 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             publishProgress(progress);
         }
 
-        protected final Object doInBackground(Object[] obj) {
+        protected final Object doInBackground(Object[] params) {
             // Reset for each scan so the progress counter starts again from 1.
             scannedCount = 0;
-            String path = ((String[]) obj)[0];
+            String path = ((String[]) params)[0];
             File[] pathNames;
             if (path != null) {
                 pathNames = new File[]{new File(path)};
@@ -732,8 +732,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             videoPaths = new ArrayList<String>();
         }
 
-        protected final void onProgressUpdate(Object[] aobj) {
-            Long[] values = (Long[]) aobj;
+        protected final void onProgressUpdate(Object[] progress) {
+            Long[] values = (Long[]) progress;
             // Shows the running count during the scan; updateStorageInfo later writes the final
             // count.
             fileCountText.setText(values[0] + "");
