@@ -680,9 +680,9 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
         }
 
         protected final Object doInBackground(Object[] param) {
-            ArrayList<File> selectedFiles = ((ArrayList[]) param)[0];
+            ArrayList<File> files = ((ArrayList[]) param)[0];
             ArrayList<File> deleted = new ArrayList<File>();
-            for (File file : selectedFiles) {
+            for (File file : files) {
                 if (file.delete()) {
                     deleted.add(file);
                 }
