@@ -410,12 +410,12 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                         if (adapter == null) {
                             return;
                         }
-                        for (String aVideoPathList : videoPaths) {
-                            File temp = new File(aVideoPathList);
+                        for (String path : videoPaths) {
+                            File file = new File(path);
                             // File.equals compares paths, so this check keeps a file that was
                             // already picked by hand from being added twice.
-                            if (!selectedFiles.contains(temp)) {
-                                selectedFiles.add(temp);
+                            if (!selectedFiles.contains(file)) {
+                                selectedFiles.add(file);
                             }
                         }
                         selectAllButton.setImageResource(R.drawable.ic_action_communication_clear_all);
