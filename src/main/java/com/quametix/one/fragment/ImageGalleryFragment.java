@@ -495,9 +495,9 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
     switch (item.getItemId()) {
       case 1:
         CacheRemover cacheRemover = new CacheRemover();
-        int isDeleted = cacheRemover.deleteFile(selectedFile.getPath());
+        int result = cacheRemover.deleteFile(selectedFile.getPath());
         // A return value of 0 is treated as a successful delete.
-        if (isDeleted == 0) {
+        if (result == 0) {
           // adapter.paths is the imagePaths list, so this removal also updates the fragment's
           // list.
           int position = adapter.paths.indexOf(selectedFile.getPath());
