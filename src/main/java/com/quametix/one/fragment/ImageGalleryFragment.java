@@ -950,8 +950,8 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
     protected void onProgressUpdate(Object[] values) {}
 
     @Override
-    protected void onPostExecute(Object file) {
-      ArrayList<File> filesList = (ArrayList<File>) file;
+    protected void onPostExecute(Object result) {
+      ArrayList<File> filesList = (ArrayList<File>) result;
       for (File f : filesList) {
         // The scan stored paths with getPath, so removing by getPath matches those entries.
         imagePaths.remove(f.getPath());
