@@ -69,8 +69,8 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     public ImageButton selectAllButton;
     public ImageButton deleteButton;
     private ProgressBar progressBar;
-    private View selectedImage;
-    private View selectedName;
+    private View lastImageView;
+    private View lastNameView;
     private TextView directoryText;
 
     public boolean isLoading = false;
@@ -671,8 +671,8 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             }
 
             // These are overwritten on every bind, so they refer to the most recently bound row.
-            selectedImage = viewHolder.thumbnail;
-            selectedName = viewHolder.nameText;
+            lastImageView = viewHolder.thumbnail;
+            lastNameView = viewHolder.nameText;
 
             if(MasterSettingActivity.thumbnailFiles) {
                 viewHolder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
