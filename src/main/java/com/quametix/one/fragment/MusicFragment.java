@@ -464,20 +464,20 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
 
         Logger.logDebug("totalSize","isSDCardSelected:"+isSdCardSelected + " totalSize : "+totalSizeLabel);
         if (musicPaths != null && musicPaths.size() > 0) {
-            long totalSize = 0L;
+            long usedSizeInByte = 0L;
             for (int i = 0; i < musicPaths.size(); i++) {
                 File file = new File(musicPaths.get(i));
                 // File.length() gives 0 for a path that no longer exists, so vanished files add
                 // nothing to the total.
                 long length = file.length();
-                totalSize = totalSize + length;
+                usedSizeInByte = usedSizeInByte + length;
             }
 
-            usedSizeLabel = StorageUtils.formatFileSize(totalSize);
+            usedSizeLabel = StorageUtils.formatFileSize(usedSizeInByte);
 
             // whole-number percentage of the selected storage
-            double percent = isSdCardSelected ? totalSize * 100L / StorageUtils
-                    .getSdCardTotal() : totalSize * 100L / StorageUtils
+            double percent = isSdCardSelected ? usedSizeInByte * 100L / StorageUtils
+                    .getSdCardTotal() : usedSizeInByte * 100L / StorageUtils
                     .getInternalStorageTotal();
 
             Logger.logDebug("percent", String.valueOf(percent));

@@ -103,7 +103,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
      * videos and their share of that capacity.
      */
     private void updateStorageInfo() {
-        long totalSize = 0;
+        long usedSizeInByte = 0;
         long lTotalSize = 0;
         double percent;
         if (isSdCardSelected) {
@@ -120,16 +120,16 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                 // length() is 0 for a file that no longer exists, so such a file adds nothing to
                 // the total.
                 long fileSize = f.length();
-                totalSize += fileSize;
+                usedSizeInByte += fileSize;
             }
-            usedSizeString = StorageUtils.formatFileSize(totalSize);
+            usedSizeString = StorageUtils.formatFileSize(usedSizeInByte);
             if (isSdCardSelected) {
                 // Both operands are long, so the division truncates before the result becomes a
                 // double. For example, 3 GB of videos on a 32 GB volume gives 300 / 32 = 9, not
                 // 9.375.
-                percent = (totalSize * 100) / (StorageUtils.getSdCardTotal());
+                percent = (usedSizeInByte * 100) / (StorageUtils.getSdCardTotal());
             } else {
-                percent = (totalSize * 100) / (StorageUtils.getInternalStorageTotal());
+                percent = (usedSizeInByte * 100) / (StorageUtils.getInternalStorageTotal());
             }
 
             Logger.logDebug("percent", String.valueOf(percent));
