@@ -641,7 +641,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
 
     final void updateSelectionStyle(boolean selected, ImageViewHolder holder) {
       // View.setBackground needs API 16. Older versions use setBackgroundDrawable.
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         if (selected) {
           holder.selectView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.edit_item_selected));
         } else {
