@@ -570,13 +570,12 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                 // Only a result of 0 from deleteFile removes the row. Any other value shows a
                 // toast and leaves the list untouched.
                 if (result == 0) {
-                    MusicAdapter musicAdapter = adapter;
                     String path = selectedFile.getPath();
-                    int index = musicAdapter.paths.indexOf(path);
+                    int index = adapter.paths.indexOf(path);
                     // adapter.paths is the same list as musicPaths, so this also shrinks the
                     // fragment's list.
-                    musicAdapter.paths.remove(index);
-                    musicAdapter.notifyItemRemoved(index);
+                    adapter.paths.remove(index);
+                    adapter.notifyItemRemoved(index);
                     updateStorageInfo();
                     UtilityActivity.musicCount = musicPaths.size();
                     ((UtilityActivity) getActivity()).refreshCounts();
