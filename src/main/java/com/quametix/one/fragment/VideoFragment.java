@@ -104,14 +104,14 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
      */
     private void updateStorageInfo() {
         long usedSizeInByte = 0;
-        long lTotalSize = 0;
+        long totalSize = 0;
         double percent;
         if (isSdCardSelected) {
-            lTotalSize = StorageUtils.getExternalStorageTotalSize(getContext());
+            totalSize = StorageUtils.getExternalStorageTotalSize(getContext());
         } else {
-            lTotalSize = StorageUtils.getInternalStorageTotal();
+            totalSize = StorageUtils.getInternalStorageTotal();
         }
-        totalSizeString = StorageUtils.formatFileSize(lTotalSize);
+        totalSizeString = StorageUtils.formatFileSize(totalSize);
         totalSizeText.setText("Total Size: " + totalSizeString);
         Logger.logDebug("totalSize", "isSDCardSelected:" + isSdCardSelected + " totalSize : " + totalSizeString);
         if (videoPaths != null && videoPaths.size() > 0) {
