@@ -16,6 +16,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -715,10 +716,10 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
           selectedFile = file;
           PopupMenu popupMenu = new PopupMenu(getActivity(), view);
           popupMenu.setOnMenuItemClickListener(ImageGalleryFragment.this);
-          popupMenu.getMenu().add(0, 1, 0, "Delete");
-          popupMenu.getMenu().add(0, 2, 0, "Share");
-          popupMenu.getMenu().add(0, 3, 0, favoriteLabel);
-          popupMenu.getMenu().add(0, 4, 0, "Details");
+          popupMenu.getMenu().add(Menu.NONE, 1, Menu.NONE, "Delete");
+          popupMenu.getMenu().add(Menu.NONE, 2, Menu.NONE, "Share");
+          popupMenu.getMenu().add(Menu.NONE, 3, Menu.NONE, favoriteLabel);
+          popupMenu.getMenu().add(Menu.NONE, 4, Menu.NONE, "Details");
           popupMenu.show();
         }
       });
