@@ -93,8 +93,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
 
   // Shows the total storage size and how much of it the listed images use.
   private void updateStorageInfo() {
-    Long total = 0l;
-    total = sdCardSelected ? StorageUtils.getSdCardTotal() : StorageUtils.getInternalStorageTotal();
+    long total = sdCardSelected ? StorageUtils.getSdCardTotal() : StorageUtils.getInternalStorageTotal();
     totalSize = StorageUtils.formatFileSize(total);
     totalSizeText.setText("Total Size: " + totalSize);
     Logger.logDebug("totalSize", "isSDCardSelected:" + sdCardSelected + " totalSize : " + totalSize);
