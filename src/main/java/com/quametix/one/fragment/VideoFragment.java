@@ -481,8 +481,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
         changeDirText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                File mPath = new File(Environment.getExternalStorageDirectory().getPath());
-                FileChooserDialog chooserDialog = new FileChooserDialog(getActivity(), mPath);
+                File external = new File(Environment.getExternalStorageDirectory().getPath());
+                FileChooserDialog chooserDialog = new FileChooserDialog(getActivity(), external);
                 chooserDialog.setExtension(".png");
                 chooserDialog.setFileListener(new FileChooserDialog.FileSelectListener() {
                     @Override
