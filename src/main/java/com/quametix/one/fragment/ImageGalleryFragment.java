@@ -16,6 +16,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,8 +93,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
 
   // Shows the total storage size and how much of it the listed images use.
   private void updateStorageInfo() {
-    Long total = 0l;
-    total = sdCardSelected ? StorageUtils.getSdCardTotal() : StorageUtils.getInternalStorageTotal();
+    long total = sdCardSelected ? StorageUtils.getSdCardTotal() : StorageUtils.getInternalStorageTotal();
     totalSize = StorageUtils.formatFileSize(total);
     totalSizeText.setText("Total Size: " + totalSize);
     Logger.logDebug("totalSize", "isSDCardSelected:" + sdCardSelected + " totalSize : " + totalSize);
@@ -125,7 +125,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
   }
 
   // Recursively collects image files below root, newest first.
-  public final ArrayList<String> scanDirectory(File root, ScanTask sc) {
+  public final ArrayList<String> scanDirectory(File root, ScanTask scanTask) {
     // listFiles returns null for a path that is not a readable directory, so such a root adds
     // nothing.
     File[] list = root.listFiles();
@@ -136,7 +136,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
           // ".thumbnails" or "Sent" is skipped together with everything below it.
           if (list[i].getAbsolutePath().contains(".thumbnails") || list[i].getAbsolutePath().contains("Sent")) {
           } else {
-            scanDirectory(list[i], sc);
+            scanDirectory(list[i], scanTask);
           }
         } else if (list[i].getName().endsWith(".png") || list[i].getName().endsWith(".jpg")
             || list[i].getName().endsWith(".jpeg") || list[i].getName().endsWith(".gif") || list[i].getName().endsWith(
@@ -147,7 +147,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
           scannedCount++;
           // The running count is handed to publishProgress, which shows it on the UI thread while
           // the scan is still in the background.
-          sc.reportProgress(Long.parseLong((scannedCount + "")));
+          scanTask.reportProgress(Long.parseLong(scannedCount + ""));
         }
       }
     }
@@ -185,8 +185,8 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
     new ScanTask().execute(path);
   }
 
-  public final void showImages(ArrayList<String> il) {
-    imagePaths = il;
+  public final void showImages(ArrayList<String> imageList) {
+    imagePaths = imageList;
     // When the view is gone, the list is kept but no widget is touched. onStart rescans later if
     // no adapter was built.
     if (getView() == null) {
@@ -495,9 +495,9 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
     switch (item.getItemId()) {
       case 1:
         CacheRemover cacheRemover = new CacheRemover();
-        int isDeleted = cacheRemover.deleteFile(selectedFile.getPath());
+        int result = cacheRemover.deleteFile(selectedFile.getPath());
         // A return value of 0 is treated as a successful delete.
-        if (isDeleted == 0) {
+        if (result == 0) {
           // adapter.paths is the imagePaths list, so this removal also updates the fragment's
           // list.
           int position = adapter.paths.indexOf(selectedFile.getPath());
@@ -641,7 +641,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
 
     final void updateSelectionStyle(boolean selected, ImageViewHolder holder) {
       // View.setBackground needs API 16. Older versions use setBackgroundDrawable.
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         if (selected) {
           holder.selectView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.edit_item_selected));
         } else {
@@ -715,10 +715,10 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
           selectedFile = file;
           PopupMenu popupMenu = new PopupMenu(getActivity(), view);
           popupMenu.setOnMenuItemClickListener(ImageGalleryFragment.this);
-          popupMenu.getMenu().add(0, 1, 0, "Delete");
-          popupMenu.getMenu().add(0, 2, 0, "Share");
-          popupMenu.getMenu().add(0, 3, 0, favoriteLabel);
-          popupMenu.getMenu().add(0, 4, 0, "Details");
+          popupMenu.getMenu().add(Menu.NONE, 1, Menu.NONE, "Delete");
+          popupMenu.getMenu().add(Menu.NONE, 2, Menu.NONE, "Share");
+          popupMenu.getMenu().add(Menu.NONE, 3, Menu.NONE, favoriteLabel);
+          popupMenu.getMenu().add(Menu.NONE, 4, Menu.NONE, "Details");
           popupMenu.show();
         }
       });
@@ -915,7 +915,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       showImages(list);
       // The activity may already be detached or finishing when a scan ends. The counts are
       // refreshed only while it is live.
-      if ((UtilityActivity) getActivity() != null) {
+      if (getActivity() != null) {
         if (!((UtilityActivity) getActivity()).isFinishing()) {
           ((UtilityActivity) getActivity()).refreshCounts();
         }
@@ -950,8 +950,8 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
     protected void onProgressUpdate(Object[] values) {}
 
     @Override
-    protected void onPostExecute(Object file) {
-      ArrayList<File> filesList = (ArrayList<File>) file;
+    protected void onPostExecute(Object result) {
+      ArrayList<File> filesList = (ArrayList<File>) result;
       for (File f : filesList) {
         // The scan stored paths with getPath, so removing by getPath matches those entries.
         imagePaths.remove(f.getPath());
@@ -981,7 +981,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
       refreshLayout.setRefreshing(false);
       refreshLayout.setEnabled(true);
       UtilityActivity.imageCount = imagePaths.size();
-      if ((UtilityActivity) getActivity() != null) {
+      if (getActivity() != null) {
         ((UtilityActivity) getActivity()).refreshCounts();
       }
     }

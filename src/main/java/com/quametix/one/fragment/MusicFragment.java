@@ -69,8 +69,8 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
     public ImageButton selectAllButton;
     public ImageButton deleteButton;
     private ProgressBar progressBar;
-    private View selectedImage;
-    private View selectedName;
+    private View lastImageView;
+    private View lastNameView;
     private TextView directoryText;
 
     public boolean isLoading = false;
@@ -464,20 +464,20 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
 
         Logger.logDebug("totalSize","isSDCardSelected:"+isSdCardSelected + " totalSize : "+totalSizeLabel);
         if (musicPaths != null && musicPaths.size() > 0) {
-            long totalSize = 0L;
+            long usedSizeInByte = 0L;
             for (int i = 0; i < musicPaths.size(); i++) {
                 File file = new File(musicPaths.get(i));
                 // File.length() gives 0 for a path that no longer exists, so vanished files add
                 // nothing to the total.
                 long length = file.length();
-                totalSize = totalSize + length;
+                usedSizeInByte = usedSizeInByte + length;
             }
 
-            usedSizeLabel = StorageUtils.formatFileSize(totalSize);
+            usedSizeLabel = StorageUtils.formatFileSize(usedSizeInByte);
 
             // whole-number percentage of the selected storage
-            double percent = isSdCardSelected ? totalSize * 100L / StorageUtils
-                    .getSdCardTotal() : totalSize * 100L / StorageUtils
+            double percent = isSdCardSelected ? usedSizeInByte * 100L / StorageUtils
+                    .getSdCardTotal() : usedSizeInByte * 100L / StorageUtils
                     .getInternalStorageTotal();
 
             Logger.logDebug("percent", String.valueOf(percent));
@@ -570,13 +570,12 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                 // Only a result of 0 from deleteFile removes the row. Any other value shows a
                 // toast and leaves the list untouched.
                 if (result == 0) {
-                    MusicAdapter musicAdapter = adapter;
                     String path = selectedFile.getPath();
-                    int index = musicAdapter.paths.indexOf(path);
+                    int index = adapter.paths.indexOf(path);
                     // adapter.paths is the same list as musicPaths, so this also shrinks the
                     // fragment's list.
-                    musicAdapter.paths.remove(index);
-                    musicAdapter.notifyItemRemoved(index);
+                    adapter.paths.remove(index);
+                    adapter.notifyItemRemoved(index);
                     updateStorageInfo();
                     UtilityActivity.musicCount = musicPaths.size();
                     ((UtilityActivity) getActivity()).refreshCounts();
@@ -671,8 +670,8 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             }
 
             // These are overwritten on every bind, so they refer to the most recently bound row.
-            selectedImage = viewHolder.thumbnail;
-            selectedName = viewHolder.nameText;
+            lastImageView = viewHolder.thumbnail;
+            lastNameView = viewHolder.nameText;
 
             if(MasterSettingActivity.thumbnailFiles) {
                 viewHolder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -940,7 +939,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             updateMusicList((ArrayList<String>) result);
             // getActivity() is null once the fragment is detached, so the count refresh is skipped
             // then.
-            if((UtilityActivity) getActivity() != null)
+            if(getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
     }
@@ -1002,7 +1001,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
             // This keeps the shared music count in step with the list after a delete, as
             // scanDirectory does after a scan.
             UtilityActivity.musicCount = musicPaths.size();
-            if ((UtilityActivity) getActivity() != null)
+            if (getActivity() != null)
                 ((UtilityActivity) getActivity()).refreshCounts();
         }
     }

@@ -103,15 +103,15 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
      * videos and their share of that capacity.
      */
     private void updateStorageInfo() {
+        long usedSizeInByte = 0;
         long totalSize = 0;
-        long lTotalSize = 0;
         double percent;
         if (isSdCardSelected) {
-            lTotalSize = StorageUtils.getExternalStorageTotalSize(getContext());
+            totalSize = StorageUtils.getExternalStorageTotalSize(getContext());
         } else {
-            lTotalSize = StorageUtils.getInternalStorageTotal();
+            totalSize = StorageUtils.getInternalStorageTotal();
         }
-        totalSizeString = StorageUtils.formatFileSize(lTotalSize);
+        totalSizeString = StorageUtils.formatFileSize(totalSize);
         totalSizeText.setText("Total Size: " + totalSizeString);
         Logger.logDebug("totalSize", "isSDCardSelected:" + isSdCardSelected + " totalSize : " + totalSizeString);
         if (videoPaths != null && videoPaths.size() > 0) {
@@ -120,23 +120,23 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                 // length() is 0 for a file that no longer exists, so such a file adds nothing to
                 // the total.
                 long fileSize = f.length();
-                totalSize += fileSize;
+                usedSizeInByte += fileSize;
             }
-            usedSizeString = StorageUtils.formatFileSize(totalSize);
+            usedSizeString = StorageUtils.formatFileSize(usedSizeInByte);
             if (isSdCardSelected) {
                 // Both operands are long, so the division truncates before the result becomes a
                 // double. For example, 3 GB of videos on a 32 GB volume gives 300 / 32 = 9, not
                 // 9.375.
-                percent = (totalSize * 100) / (StorageUtils.getSdCardTotal());
+                percent = (usedSizeInByte * 100) / (StorageUtils.getSdCardTotal());
             } else {
-                percent = (totalSize * 100) / (StorageUtils.getInternalStorageTotal());
+                percent = (usedSizeInByte * 100) / (StorageUtils.getInternalStorageTotal());
             }
 
             Logger.logDebug("percent", String.valueOf(percent));
             // A non-empty list whose share truncates to 0 still shows 1 percent, so the bar never
             // looks empty while videos are listed.
             if (((int) percent) == 0) {
-                storageProgressBar.setProgress((int) 1);
+                storageProgressBar.setProgress(1);
             } else {
                 storageProgressBar.setProgress((int) percent);
             }
@@ -147,7 +147,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
         } else {
             usedSizeText.setText("Used Size: " + StorageUtils.formatFileSize(0L));
             fileCountText.setText(0 + "");
-            storageProgressBar.setProgress((int) 0);
+            storageProgressBar.setProgress(0);
         }
     }
 
@@ -210,11 +210,11 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
     /**
      * Installs a scan result and re-enables the controls that were disabled for the scan.
      */
-    public final void showVideos(ArrayList<String> videoPaths123) {
+    public final void showVideos(ArrayList<String> videoList) {
         // After a scan this is the same list object that scanDirectory filled. The adapter built
         // below wraps it without copying, so the fragment, the adapter and DeleteTask all edit one
         // list.
-        this.videoPaths = videoPaths123;
+        this.videoPaths = videoList;
         Logger.logDebug("VideoFragment", "updateVideoFragment" + videoPaths.size());
         // If the view has been destroyed, the list is still stored but no widget is touched.
         if (getView() != null) {
@@ -410,12 +410,12 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                         if (adapter == null) {
                             return;
                         }
-                        for (String aVideoPathList : videoPaths) {
-                            File temp = new File(aVideoPathList);
+                        for (String path : videoPaths) {
+                            File file = new File(path);
                             // File.equals compares paths, so this check keeps a file that was
                             // already picked by hand from being added twice.
-                            if (!selectedFiles.contains(temp)) {
-                                selectedFiles.add(temp);
+                            if (!selectedFiles.contains(file)) {
+                                selectedFiles.add(file);
                             }
                         }
                         selectAllButton.setImageResource(R.drawable.ic_action_communication_clear_all);
@@ -481,8 +481,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
         changeDirText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                File mPath = new File(Environment.getExternalStorageDirectory().getPath());
-                FileChooserDialog chooserDialog = new FileChooserDialog(getActivity(), mPath);
+                File external = new File(Environment.getExternalStorageDirectory().getPath());
+                FileChooserDialog chooserDialog = new FileChooserDialog(getActivity(), external);
                 chooserDialog.setExtension(".png");
                 chooserDialog.setFileListener(new FileChooserDialog.FileSelectListener() {
                     @Override
@@ -638,8 +638,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
      */
     private final class DeleteTask extends AsyncTask {
 
-        protected final void onPostExecute(Object o) {
-            ArrayList<File> files = (ArrayList<File>) o;
+        protected final void onPostExecute(Object result) {
+            ArrayList<File> files = (ArrayList<File>) result;
             for (File file : files) {
                 // Only the files that File.delete() removed in the background leave the list.
                 videoPaths.remove(file.getPath());
@@ -666,7 +666,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             refreshLayout.setRefreshing(false);
             refreshLayout.setEnabled(true);
             UtilityActivity.videoCount = videoPaths.size();
-            if ((UtilityActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 ((UtilityActivity) getActivity()).refreshCounts();
             }
         }
@@ -676,13 +676,13 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             refreshLayout.setRefreshing(true);
         }
 
-        protected final void onProgressUpdate(Object[] aobj) {
+        protected final void onProgressUpdate(Object[] values) {
         }
 
         protected final Object doInBackground(Object[] param) {
-            ArrayList<File> selectedFiles = ((ArrayList[]) param)[0];
+            ArrayList<File> files = ((ArrayList[]) param)[0];
             ArrayList<File> deleted = new ArrayList<File>();
-            for (File file : selectedFiles) {
+            for (File file : files) {
                 if (file.delete()) {
                     deleted.add(file);
                 }
@@ -703,10 +703,10 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             publishProgress(progress);
         }
 
-        protected final Object doInBackground(Object[] obj) {
+        protected final Object doInBackground(Object[] params) {
             // Reset for each scan so the progress counter starts again from 1.
             scannedCount = 0;
-            String path = ((String[]) obj)[0];
+            String path = ((String[]) params)[0];
             File[] pathNames;
             if (path != null) {
                 pathNames = new File[]{new File(path)};
@@ -732,8 +732,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             videoPaths = new ArrayList<String>();
         }
 
-        protected final void onProgressUpdate(Object[] aobj) {
-            Long[] values = (Long[]) aobj;
+        protected final void onProgressUpdate(Object[] progress) {
+            Long[] values = (Long[]) progress;
             // Shows the running count during the scan; updateStorageInfo later writes the final
             // count.
             fileCountText.setText(values[0] + "");
@@ -743,7 +743,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
             ArrayList<String> paths = (ArrayList<String>) result;
             showVideos(paths);
             // The task can finish after the fragment has detached, when getActivity() is null.
-            if ((UtilityActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 ((UtilityActivity) getActivity()).refreshCounts();
             }
         }
@@ -757,8 +757,8 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
 
         ArrayList<String> videoPaths;
 
-        public VideoAdapter(ArrayList<String> vp) {
-            videoPaths = vp;
+        public VideoAdapter(ArrayList<String> paths) {
+            videoPaths = paths;
         }
 
         @Override
