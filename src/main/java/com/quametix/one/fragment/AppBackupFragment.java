@@ -197,8 +197,7 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                 // handler on message 1.
                 progressDialog = ProgressDialog.show(getActivity(),
                         getResources().getString(R.string.backing_up_app), "", true, false);
-                ProgressDialog dlg = progressDialog;
-                dlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 new Thread(new BackupRunnable(this.appItems)).start();
                 break;
             case R.id.btnBackupShare:
@@ -206,8 +205,7 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
                 progressDialog = ProgressDialog.show(getActivity(),
                         getResources().getString(R.string.backing_and_sharing),
                         "", true, false);
-                ProgressDialog dlg1 = progressDialog;
-                dlg1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 new Thread(new BackupRunnable(this.appItems)).start();
 
                 break;
