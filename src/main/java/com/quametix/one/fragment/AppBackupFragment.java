@@ -154,7 +154,7 @@ public final class AppBackupFragment extends Fragment implements View.OnClickLis
         // Set before onCreateView shows it; the activity is null-checked because the fragment may
         // be detached.
         UtilityActivity.appCount = appItems.size();
-        if ((UtilityActivity)getActivity()!=null)
+        if (getActivity() != null)
             ((UtilityActivity)getActivity()).refreshCounts();
 
         scanBackupFiles();
