@@ -104,7 +104,7 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
         // Returns without sending anything when the fragment is detached, when
         // StoragePaths.isDebug is set, or when the activity has no analytics instance. The event
         // name is "screen_visit" and the screen is stored under the "screen_name" key.
-        if (((UtilityActivity) getActivity()) == null) {
+        if (getActivity() == null) {
             return;
         }
 
