@@ -263,16 +263,16 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
                 activity.fileExplorerFragment.explorer.updateDirectory(activity.fileExplorerFragment.fileModel.getNextDir(StoragePaths.storageRootDirs[0].toString(), true));
             }
             if (activity.imageFragment != null) {
-                activity.imageFragment.startScan((String) null);
+                activity.imageFragment.startScan(null);
             }
             if (activity.videosFragment != null) {
-                activity.videosFragment.startScan((String) null);
+                activity.videosFragment.startScan(null);
             }
             if (activity.documentsFragment != null) {
-                activity.documentsFragment.startScan((String) null);
+                activity.documentsFragment.startScan(null);
             }
             if (activity.musicFragment != null) {
-                activity.musicFragment.startScan((String) null);
+                activity.musicFragment.startScan(null);
             }
         }
     }
