@@ -16,9 +16,9 @@ public final class ScanAnimationListener implements ValueAnimator.AnimatorUpdate
      * The arrays are kept by reference. hsv is overwritten on every frame, while the start and end
      * arrays are only read.
      */
-    public ScanAnimationListener(StaticFragment fraMain, float[] hsv, float[] startHsv,
+    public ScanAnimationListener(StaticFragment fragment, float[] hsv, float[] startHsv,
                             float[] endHsv) {
-        this.fragment = fraMain;
+        this.fragment = fragment;
         this.hsv = hsv;
         this.startHsv = startHsv;
         this.endHsv = endHsv;
