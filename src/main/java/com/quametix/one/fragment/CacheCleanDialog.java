@@ -306,11 +306,10 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
 
         @Override
         protected final void onPostExecute(Object o) {
-            CleanAdapter ca = adapter;
             // The list is emptied and the total, measured before deletion, is reported before the
             // dialog closes.
             items.clear();
-            ca.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             ((AnalyserActivity) getActivity()).onCleanCompleted(cleanedBytes);
 
             CacheCleanDialog.this.dismiss();
