@@ -119,7 +119,7 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
                 }
 
                 if (cleanable) {
-                    AlertDialog.Builder adb = new AlertDialog.Builder((AnalyserActivity) getActivity(), R.style.MyAlertDialogStyle);
+                    AlertDialog.Builder adb = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
                     adb.setTitle("Warning");
                     adb.setMessage("Are you sure you want to clean this files?");
                     adb.setCancelable(false);
