@@ -201,8 +201,8 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
                 Logger.log("onBindViewHolder", "position:" + position + "isSelected:" + items.get(position).selected);
                 viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
-                        CheckBox cb = (CheckBox) arg0;
+                    public void onClick(View view) {
+                        CheckBox cb = (CheckBox) view;
                         CacheJob cca = (CacheJob) cb.getTag();
 
                         cca.selected = cb.isChecked();
@@ -233,8 +233,8 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
                 Logger.log("onBindViewHolder", "position:" + position + "isSelected:" + items.get(position).selected);
                 viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
-                        CheckBox cb = (CheckBox) arg0;
+                    public void onClick(View view) {
+                        CheckBox cb = (CheckBox) view;
                         CacheJob cca = (CacheJob) cb.getTag();
 
                         cca.selected = cb.isChecked();
