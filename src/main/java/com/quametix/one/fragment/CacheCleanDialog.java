@@ -54,11 +54,11 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
      * The job rides in the arguments under "job", so a dialog the system recreates gets it back;
      * "count" is always 0.
      */
-    public static CacheCleanDialog newInstance(CacheJob ci) {
+    public static CacheCleanDialog newInstance(CacheJob job) {
         CacheCleanDialog dialogFrag = new CacheCleanDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("count", 0);
-        bundle.putSerializable("job", ci);
+        bundle.putSerializable("job", job);
         dialogFrag.setArguments(bundle);
         return dialogFrag;
     }
@@ -203,9 +203,9 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
                     @Override
                     public void onClick(View view) {
                         CheckBox cb = (CheckBox) view;
-                        CacheJob cca = (CacheJob) cb.getTag();
+                        CacheJob job = (CacheJob) cb.getTag();
 
-                        cca.selected = cb.isChecked();
+                        job.selected = cb.isChecked();
                         items.get(position).selected = cb.isChecked();
                         Logger.log("onBindViewHolder", "onCheckedChanged position:" + position + "isSelected:" + cb.isChecked());
                     }
@@ -235,9 +235,9 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
                     @Override
                     public void onClick(View view) {
                         CheckBox cb = (CheckBox) view;
-                        CacheJob cca = (CacheJob) cb.getTag();
+                        CacheJob job = (CacheJob) cb.getTag();
 
-                        cca.selected = cb.isChecked();
+                        job.selected = cb.isChecked();
                         items.get(position).selected = cb.isChecked();
                         Logger.log("onBindViewHolder", "onCheckedChanged position:" + position + "isSelected:" + cb.isChecked());
                     }
@@ -319,14 +319,14 @@ public final class CacheCleanDialog extends AppCompatDialogFragment {
         protected final Object doInBackground(Object[] params) {
             ArrayList remove = new ArrayList();
 
-            for (CacheJob appc : items) {
+            for (CacheJob job : items) {
                 // App rows have no file, so only checked file rows are measured and deleted.
-                if (appc.selected && appc.file != null) {
-                    remove.add(appc);
+                if (job.selected && job.file != null) {
+                    remove.add(job);
                     // Length is read before the delete; once a file is gone, length() returns 0
                     // and the total would miss it.
-                    cleanedBytes += appc.file.length();
-                    cacheCleaner.deleteFile(appc.file.getPath());
+                    cleanedBytes += job.file.length();
+                    cacheCleaner.deleteFile(job.file.getPath());
                 }
             }
             // The list of removed jobs goes to onPostExecute, which does not use it.
