@@ -240,11 +240,10 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                 // scanFinished is set in onScanFinished and kept across rotation. This stops a
                 // reconnect from rescanning.
                 if (!scanFinished) {
-                    AppService scanService = cleanerService;
                     // scanning is set before the task runs, so the click handler and reconnects
                     // see the scan as busy straight away.
-                    scanService.scanning = true;
-                    scanService.new ScanTask().execute();
+                    cleanerService.scanning = true;
+                    cleanerService.new ScanTask().execute();
                 }
             }
         }
