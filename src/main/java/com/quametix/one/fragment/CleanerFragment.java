@@ -281,7 +281,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
             long availableSpace = (long) dataStat.getAvailableBlocks() * (long) dataStat.getBlockSize();
 
             //外部存储不是模拟存储时 同样计入
-            if (Build.VERSION.SDK_INT >= 11 && !Environment.isExternalStorageEmulated()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !Environment.isExternalStorageEmulated()) {
                 StatFs externalStat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
                 totalCacheSize += (long) externalStat.getBlockCount() * (long) externalStat.getBlockSize();
                 availableSpace += (long) externalStat.getAvailableBlocks() * (long) externalStat.getBlockSize();
@@ -705,7 +705,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
             }
         }
         //根据结果进行提示框提示成功清理或失败清理
-        Toast.makeText(context, success ? R.string.cache_cleaned : R.string.toast_could_not_clean, 1).show();
+        Toast.makeText(context, success ? R.string.cache_cleaned : R.string.toast_could_not_clean, Toast.LENGTH_LONG).show();
         if (success && getActivity() != null) {
             // Exits only after a successful manual clean with the preference on. A startup
             // auto-clean never closes the activity.
