@@ -257,7 +257,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
          *<此方法通常发生在 服务的宿主进程崩溃或者被结束时>
          */
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Drops the service's reference to this fragment. Android keeps the binding and calls
             // onServiceConnected again, which sets both fields back.
             cleanerService.scanListener = null;
