@@ -125,12 +125,12 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                     if (!AppService.hasStoragePermission(getActivity())) {
                         // True when the user denied the permission before without choosing not to
                         // be asked again.
-                        if (CleanerFragment.this.shouldShowRequestPermissionRationale(CleanerFragment.this.STORAGE_PERMISSIONS[0])) {
+                        if (CleanerFragment.this.shouldShowRequestPermissionRationale(STORAGE_PERMISSIONS[0])) {
                             //弹出提示框
                             CleanerFragment.this.showRationaleDialog();
                         } else {
                             //否则直接请求权限
-                            requestPermissions(CleanerFragment.this.STORAGE_PERMISSIONS, 0);
+                            requestPermissions(STORAGE_PERMISSIONS, 0);
                         }
                     } else {
                         //已有权限 显示释放大小并开始清理
@@ -431,12 +431,12 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                     if (!AppService.hasStoragePermission(getActivity())) {
                         // Same sequence as the startup path in onServiceConnected. Keep the two in
                         // step.
-                        if (CleanerFragment.this.shouldShowRequestPermissionRationale(CleanerFragment.this.STORAGE_PERMISSIONS[0])) {
+                        if (CleanerFragment.this.shouldShowRequestPermissionRationale(STORAGE_PERMISSIONS[0])) {
                             //弹出提示框
                             CleanerFragment.this.showRationaleDialog();
                         } else {
                             //否则直接请求权限
-                            CleanerFragment.this.requestPermissions(CleanerFragment.this.STORAGE_PERMISSIONS, 0);
+                            CleanerFragment.this.requestPermissions(STORAGE_PERMISSIONS, 0);
                         }
                     } else {
                         //已有权限 显示释放大小并开始清理
