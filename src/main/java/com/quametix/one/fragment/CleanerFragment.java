@@ -152,12 +152,12 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                     // the visible area.
                     final int height = display.getHeight();
                     finishButton.setVisibility(View.VISIBLE);
-                    PropertyValuesHolder jumpScaleX = PropertyValuesHolder.ofKeyframe("rotation",
+                    PropertyValuesHolder rotationHolder = PropertyValuesHolder.ofKeyframe("rotation",
                             Keyframe.ofFloat(0, 0),
                             Keyframe.ofFloat(1, 0)
                     );
 
-                    final ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(finishButton, jumpScaleX);
+                    final ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(finishButton, rotationHolder);
                     finishButton.setEnabled(true);
                     ObjectAnimator flash = ObjectAnimator.ofFloat(finishButton, "alpha", 0.f, 1.f);
                     final AnimatorSet animatorSetAlpha = new AnimatorSet();
@@ -453,12 +453,12 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                     display.getWidth();
                     final int height = display.getHeight();
                     finishButton.setVisibility(View.VISIBLE);
-                    PropertyValuesHolder jumpScaleX = PropertyValuesHolder.ofKeyframe("rotation",
+                    PropertyValuesHolder rotationHolder = PropertyValuesHolder.ofKeyframe("rotation",
                             Keyframe.ofFloat(0, 0),
                             Keyframe.ofFloat(1, 0)
                     );
 
-                    final ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(finishButton, jumpScaleX);
+                    final ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(finishButton, rotationHolder);
                     finishButton.setEnabled(true);
                     ObjectAnimator flash = ObjectAnimator.ofFloat(finishButton, "alpha", 0.f, 1.f);
                     final AnimatorSet animatorSetAlpha = new AnimatorSet();
