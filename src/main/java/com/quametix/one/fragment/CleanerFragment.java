@@ -649,7 +649,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
     @Override
     public final void onScanProgress(int progress, int max) {
         if (isAdded()) {
-            progressText.setText(this.getString(R.string.scanning_m_of_n, Integer.valueOf(progress), Integer.valueOf(max)));
+            progressText.setText(this.getString(R.string.scanning_m_of_n, progress, max));
             // max must be greater than 0, or this division throws. Integer division truncates: 37
             // of 150 gives 3700 / 150 = 24.
             final int percent = progress * 100 / max;
