@@ -75,9 +75,8 @@ public final class FileExplorerFragment extends Fragment {
             pathScroller.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    // 66 is View.FOCUS_RIGHT. The 100 ms delay lets the new path views lay out
-                    // before scrolling.
-                    pathScroller.fullScroll(66);
+                    // The 100 ms delay lets the new path views lay out before scrolling.
+                    pathScroller.fullScroll(View.FOCUS_RIGHT);
                 }
             }, 100L);
         }
@@ -107,8 +106,7 @@ public final class FileExplorerFragment extends Fragment {
             final TextView textView = new TextView(getActivity());
             // Ids are the segment indexes 0..n-1 and are reused on every rebuild.
             textView.setId(step);
-            // -2 is WRAP_CONTENT for both width and height.
-            textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             textView.setTextSize(14.0F);
             textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             // Only segments after the first get the arrow separator.
