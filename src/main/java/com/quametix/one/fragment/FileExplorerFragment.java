@@ -130,7 +130,6 @@ public final class FileExplorerFragment extends Fragment {
                     String aFullPath1 = fileModel.getCurrentDir();
                     List<String> aDirPathElements = new ArrayList<>(Arrays.asList(aFullPath1.split("/")));
                     String clickedName = textView.getText().toString();
-                    List<String> aTempStore = new ArrayList<>();
                     // If no segment matches, index 0 is kept and targetPath becomes the first
                     // segment, which is "" for an absolute path. The match must also sit at the
                     // clicked view's index (its id), so with a name repeated in the path the
