@@ -127,31 +127,31 @@ public final class FileExplorerFragment extends Fragment {
                         }
                     }).start();
                     // The lookup uses the model's current path, not the path passed to addPath.
-                    String aFullPath1 = fileModel.getCurrentDir();
-                    List<String> aDirPathElements = new ArrayList<>(Arrays.asList(aFullPath1.split("/")));
+                    String currentDir = fileModel.getCurrentDir();
+                    List<String> dirSegments = new ArrayList<>(Arrays.asList(currentDir.split("/")));
                     String clickedName = textView.getText().toString();
                     // If no segment matches, index 0 is kept and targetPath becomes the first
                     // segment, which is "" for an absolute path. The match must also sit at the
                     // clicked view's index (its id), so with a name repeated in the path the
                     // clicked occurrence wins.
                     int index = 0;
-                    int tagEndIndex = 0;
+                    int clickedIndex = 0;
 
                     // Find the clicked path element; falls back to the first element
-                    for(; index < aDirPathElements.size(); ++index) {
-                        if (index == textView.getId() && aDirPathElements.get(index).equals(clickedName)) {
-                            tagEndIndex = index;
+                    for(; index < dirSegments.size(); ++index) {
+                        if (index == textView.getId() && dirSegments.get(index).equals(clickedName)) {
+                            clickedIndex = index;
                             break;
                         }
                     }
 
                     targetPath = "";
 
-                    // Joins segments 0..tagEndIndex with "/". For example, clicking "emulated" in
+                    // Joins segments 0..clickedIndex with "/". For example, clicking "emulated" in
                     // "/storage/emulated/0" gives "" + "/" + "storage/" + "emulated" =
                     // "/storage/emulated".
-                    for(int part = 0; part <= tagEndIndex; ++part) {
-                        targetPath = targetPath + (part == tagEndIndex ? aDirPathElements.get(part) : aDirPathElements.get(part) + "/");
+                    for(int part = 0; part <= clickedIndex; ++part) {
+                        targetPath = targetPath + (part == clickedIndex ? dirSegments.get(part) : dirSegments.get(part) + "/");
                     }
 
                     Logger.logDebug("addPath", "target: " + targetPath);
