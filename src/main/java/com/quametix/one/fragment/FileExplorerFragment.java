@@ -199,7 +199,6 @@ public final class FileExplorerFragment extends Fragment {
         this.rootView = inflater.inflate(R.layout.fr_filefolder, container, false);
         fileRecycler = this.rootView.findViewById(R.id.fileFolderRecycleView);
         fileRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-        fileRecycler = this.rootView.findViewById(R.id.fileFolderRecycleView);
         refreshLayout = this.rootView.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.accent, R.color.GREEN, R.color.BLUE_LIGHT);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
