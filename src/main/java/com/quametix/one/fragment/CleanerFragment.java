@@ -660,16 +660,15 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
         // The header gradient starts once, at the first progress report, and runs for 20 s.
         if (progress == 0) {
             // 头部颜色在两种颜色之间渐变
-            final AppCacheAdapter cacheAdapter = this.adapter;
             final float[] startHsv = new float[3];
             final float[] endHsv = new float[3];
             Color.colorToHSV(Color.parseColor("#e91e63"), startHsv);
             Color.colorToHSV(Color.parseColor("#99CA3C"), endHsv);
             Logger.logDebug("scan", "scan animation started");
-            cacheAdapter.colorAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
-            cacheAdapter.colorAnimator.setDuration(20000L);
+            adapter.colorAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
+            adapter.colorAnimator.setDuration(20000L);
             final float[] currentHsv = new float[3];
-            cacheAdapter.colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            adapter.colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float fraction = animation.getAnimatedFraction();
@@ -679,10 +678,10 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                         // shorter way around the wheel.
                         currentHsv[index] = startHsv[index] + (endHsv[index] - startHsv[index]) * fraction;
                     }
-                    cacheAdapter.headerHolder.itemView.setBackgroundColor(Color.HSVToColor(currentHsv));
+                    adapter.headerHolder.itemView.setBackgroundColor(Color.HSVToColor(currentHsv));
                 }
             });
-            cacheAdapter.colorAnimator.start();
+            adapter.colorAnimator.start();
         }
     }
     /**
