@@ -125,12 +125,12 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                     if (!AppService.hasStoragePermission(getActivity())) {
                         // True when the user denied the permission before without choosing not to
                         // be asked again.
-                        if (CleanerFragment.this.shouldShowRequestPermissionRationale(CleanerFragment.this.STORAGE_PERMISSIONS[0])) {
+                        if (CleanerFragment.this.shouldShowRequestPermissionRationale(STORAGE_PERMISSIONS[0])) {
                             //弹出提示框
                             CleanerFragment.this.showRationaleDialog();
                         } else {
                             //否则直接请求权限
-                            requestPermissions(CleanerFragment.this.STORAGE_PERMISSIONS, 0);
+                            requestPermissions(STORAGE_PERMISSIONS, 0);
                         }
                     } else {
                         //已有权限 显示释放大小并开始清理
@@ -152,12 +152,12 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                     // the visible area.
                     final int height = display.getHeight();
                     finishButton.setVisibility(View.VISIBLE);
-                    PropertyValuesHolder jumpScaleX = PropertyValuesHolder.ofKeyframe("rotation",
+                    PropertyValuesHolder rotationHolder = PropertyValuesHolder.ofKeyframe("rotation",
                             Keyframe.ofFloat(0, 0),
                             Keyframe.ofFloat(1, 0)
                     );
 
-                    final ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(finishButton, jumpScaleX);
+                    final ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(finishButton, rotationHolder);
                     finishButton.setEnabled(true);
                     ObjectAnimator flash = ObjectAnimator.ofFloat(finishButton, "alpha", 0.f, 1.f);
                     final AnimatorSet animatorSetAlpha = new AnimatorSet();
@@ -240,11 +240,10 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                 // scanFinished is set in onScanFinished and kept across rotation. This stops a
                 // reconnect from rescanning.
                 if (!scanFinished) {
-                    AppService scanService = cleanerService;
                     // scanning is set before the task runs, so the click handler and reconnects
                     // see the scan as busy straight away.
-                    scanService.scanning = true;
-                    scanService.new ScanTask().execute();
+                    cleanerService.scanning = true;
+                    cleanerService.new ScanTask().execute();
                 }
             }
         }
@@ -258,7 +257,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
          *<此方法通常发生在 服务的宿主进程崩溃或者被结束时>
          */
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Drops the service's reference to this fragment. Android keeps the binding and calls
             // onServiceConnected again, which sets both fields back.
             cleanerService.scanListener = null;
@@ -282,7 +281,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
             long availableSpace = (long) dataStat.getAvailableBlocks() * (long) dataStat.getBlockSize();
 
             //外部存储不是模拟存储时 同样计入
-            if (Build.VERSION.SDK_INT >= 11 && !Environment.isExternalStorageEmulated()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !Environment.isExternalStorageEmulated()) {
                 StatFs externalStat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
                 totalCacheSize += (long) externalStat.getBlockCount() * (long) externalStat.getBlockSize();
                 availableSpace += (long) externalStat.getAvailableBlocks() * (long) externalStat.getBlockSize();
@@ -432,12 +431,12 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                     if (!AppService.hasStoragePermission(getActivity())) {
                         // Same sequence as the startup path in onServiceConnected. Keep the two in
                         // step.
-                        if (CleanerFragment.this.shouldShowRequestPermissionRationale(CleanerFragment.this.STORAGE_PERMISSIONS[0])) {
+                        if (CleanerFragment.this.shouldShowRequestPermissionRationale(STORAGE_PERMISSIONS[0])) {
                             //弹出提示框
                             CleanerFragment.this.showRationaleDialog();
                         } else {
                             //否则直接请求权限
-                            CleanerFragment.this.requestPermissions(CleanerFragment.this.STORAGE_PERMISSIONS, 0);
+                            CleanerFragment.this.requestPermissions(STORAGE_PERMISSIONS, 0);
                         }
                     } else {
                         //已有权限 显示释放大小并开始清理
@@ -454,12 +453,12 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                     display.getWidth();
                     final int height = display.getHeight();
                     finishButton.setVisibility(View.VISIBLE);
-                    PropertyValuesHolder jumpScaleX = PropertyValuesHolder.ofKeyframe("rotation",
+                    PropertyValuesHolder rotationHolder = PropertyValuesHolder.ofKeyframe("rotation",
                             Keyframe.ofFloat(0, 0),
                             Keyframe.ofFloat(1, 0)
                     );
 
-                    final ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(finishButton, jumpScaleX);
+                    final ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(finishButton, rotationHolder);
                     finishButton.setEnabled(true);
                     ObjectAnimator flash = ObjectAnimator.ofFloat(finishButton, "alpha", 0.f, 1.f);
                     final AnimatorSet animatorSetAlpha = new AnimatorSet();
@@ -650,7 +649,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
     @Override
     public final void onScanProgress(int progress, int max) {
         if (isAdded()) {
-            progressText.setText(this.getString(R.string.scanning_m_of_n, Integer.valueOf(progress), Integer.valueOf(max)));
+            progressText.setText(this.getString(R.string.scanning_m_of_n, progress, max));
             // max must be greater than 0, or this division throws. Integer division truncates: 37
             // of 150 gives 3700 / 150 = 24.
             final int percent = progress * 100 / max;
@@ -661,16 +660,15 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
         // The header gradient starts once, at the first progress report, and runs for 20 s.
         if (progress == 0) {
             // 头部颜色在两种颜色之间渐变
-            final AppCacheAdapter cacheAdapter = this.adapter;
             final float[] startHsv = new float[3];
             final float[] endHsv = new float[3];
             Color.colorToHSV(Color.parseColor("#e91e63"), startHsv);
             Color.colorToHSV(Color.parseColor("#99CA3C"), endHsv);
             Logger.logDebug("scan", "scan animation started");
-            cacheAdapter.colorAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
-            cacheAdapter.colorAnimator.setDuration(20000L);
+            adapter.colorAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
+            adapter.colorAnimator.setDuration(20000L);
             final float[] currentHsv = new float[3];
-            cacheAdapter.colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            adapter.colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float fraction = animation.getAnimatedFraction();
@@ -680,10 +678,10 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
                         // shorter way around the wheel.
                         currentHsv[index] = startHsv[index] + (endHsv[index] - startHsv[index]) * fraction;
                     }
-                    cacheAdapter.headerHolder.itemView.setBackgroundColor(Color.HSVToColor(currentHsv));
+                    adapter.headerHolder.itemView.setBackgroundColor(Color.HSVToColor(currentHsv));
                 }
             });
-            cacheAdapter.colorAnimator.start();
+            adapter.colorAnimator.start();
         }
     }
     /**
@@ -706,7 +704,7 @@ public class CleanerFragment extends Fragment implements AppService.ScanListener
             }
         }
         //根据结果进行提示框提示成功清理或失败清理
-        Toast.makeText(context, success ? R.string.cache_cleaned : R.string.toast_could_not_clean, 1).show();
+        Toast.makeText(context, success ? R.string.cache_cleaned : R.string.toast_could_not_clean, Toast.LENGTH_LONG).show();
         if (success && getActivity() != null) {
             // Exits only after a successful manual clean with the preference on. A startup
             // auto-clean never closes the activity.

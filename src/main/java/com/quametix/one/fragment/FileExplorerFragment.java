@@ -75,9 +75,8 @@ public final class FileExplorerFragment extends Fragment {
             pathScroller.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    // 66 is View.FOCUS_RIGHT. The 100 ms delay lets the new path views lay out
-                    // before scrolling.
-                    pathScroller.fullScroll(66);
+                    // The 100 ms delay lets the new path views lay out before scrolling.
+                    pathScroller.fullScroll(View.FOCUS_RIGHT);
                 }
             }, 100L);
         }
@@ -107,8 +106,7 @@ public final class FileExplorerFragment extends Fragment {
             final TextView textView = new TextView(getActivity());
             // Ids are the segment indexes 0..n-1 and are reused on every rebuild.
             textView.setId(step);
-            // -2 is WRAP_CONTENT for both width and height.
-            textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             textView.setTextSize(14.0F);
             textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             // Only segments after the first get the arrow separator.
@@ -129,32 +127,31 @@ public final class FileExplorerFragment extends Fragment {
                         }
                     }).start();
                     // The lookup uses the model's current path, not the path passed to addPath.
-                    String aFullPath1 = fileModel.getCurrentDir();
-                    List<String> aDirPathElements = new ArrayList<>(Arrays.asList(aFullPath1.split("/")));
+                    String currentDir = fileModel.getCurrentDir();
+                    List<String> dirSegments = new ArrayList<>(Arrays.asList(currentDir.split("/")));
                     String clickedName = textView.getText().toString();
-                    List<String> aTempStore = new ArrayList<>();
                     // If no segment matches, index 0 is kept and targetPath becomes the first
                     // segment, which is "" for an absolute path. The match must also sit at the
                     // clicked view's index (its id), so with a name repeated in the path the
                     // clicked occurrence wins.
                     int index = 0;
-                    int tagEndIndex = 0;
+                    int clickedIndex = 0;
 
                     // Find the clicked path element; falls back to the first element
-                    for(; index < aDirPathElements.size(); ++index) {
-                        if (index == textView.getId() && aDirPathElements.get(index).equals(clickedName)) {
-                            tagEndIndex = index;
+                    for(; index < dirSegments.size(); ++index) {
+                        if (index == textView.getId() && dirSegments.get(index).equals(clickedName)) {
+                            clickedIndex = index;
                             break;
                         }
                     }
 
                     targetPath = "";
 
-                    // Joins segments 0..tagEndIndex with "/". For example, clicking "emulated" in
+                    // Joins segments 0..clickedIndex with "/". For example, clicking "emulated" in
                     // "/storage/emulated/0" gives "" + "/" + "storage/" + "emulated" =
                     // "/storage/emulated".
-                    for(int part = 0; part <= tagEndIndex; ++part) {
-                        targetPath = targetPath + (part == tagEndIndex ? aDirPathElements.get(part) : aDirPathElements.get(part) + "/");
+                    for(int part = 0; part <= clickedIndex; ++part) {
+                        targetPath = targetPath + (part == clickedIndex ? dirSegments.get(part) : dirSegments.get(part) + "/");
                     }
 
                     Logger.logDebug("addPath", "target: " + targetPath);
@@ -202,7 +199,6 @@ public final class FileExplorerFragment extends Fragment {
         this.rootView = inflater.inflate(R.layout.fr_filefolder, container, false);
         fileRecycler = this.rootView.findViewById(R.id.fileFolderRecycleView);
         fileRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-        fileRecycler = this.rootView.findViewById(R.id.fileFolderRecycleView);
         refreshLayout = this.rootView.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.accent, R.color.GREEN, R.color.BLUE_LIGHT);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

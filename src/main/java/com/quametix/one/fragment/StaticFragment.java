@@ -104,7 +104,7 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
         // Returns without sending anything when the fragment is detached, when
         // StoragePaths.isDebug is set, or when the activity has no analytics instance. The event
         // name is "screen_visit" and the screen is stored under the "screen_name" key.
-        if (((UtilityActivity) getActivity()) == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -263,16 +263,16 @@ public final class StaticFragment extends Fragment implements View.OnClickListen
                 activity.fileExplorerFragment.explorer.updateDirectory(activity.fileExplorerFragment.fileModel.getNextDir(StoragePaths.storageRootDirs[0].toString(), true));
             }
             if (activity.imageFragment != null) {
-                activity.imageFragment.startScan((String) null);
+                activity.imageFragment.startScan(null);
             }
             if (activity.videosFragment != null) {
-                activity.videosFragment.startScan((String) null);
+                activity.videosFragment.startScan(null);
             }
             if (activity.documentsFragment != null) {
-                activity.documentsFragment.startScan((String) null);
+                activity.documentsFragment.startScan(null);
             }
             if (activity.musicFragment != null) {
-                activity.musicFragment.startScan((String) null);
+                activity.musicFragment.startScan(null);
             }
         }
     }
