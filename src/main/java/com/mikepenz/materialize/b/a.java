@@ -17,7 +17,7 @@ public class a {
     /**
      * -1 means no color resource.
      */
-    private int b_3 = -1;
+    private int colorRes = -1;
 
     /**
      * This returns the color from a color holder.
@@ -34,10 +34,10 @@ public class a {
             return com.mikepenz.materialize.util.UIUtils.getThemeColorFromAttrOrRes(ctx, attr, hardCodedBaseRes);
         } else {
             //init the color if necessary
-            if (c.a == 0 && c.b_3 != -1) {
+            if (c.a == 0 && c.colorRes != -1) {
                 // The resolved color is stored in the holder, so later calls skip the resource
                 // lookup.
-                c.a = android.support.v4.content.ContextCompat.getColor(ctx, c.b_3);
+                c.a = android.support.v4.content.ContextCompat.getColor(ctx, c.colorRes);
             }
             //if this is still not 0 we got a available color
             if (c.a != 0) {
@@ -64,8 +64,8 @@ public class a {
             if (c.a != 0) {
                 gradientDrawable.setColor(c.a);
                 return;
-            } else if (c.b_3 != -1) {
-                gradientDrawable.setColor(android.support.v4.content.ContextCompat.getColor(ctx, c.b_3));
+            } else if (c.colorRes != -1) {
+                gradientDrawable.setColor(android.support.v4.content.ContextCompat.getColor(ctx, c.colorRes));
                 return;
             }
             // A holder with neither value leaves the drawable unchanged.
@@ -93,8 +93,8 @@ public class a {
             if (c.a != 0) {
                 textView.setTextColor(c.a);
                 return;
-            } else if (c.b_3 != -1) {
-                textView.setTextColor(android.support.v4.content.ContextCompat.getColor(textView.getContext(), c.b_3));
+            } else if (c.colorRes != -1) {
+                textView.setTextColor(android.support.v4.content.ContextCompat.getColor(textView.getContext(), c.colorRes));
                 return;
             }
         }
