@@ -15,15 +15,15 @@ import com.quametix.one.R;
 public class c {
 
     /**
-     * Checked in the order a, b_3, c, d; the first one set wins.
+     * Checked in the order a, drawable, c, d; the first one set wins.
      */
     protected Uri a;
     protected Bitmap c = null;
-    protected Drawable b_3;
+    protected Drawable drawable;
     protected int d = -1;
 
     public c(Drawable drawable) {
-        this.b_3 = drawable;
+        this.drawable = drawable;
     }
 
     public c(byte s) {
@@ -83,8 +83,8 @@ public class c {
             // The uri wins even when a drawable, bitmap or resource is also set.
             imageView.setImageURI(this.a);
             return true;
-        } else if (this.b_3 != null) {
-            imageView.setImageDrawable(this.b_3);
+        } else if (this.drawable != null) {
+            imageView.setImageDrawable(this.drawable);
             return true;
         } else if (this.c != null) {
             imageView.setImageBitmap(this.c);
