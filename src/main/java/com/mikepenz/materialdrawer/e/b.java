@@ -94,7 +94,7 @@ public final class b {
     /**
      * Lists the types of images which can be requested by this loader.
      */
-    public enum b_2 {
+    public enum Tags {
         PROFILE,
         PROFILE_DRAWER_ITEM,
         ACCOUNT_HEADER
