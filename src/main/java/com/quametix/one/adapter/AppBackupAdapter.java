@@ -37,10 +37,10 @@ public final class AppBackupAdapter extends RecyclerView.Adapter {
         activity = (UtilityActivity) context;
     }
 
-    public final void selectAll(boolean z) {
+    public final void selectAll(boolean selected) {
         for (PackageEntry packageEntry : apps) {
             // Changes the entries in place, so the caller's list sees the new state.
-            packageEntry.enabled = z;
+            packageEntry.enabled = selected;
         }
         notifyDataSetChanged();
     }
@@ -56,9 +56,9 @@ public final class AppBackupAdapter extends RecyclerView.Adapter {
         PackageEntry pkg = apps.get(position);
         final ApplicationInfo appInfo = pkg.appInfo;
         final String packageName = appInfo.packageName;
-        String sb = packageManager
+        String label = packageManager
                 .getApplicationLabel(appInfo).toString();
-        holder.nameView.setText(sb);
+        holder.nameView.setText(label);
         holder.packageView.setText(packageName);
         holder.checkBox.setChecked(pkg.enabled);
         // The entry rides on the checkbox tag, so the listener updates the entry bound last to
@@ -68,9 +68,9 @@ public final class AppBackupAdapter extends RecyclerView.Adapter {
         // the icon of the row's previous app.
         holder.iconView.setImageDrawable(null);
         try {
-            Drawable localDrawable = packageManager
+            Drawable icon = packageManager
                     .getApplicationIcon(appInfo.packageName);
-            holder.iconView.setImageDrawable(localDrawable);
+            holder.iconView.setImageDrawable(icon);
         } catch (PackageManager.NameNotFoundException ignored) {
         } catch (OutOfMemoryError ignored) {
         }
