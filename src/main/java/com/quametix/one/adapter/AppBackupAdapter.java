@@ -107,7 +107,7 @@ public final class AppBackupAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflated without a parent, so layout params on the row layout's root are not applied.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.appbackup_layout, null);
         return new AppViewHolder(v);
