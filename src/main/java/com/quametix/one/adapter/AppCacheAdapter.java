@@ -83,19 +83,19 @@ public final class AppCacheAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Collections.sort(tempItems,
                         new Comparator<AppItem>() {
                             @Override
-                            public int compare(AppItem applicationInfo, AppItem applicationInfo2) {
-                                long timestamp = 0;
-                                long lastUpdate2 = 0;
+                            public int compare(AppItem item1, AppItem item2) {
+                                long size1 = 0;
+                                long size2 = 0;
                                 switch (sortOrder) {
                                     case APP_NAME:
-                                        return applicationInfo.name.compareToIgnoreCase(applicationInfo2.name);
+                                        return item1.name.compareToIgnoreCase(item2.name);
                                     case CACHE_SIZE:
-                                        timestamp = applicationInfo.timestamp;
-                                        lastUpdate2 = applicationInfo2.timestamp;
+                                        size1 = item1.timestamp;
+                                        size2 = item2.timestamp;
                                 }
                                 // Reached only for CACHE_SIZE; sorts by timestamp descending, e.g.
                                 // 500 against 200 gives -1, so 500 comes first.
-                                return Long.compare(lastUpdate2, timestamp);
+                                return Long.compare(size2, size1);
                             }
                         });
                 this.items = tempItems;
