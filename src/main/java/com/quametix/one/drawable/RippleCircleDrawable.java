@@ -36,8 +36,8 @@ public final class RippleCircleDrawable extends Drawable {
     /**
      * The argument goes straight to Paint.setColor, so it must be an ARGB color value.
      */
-    public RippleCircleDrawable(int colorRes) {
-        this.color = colorRes;
+    public RippleCircleDrawable(int color) {
+        this.color = color;
         this.maxRadius = 1500;
         this.radius = 0;
         this.alpha = 255;
