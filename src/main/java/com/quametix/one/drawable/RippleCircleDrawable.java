@@ -41,8 +41,8 @@ public final class RippleCircleDrawable extends Drawable {
         this.maxRadius = 1500;
         this.radius = 0;
         this.alpha = 255;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, which smooths the circle edge.
-        this.paint = new Paint(1);
+        // Paint.ANTI_ALIAS_FLAG smooths the circle edge.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.animatorSet = new AnimatorSet();
     }
 
