@@ -54,7 +54,7 @@ public final class RippleCircleDrawable extends Drawable {
         this.paint.setAlpha(this.alpha);
         // radius is a fraction of maxRadius. For example, 0.4 × 1500 draws a 600 px circle at the
         // center of the bounds.
-        canvas.drawCircle((float)bounds.centerX(), (float)bounds.centerY(), ((float)this.maxRadius) * this.radius, this.paint);
+        canvas.drawCircle(bounds.centerX(), bounds.centerY(), this.maxRadius * this.radius, this.paint);
     }
 
     public final int getOpacity() {
