@@ -43,6 +43,6 @@ public abstract class SelectableAdapter<T> extends BaseAdapter {
      * Ids are just positions, so they change whenever the list is reordered.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 }
