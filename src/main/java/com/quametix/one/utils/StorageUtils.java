@@ -173,7 +173,7 @@ public final class StorageUtils {
 
         canvas.drawText(logoletter, x, y,paint);
 
-        return (BitmapDrawable) new BitmapDrawable(context.getResources(),
+        return new BitmapDrawable(context.getResources(),
                 bitmap);
 
 
