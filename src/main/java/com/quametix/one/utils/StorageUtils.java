@@ -243,9 +243,9 @@ public final class StorageUtils {
         return totalBlocks * blockSize;
 
     }
-    public static String formatTime(long _time) {
+    public static String formatTime(long time) {
         final Calendar dateTime = Calendar.getInstance();
-        dateTime.setTimeInMillis(_time);
+        dateTime.setTimeInMillis(time);
         // Uses a 24-hour pattern, so 2:05 pm gives "14:05".
         return timeFormat.format(dateTime.getTime()).toUpperCase();
     }
