@@ -410,10 +410,10 @@ public final class StorageUtils {
             ProcessBuilder prc = new ProcessBuilder().command("mount").redirectErrorStream(true);
             Process p = prc.start();
             InputStream in = p.getInputStream();
-            byte[] re = new byte[1024];
+            byte[] buffer = new byte[1024];
             int count;
-            while((count = in.read(re)) != -1){
-                mountOutput += new String(re, 0, count);
+            while((count = in.read(buffer)) != -1){
+                mountOutput += new String(buffer, 0, count);
             }
             in.close();
             // Waited for only once its output is read in full, so a full pipe cannot stall it.
