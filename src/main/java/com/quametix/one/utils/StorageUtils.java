@@ -199,7 +199,7 @@ public final class StorageUtils {
         StatFs fs = new StatFs(file.getPath());
         // Below API 18 the int getters are widened to long before multiplying, so large volumes do
         // not overflow int.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bytesAvailable = fs.getBlockSizeLong() * fs.getAvailableBlocksLong();
             bytesTotal = fs.getBlockCountLong() * fs.getBlockSizeLong();
         } else {
