@@ -3,7 +3,6 @@ package com.quametix.one.adapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -164,11 +163,9 @@ public final class AppCacheAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             AppItem item = displayedItems.get(position);
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
 
-            Drawable drawable = item.icon;
-            itemViewHolder.iconView.setImageDrawable(drawable);
+            itemViewHolder.iconView.setImageDrawable(item.icon);
 
-            String name = item.name;
-            itemViewHolder.titleView.setText(name);
+            itemViewHolder.titleView.setText(item.name);
 
             itemViewHolder.packageName = item.path;
             // The timestamp field is what is displayed as the cache size.
