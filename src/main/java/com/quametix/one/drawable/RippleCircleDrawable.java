@@ -19,7 +19,7 @@ public final class RippleCircleDrawable extends Drawable {
     /** 最大半径 */
     private int maxRadius;
     /** 占最大半径的百分比 */
-    protected float radius;
+    protected float waveScale;
     /** 透明度 */
 	protected int alpha;
 	/** 颜色 */
@@ -39,7 +39,7 @@ public final class RippleCircleDrawable extends Drawable {
     public RippleCircleDrawable(int color) {
         this.color = color;
         this.maxRadius = 1500;
-        this.radius = 0;
+        this.waveScale = 0;
         this.alpha = 255;
         // Paint.ANTI_ALIAS_FLAG smooths the circle edge.
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -52,9 +52,9 @@ public final class RippleCircleDrawable extends Drawable {
         this.paint.setColor(this.color);
         // This must follow setColor, because setColor also replaces the paint's alpha.
         this.paint.setAlpha(this.alpha);
-        // radius is a fraction of maxRadius. For example, 0.4 × 1500 draws a 600 px circle at the
+        // waveScale is a fraction of maxRadius. For example, 0.4 × 1500 draws a 600 px circle at the
         // center of the bounds.
-        canvas.drawCircle(bounds.centerX(), bounds.centerY(), this.maxRadius * this.radius, this.paint);
+        canvas.drawCircle(bounds.centerX(), bounds.centerY(), this.maxRadius * this.waveScale, this.paint);
     }
 
     public final int getOpacity() {
@@ -68,7 +68,7 @@ public final class RippleCircleDrawable extends Drawable {
 
     /** Property "waveScale" of the wave animation: the radius as a fraction of maxRadius. */
     public final void setWaveScale(float waveScale) {
-        this.radius = waveScale;
+        this.waveScale = waveScale;
         invalidateSelf();
     }
 
