@@ -3,7 +3,6 @@ package com.quametix.one.adapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -83,19 +82,19 @@ public final class AppCacheAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Collections.sort(tempItems,
                         new Comparator<AppItem>() {
                             @Override
-                            public int compare(AppItem applicationInfo, AppItem applicationInfo2) {
-                                long timestamp = 0;
-                                long lastUpdate2 = 0;
+                            public int compare(AppItem item1, AppItem item2) {
+                                long size1 = 0;
+                                long size2 = 0;
                                 switch (sortOrder) {
                                     case APP_NAME:
-                                        return applicationInfo.name.compareToIgnoreCase(applicationInfo2.name);
+                                        return item1.name.compareToIgnoreCase(item2.name);
                                     case CACHE_SIZE:
-                                        timestamp = applicationInfo.timestamp;
-                                        lastUpdate2 = applicationInfo2.timestamp;
+                                        size1 = item1.timestamp;
+                                        size2 = item2.timestamp;
                                 }
                                 // Reached only for CACHE_SIZE; sorts by timestamp descending, e.g.
                                 // 500 against 200 gives -1, so 500 comes first.
-                                return Long.compare(lastUpdate2, timestamp);
+                                return Long.compare(size2, size1);
                             }
                         });
                 this.items = tempItems;
@@ -164,11 +163,9 @@ public final class AppCacheAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             AppItem item = displayedItems.get(position);
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
 
-            Drawable drawable = item.icon;
-            itemViewHolder.iconView.setImageDrawable(drawable);
+            itemViewHolder.iconView.setImageDrawable(item.icon);
 
-            String name = item.name;
-            itemViewHolder.titleView.setText(name);
+            itemViewHolder.titleView.setText(item.name);
 
             itemViewHolder.packageName = item.path;
             // The timestamp field is what is displayed as the cache size.
@@ -180,8 +177,8 @@ public final class AppCacheAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        switch (i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        switch (viewType) {
             case 0:
                 // The latest header holder is kept for updateHeader and the header color
                 // animation.

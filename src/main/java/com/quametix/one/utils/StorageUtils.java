@@ -173,7 +173,7 @@ public final class StorageUtils {
 
         canvas.drawText(logoletter, x, y,paint);
 
-        return (BitmapDrawable) new BitmapDrawable(context.getResources(),
+        return new BitmapDrawable(context.getResources(),
                 bitmap);
 
 
@@ -199,7 +199,7 @@ public final class StorageUtils {
         StatFs fs = new StatFs(file.getPath());
         // Below API 18 the int getters are widened to long before multiplying, so large volumes do
         // not overflow int.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bytesAvailable = fs.getBlockSizeLong() * fs.getAvailableBlocksLong();
             bytesTotal = fs.getBlockCountLong() * fs.getBlockSizeLong();
         } else {
@@ -243,9 +243,9 @@ public final class StorageUtils {
         return totalBlocks * blockSize;
 
     }
-    public static String formatTime(long _time) {
+    public static String formatTime(long time) {
         final Calendar dateTime = Calendar.getInstance();
-        dateTime.setTimeInMillis(_time);
+        dateTime.setTimeInMillis(time);
         // Uses a 24-hour pattern, so 2:05 pm gives "14:05".
         return timeFormat.format(dateTime.getTime()).toUpperCase();
     }
@@ -410,10 +410,10 @@ public final class StorageUtils {
             ProcessBuilder prc = new ProcessBuilder().command("mount").redirectErrorStream(true);
             Process p = prc.start();
             InputStream in = p.getInputStream();
-            byte[] re = new byte[1024];
+            byte[] buffer = new byte[1024];
             int count;
-            while((count = in.read(re)) != -1){
-                mountOutput += new String(re, 0, count);
+            while((count = in.read(buffer)) != -1){
+                mountOutput += new String(buffer, 0, count);
             }
             in.close();
             // Waited for only once its output is read in full, so a full pipe cannot stall it.
