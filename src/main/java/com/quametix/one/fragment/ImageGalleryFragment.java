@@ -147,7 +147,7 @@ public final class ImageGalleryFragment extends Fragment implements PopupMenu.On
           scannedCount++;
           // The running count is handed to publishProgress, which shows it on the UI thread while
           // the scan is still in the background.
-          scanTask.reportProgress(Long.parseLong(scannedCount + ""));
+          scanTask.reportProgress((long) scannedCount);
         }
       }
     }

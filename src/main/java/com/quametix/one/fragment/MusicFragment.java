@@ -402,7 +402,7 @@ public final class MusicFragment extends Fragment implements PopupMenu.OnMenuIte
                         // scannedCount is reset only in doInBackground. With several roots the
                         // published value is the running total across all of them. For example, 4
                         // files in the first root and 3 in the second report 1 through 7.
-                        scanTask.reportProgress(Long.parseLong(""+scannedCount));
+                        scanTask.reportProgress((long) scannedCount);
                     }
                 }
             }

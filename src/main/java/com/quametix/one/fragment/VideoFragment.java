@@ -184,7 +184,7 @@ public final class VideoFragment extends Fragment implements PopupMenu.OnMenuIte
                         scannedCount++;
                         // This runs on the background thread; publishProgress hands the running
                         // count to onProgressUpdate on the UI thread.
-                        task.reportProgress(Long.parseLong(scannedCount + ""));
+                        task.reportProgress((long) scannedCount);
                     }
                 }
             }
