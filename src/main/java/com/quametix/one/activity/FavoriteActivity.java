@@ -353,27 +353,27 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
                     }
 
                     if (fileExt.equalsIgnoreCase(".mp3") || fileExt.equalsIgnoreCase(".m4a")) {
-                        Intent intent5 = new Intent();
-                        intent5.setAction(Intent.ACTION_VIEW);
-                        intent5.setDataAndType(Uri.fromFile(file), "audio/*");
-                        startActivity(intent5);
+                        Intent intent = new Intent();
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.setDataAndType(Uri.fromFile(file), "audio/*");
+                        startActivity(intent);
                     } else if (fileExt.equalsIgnoreCase(".jpeg") || fileExt.equalsIgnoreCase(".jpg") ||
                             fileExt.equalsIgnoreCase(".png") || fileExt.equalsIgnoreCase(".gif") ||
                             fileExt.equalsIgnoreCase(".tiff")) {
                         if (file.exists()) {
-                            Intent intent7 = new Intent();
-                            intent7.setAction(Intent.ACTION_VIEW);
-                            intent7.setDataAndType(Uri.fromFile(file), "image/*");
-                            startActivity(intent7);
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.setDataAndType(Uri.fromFile(file), "image/*");
+                            startActivity(intent);
                         }
 
                     } else if (fileExt.equalsIgnoreCase(".m4v") || fileExt.equalsIgnoreCase(".3gp") || fileExt.equalsIgnoreCase(".wmv") ||
                             fileExt.equalsIgnoreCase(".mp4") || fileExt.equalsIgnoreCase(".ogg") || fileExt.equalsIgnoreCase(".wav")) {
                         if (file.exists()) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(Intent.ACTION_VIEW);
-                            intent1.setDataAndType(Uri.fromFile(file), "video/*");
-                            startActivity(intent1);
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.setDataAndType(Uri.fromFile(file), "video/*");
+                            startActivity(intent);
                         }
 
                     } else if (fileExt.equalsIgnoreCase(".gzip") || fileExt.equalsIgnoreCase(".gz")) {
@@ -402,11 +402,11 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
 
                     } else if (fileExt.equalsIgnoreCase(".html")) {
                         if (file.exists()) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Intent.ACTION_VIEW);
-                            intent2.setDataAndType(Uri.fromFile(file), "text/html");
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.setDataAndType(Uri.fromFile(file), "text/html");
                             try {
-                                startActivity(intent2);
+                                startActivity(intent);
                             } catch (ActivityNotFoundException ae) {
 
                                 Toast.makeText(FavoriteActivity.this, "Sorry, couldn't find a HTML viewer",
@@ -416,17 +416,17 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
                     } else if (fileExt.equalsIgnoreCase(".txt")) {
                         if (file.exists()) {
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Intent.ACTION_VIEW);
-                            intent2.setDataAndType(Uri.fromFile(file), "text/plain");
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.setDataAndType(Uri.fromFile(file), "text/plain");
                             try {
 
-                                startActivity(intent2);
+                                startActivity(intent);
                             } catch (ActivityNotFoundException ae) {
                                 // setType alone would drop the file, so the retry sets both.
-                                intent2.setDataAndType(Uri.fromFile(file), "text/*");
+                                intent.setDataAndType(Uri.fromFile(file), "text/*");
                                 try {
-                                    startActivity(intent2);
+                                    startActivity(intent);
                                 } catch (ActivityNotFoundException e) {
                                     Toast.makeText(FavoriteActivity.this, "Sorry, couldn't find anything to open " + file.getName(), Toast.LENGTH_SHORT).show();
                                 }
@@ -436,11 +436,11 @@ public class FavoriteActivity extends AppCompatActivity implements SearchView.On
                         // Unknown extensions are offered as plain text. A toast appears when no
                         // app accepts it.
                         if (file.exists()) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Intent.ACTION_VIEW);
-                            intent2.setDataAndType(Uri.fromFile(file), "text/plain");
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.setDataAndType(Uri.fromFile(file), "text/plain");
                             try {
-                                startActivity(intent2);
+                                startActivity(intent);
                             } catch (ActivityNotFoundException ae) {
                                 Toast.makeText(FavoriteActivity.this, "Sorry, couldn't find anything to open " + file.getName(), Toast.LENGTH_SHORT).show();
                             }
